@@ -1,0 +1,13 @@
+package com.cynoro.client.feature.settings
+
+import com.cynoro.client.core.model.Appearance
+import com.cynoro.client.core.model.ReminderOffset
+
+// Other settings.
+private data class OtherSettings(
+    val urgencyError: String?,
+    val appearance: Appearance,
+    val hideNavigationBar: Boolean,
+    val defaultReminderOffset: ReminderOffset,
+    val defaultReminderError: String?,
+)

@@ -1,0 +1,12 @@
+package com.cynoro.client.feature.settings
+
+import com.cynoro.client.core.model.UrgencyWeights
+
+/**
+ * Groups the three urgency-slider callbacks so they pass as one argument.
+ */
+internal class UrgencyActions(
+    val onChange: (UrgencyWeights) -> Unit,
+    val onChangeFinished: () -> Unit,
+    val onReset: () -> Unit,
+)

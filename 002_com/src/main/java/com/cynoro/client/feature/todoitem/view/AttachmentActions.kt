@@ -1,0 +1,11 @@
+package com.cynoro.client.feature.todoitem.view
+
+import com.cynoro.client.core.model.Attachment
+
+/**
+ * Grouped actions for attachment rows: open an attachment, or save it.
+ */
+internal class AttachmentActions(
+    val open: (Attachment) -> Unit,
+    val save: (Attachment) -> Unit,
+)

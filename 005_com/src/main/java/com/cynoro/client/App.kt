@@ -1,0 +1,61 @@
+package com.cynoro.client
+
+import androidx.compose.foundation.isSystemInDarkTheme
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.remember
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.lifecycle.compose.collectAsStateWithLifecycle
+import com.cynoro.client.core.data.repository.AppearanceRepository
+import com.cynoro.client.core.data.session.SessionManager
+import com.cynoro.client.core.data.session.SessionState
+import com.cynoro.client.core.designsystem.theme.CynoroTheme
+import com.cynoro.client.core.model.Appearance
+import org.koin.compose.koinInject
+
+/**
+ * Root composable. Applies the chosen appearance and routes between auth and shell.
+ */
+@Composable
+fun App() {
+    val appearanceRepository = koinInject<AppearanceRepository>()
+    // remember keeps one flow per repository instance, so recomposition does not restart
+    // collection. SYSTEM is shown until the first value arrives.
+    val appearanceFlow = remember(appearanceRepository) { appearanceRepository.observeAppearance() }
+    val appearance by appearanceFlow.collectAsStateWithLifecycle(Appearance.SYSTEM)
+
+    // SYSTEM follows the platform dark setting, read during composition. LIGHT and DARK ignore it.
+    val darkTheme = when (appearance) {
+        Appearance.SYSTEM -> isSystemInDarkTheme()
+        Appearance.LIGHT -> false
+        Appearance.DARK -> true
+    }
+
+    CynoroTheme(darkTheme) {
+        val sessionManager = koinInject<SessionManager>()
+        val session by sessionManager.state.collectAsState()
+
+        // Binding to current allows a smart cast in the SignedOut and SignedIn branches, which a
+        // delegated property does not allow.
+        when (val current = session) {
+            SessionState.Loading -> LoadingScreen()
+            is SessionState.SignedOut -> AuthNav(current)
+            is SessionState.SignedIn -> MainShell(
+                displayName = (current as? SessionState.SignedIn)?.displayName,
+                onSignOut = { sessionManager.signOut() },
+            )
+        }
+    }
+}
+
+@Composable
+private fun LoadingScreen() {
+    Box(modifier = Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
+        CircularProgressIndicator()
+    }
+}

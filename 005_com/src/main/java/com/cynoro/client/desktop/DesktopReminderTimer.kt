@@ -1,0 +1,63 @@
+package com.cynoro.client.desktop
+
+import com.cynoro.client.core.data.notification.NotificationCoordinator
+import kotlin.time.Clock
+import kotlin.time.Instant
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.collectLatest
+import kotlinx.coroutines.flow.emptyFlow
+import kotlinx.coroutines.launch
+
+/**
+ * Таймер напоминаний для десктопа.
+ *
+ * **Три задания на запуск**, все на [scope]:
+ * 1. [NotificationCoordinator.notifyOnLocalChanges].
+ * 2. [NotificationCoordinator.notifyDue] немедленно, затем для каждого значения [NotificationCoordinator.observeNextReminder] ожидание до этого момента и повторный вызов [NotificationCoordinator.notifyDue].
+ * 3. Для каждого значения [nextDigests] ожидание до этого момента, вызов [postDigest] и повтор с моментом из [nextDigestAt], пока тот не вернёт `null`.
+ */
+class DesktopReminderTimer(
+    private val coordinator: NotificationCoordinator,
+    // Моменты начала следующего окна дайджеста; по умолчанию пустой поток, и дайджесты не отправляются.
+    private val nextDigests: Flow<Instant> = emptyFlow(),
+    private val nextDigestAt: suspend () -> Instant? = { null },
+    private val postDigest: suspend () -> Unit = {},
+    private val scope: CoroutineScope = CoroutineScope(SupervisorJob() + Dispatchers.Default),
+    private val clock: Clock = Clock.System,
+) {
+    fun start() {
+        scope.launch {
+            coordinator.notifyOnLocalChanges()
+        }
+        scope.launch {
+            // Runs before the first emission so reminders that fell due before start are not held
+            // back.
+            coordinator.notifyDue()
+            // collectLatest cancels a pending wait when a newer moment arrives, so only the latest
+            // reminder is awaited; a null value just drops the old wait.
+            coordinator.observeNextReminder().collectLatest { next ->
+                if (next != null) {
+                    // A moment already past gives a negative duration, and delay returns at once.
+                    delay(next - clock.now())
+                    coordinator.notifyDue()
+                }
+            }
+        }
+        scope.launch {
+            // A new window start cancels the running loop, even mid-postDigest.
+            nextDigests.collectLatest { fireAt ->
+                var next: Instant? = fireAt
+                while (next != null) {
+                    delay(next - clock.now())
+                    postDigest()
+                    // A null ends the loop until nextDigests emits again.
+                    next = nextDigestAt()
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,27 @@
+package com.cynoro.client.navigation
+
+import androidx.compose.runtime.Composable
+import com.cynoro.client.core.model.ListId
+import com.cynoro.client.feature.auth.ChangePasswordSection
+import com.cynoro.client.feature.todoitem.create.QuickCreateSheet
+
+/**
+ * Each lambda is built once in this object, so every use shares the same instance.
+ */
+object ComposableSingletonsAppShell {
+    internal val lambda_2024557050: @Composable () -> Unit = {
+        ChangePasswordSection()
+    }
+
+    /**
+     * Receives the list to preselect and the dismiss callback; usesDesktopLayout is fixed per
+     * platform.
+     */
+    internal val lambda_15412932: @Composable (ListId, () -> Unit) -> Unit = { listId, onDismiss ->
+        QuickCreateSheet(
+            preselectedListId = listId,
+            onDismiss = onDismiss,
+            usesDesktopLayout = usesDesktopLayout,
+        )
+    }
+}

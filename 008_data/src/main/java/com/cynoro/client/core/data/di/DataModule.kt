@@ -1,0 +1,326 @@
+package com.cynoro.client.core.data.di
+
+import com.cynoro.client.core.data.attachment.AttachmentFiles
+import com.cynoro.client.core.data.attachment.UnsupportedAttachmentFiles
+import com.cynoro.client.core.data.notification.AlwaysAllowedNotificationCapabilities
+import com.cynoro.client.core.data.notification.DefaultNotificationCoordinator
+import com.cynoro.client.core.data.notification.NoOpNotificationPoster
+import com.cynoro.client.core.data.notification.NotificationCapabilities
+import com.cynoro.client.core.data.notification.NotificationClock
+import com.cynoro.client.core.data.notification.NotificationCoordinator
+import com.cynoro.client.core.data.notification.NotificationEngine
+import com.cynoro.client.core.data.notification.NotificationPoster
+import com.cynoro.client.core.data.notification.NotificationTapRouter
+import com.cynoro.client.core.data.notification.SystemNotificationClock
+import com.cynoro.client.core.data.profile.AvatarRepository
+import com.cynoro.client.core.data.profile.CachedProfileRepository
+import com.cynoro.client.core.data.profile.CachingAvatarRepository
+import com.cynoro.client.core.data.profile.PhotoPicker
+import com.cynoro.client.core.data.profile.ProfileRepository
+import com.cynoro.client.core.data.profile.UnsupportedPhotoPicker
+import com.cynoro.client.core.data.repository.ArchiveRepository
+import com.cynoro.client.core.data.repository.AttachmentRepository
+import com.cynoro.client.core.data.repository.CachedInvitationRepository
+import com.cynoro.client.core.data.repository.HomeFilterRepository
+import com.cynoro.client.core.data.repository.InvitationRepository
+import com.cynoro.client.core.data.repository.ListRepository
+import com.cynoro.client.core.data.repository.LocalHomeFilterRepository
+import com.cynoro.client.core.data.repository.MembershipRepository
+import com.cynoro.client.core.data.repository.NotificationSettingsRepository
+import com.cynoro.client.core.data.repository.OfflineFirstListRepository
+import com.cynoro.client.core.data.repository.OfflineFirstPreferencesRepository
+import com.cynoro.client.core.data.repository.OfflineFirstSubitemRepository
+import com.cynoro.client.core.data.repository.OfflineFirstTodoItemRepository
+import com.cynoro.client.core.data.repository.OfflineNotificationSettingsRepository
+import com.cynoro.client.core.data.repository.OnlineArchiveRepository
+import com.cynoro.client.core.data.repository.OnlineAttachmentRepository
+import com.cynoro.client.core.data.repository.OnlineMembershipRepository
+import com.cynoro.client.core.data.repository.PreferencesRepository
+import com.cynoro.client.core.data.repository.SubitemRepository
+import com.cynoro.client.core.data.repository.TodoItemRepository
+import com.cynoro.client.core.data.session.DefaultEmailVerification
+import com.cynoro.client.core.data.session.DefaultSessionManager
+import com.cynoro.client.core.data.session.EmailVerification
+import com.cynoro.client.core.data.session.SessionManager
+import com.cynoro.client.core.data.sync.BackgroundSyncScheduler
+import com.cynoro.client.core.data.sync.CacheWriter
+import com.cynoro.client.core.data.sync.ChangeQueue
+import com.cynoro.client.core.data.sync.ChangeSender
+import com.cynoro.client.core.data.sync.ChangeSync
+import com.cynoro.client.core.data.sync.OfflineStore
+import com.cynoro.client.core.data.sync.QueueFlusher
+import com.cynoro.client.core.data.sync.Refetcher
+import com.cynoro.client.core.data.sync.WriteGateway
+import com.cynoro.client.core.data.widget.HomeWidgetSource
+import com.cynoro.client.core.database.CynoroDatabase
+import com.cynoro.client.core.database.di.databaseModule
+import com.cynoro.client.core.network.NetworkConfig
+import com.cynoro.client.core.network.ServerClock
+import com.cynoro.client.core.network.auth.TokenManager
+import com.cynoro.client.core.network.datasource.AttachmentNetworkDataSource
+import com.cynoro.client.core.network.datasource.AuthNetworkDataSource
+import com.cynoro.client.core.network.datasource.InviteNetworkDataSource
+import com.cynoro.client.core.network.datasource.ListNetworkDataSource
+import com.cynoro.client.core.network.datasource.MemberNetworkDataSource
+import com.cynoro.client.core.network.datasource.PreferencesNetworkDataSource
+import com.cynoro.client.core.network.datasource.ProfileNetworkDataSource
+import com.cynoro.client.core.network.datasource.SubitemNetworkDataSource
+import com.cynoro.client.core.network.datasource.SyncNetworkDataSource
+import com.cynoro.client.core.network.datasource.TodoItemNetworkDataSource
+import com.cynoro.client.core.network.di.networkModule
+
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
+
+import org.koin.core.qualifier.StringQualifier
+import org.koin.core.qualifier.named
+import org.koin.dsl.module
+import org.koin.dsl.onClose
+import kotlinx.coroutines.CoroutineDispatcher
+
+/** Named qualifier for the application-lifetime scope. */
+val ApplicationScope: StringQualifier = named("applicationScope")
+
+/** Named qualifier for the IO dispatcher. */
+val IoDispatcher: StringQualifier = named("ioDispatcher")
+
+/**
+ * The data layer graph: the network module (parameterized by [apiBaseUrl]), the database and
+ * feature modules, a process-scoped [CoroutineScope] (SupervisorJob + Dispatchers.Default) that is
+ * cancelled on close, the IO dispatcher, and the session and repository bindings.
+ */
+fun dataModule(apiBaseUrl: String) = module {
+    // Koin creates each single on first get(), so include order does not matter and the private
+    // modules may use bindings declared further down, such as SessionManager and ListRepository. A
+    // constructor cycle between singles would only fail when first resolved.
+    includes(
+        networkModule(NetworkConfig(apiBaseUrl)),
+        databaseModule,
+        syncModule,
+        notificationModule,
+        widgetModule,
+        profileModule,
+        sharingModule,
+    )
+
+    // SupervisorJob keeps one failed child from cancelling its siblings. onClose cancels the scope
+    // when Koin closes, stopping every coroutine launched on it; the callback's argument is
+    // nullable, hence it?.
+    single<CoroutineScope>(ApplicationScope) { CoroutineScope(SupervisorJob() + Dispatchers.Default) }.onClose { it?.cancel() }
+    // Every get(IoDispatcher) below resolves to this single binding, so replacing it moves all
+    // repository IO to the new dispatcher.
+    single<CoroutineDispatcher>(IoDispatcher) { Dispatchers.IO }
+
+    // Work launched on the application scope outlives the caller but ends when Koin closes.
+    single<SessionManager> {
+        DefaultSessionManager(
+            tokenManager = get<TokenManager>(),
+            auth = get<AuthNetworkDataSource>(),
+            database = get<CynoroDatabase>(),
+            ioDispatcher = get(IoDispatcher),
+            scope = get(ApplicationScope),
+        )
+    }
+
+    single<EmailVerification> { DefaultEmailVerification(get<AuthNetworkDataSource>()) }
+
+    single<ListRepository> {
+        OfflineFirstListRepository(
+            lists = get<ListNetworkDataSource>(),
+            database = get<CynoroDatabase>(),
+            session = get(),
+            ioDispatcher = get(IoDispatcher),
+        )
+    }
+
+    single<TodoItemRepository> {
+        // The store and items arguments use inferred get(), so their types follow this
+        // constructor's parameters.
+        OfflineFirstTodoItemRepository(
+            items = get(),
+            database = get<CynoroDatabase>(),
+            store = get(),
+            ioDispatcher = get(IoDispatcher),
+            scope = get(ApplicationScope),
+        )
+    }
+
+    single<SubitemRepository> {
+        OfflineFirstSubitemRepository(
+            subitems = get(),
+            database = get<CynoroDatabase>(),
+            store = get(),
+            ioDispatcher = get(IoDispatcher),
+        )
+    }
+
+    // Archive reads go to the server directly.
+    single<ArchiveRepository> { OnlineArchiveRepository(items = get()) }
+
+    single<HomeFilterRepository> { LocalHomeFilterRepository(database = get<CynoroDatabase>(), ioDispatcher = get(IoDispatcher)) }
+
+    single<PreferencesRepository> {
+        OfflineFirstPreferencesRepository(
+            preferences = get<PreferencesNetworkDataSource>(),
+            database = get<CynoroDatabase>(),
+            ioDispatcher = get(IoDispatcher),
+        )
+    }
+
+    // Attachments are server-managed files; reads and downloads go online.
+    single<AttachmentRepository> {
+        OnlineAttachmentRepository(
+            attachments = get<AttachmentNetworkDataSource>(),
+            database = get<CynoroDatabase>(),
+            ioDispatcher = get(IoDispatcher),
+        )
+    }
+
+    // Attachment file access defaults to the unsupported stub.
+    single<AttachmentFiles> { UnsupportedAttachmentFiles }
+}
+
+/** The notification engine graph. The poster binds to the no-op poster and the capabilities to
+ *  the always-allowed stubs. The engine is a process singleton called by the
+ *  [NotificationCoordinator]. */
+private val notificationModule = module {
+    single<NotificationSettingsRepository> {
+        OfflineNotificationSettingsRepository(database = get<CynoroDatabase>(), ioDispatcher = get(IoDispatcher))
+    }
+    single<NotificationPoster> { NoOpNotificationPoster }
+    // One router instance is shared by every caller that resolves it.
+    single { NotificationTapRouter() }
+    // Capabilities bind to the always-allowed stubs.
+    single<NotificationCapabilities> { AlwaysAllowedNotificationCapabilities }
+    single<NotificationClock> { SystemNotificationClock }
+    // Bound only by its concrete class, so the coordinator's get() resolves it by
+    // NotificationEngine.
+    single {
+        NotificationEngine(
+            database = get<CynoroDatabase>(),
+            session = get(),
+            settings = get(),
+            poster = get(),
+            ioDispatcher = get(IoDispatcher),
+            clock = get(),
+        )
+    }
+    // Untyped get() calls take their type from the constructor parameters. The sync argument is
+    // served by the QueueFlusher instance.
+    single<NotificationCoordinator> {
+        DefaultNotificationCoordinator(
+            lists = get(),
+            items = get(),
+            invitations = get(),
+            engine = get(),
+            session = get(),
+            sync = get(),
+        )
+    }
+}
+
+/** The widget data source, built from the session, item, list and preferences repositories. */
+private val widgetModule = module {
+    // Built on first resolution; the repositories it pulls in are created at that point if they do
+    // not exist yet.
+    single {
+        HomeWidgetSource(
+            session = get(),
+            items = get(),
+            lists = get(),
+            preferences = get<PreferencesRepository>(),
+        )
+    }
+}
+
+/** The offline/sync stack: the outbound change queue, the sender, the snapshot refetcher, the
+ *  server-state cache writer, the flusher and the write gateway. */
+private val syncModule = module {
+    // ChangeQueue and WriteGateway both take the one ServerClock single, so they read the same
+    // clock.
+    single<ChangeQueue> { ChangeQueue(database = get<CynoroDatabase>(), clock = get<ServerClock>(), ioDispatcher = get(IoDispatcher)) }
+    // SessionManager is declared in dataModule, not here, and is resolved lazily when CacheWriter
+    // is first built.
+    single<CacheWriter> { CacheWriter(database = get<CynoroDatabase>(), session = get<SessionManager>(), ioDispatcher = get(IoDispatcher)) }
+    single<ChangeSender> {
+        ChangeSender(
+            items = get<TodoItemNetworkDataSource>(),
+            subitems = get<SubitemNetworkDataSource>(),
+            sync = get<SyncNetworkDataSource>(),
+        )
+    }
+    // The refetcher writes through the same CacheWriter that QueueFlusher and WriteGateway use.
+    single<Refetcher> {
+        Refetcher(items = get<TodoItemNetworkDataSource>(), subitems = get<SubitemNetworkDataSource>(), cache = get<CacheWriter>())
+    }
+    // Inert default scheduler.
+    single<BackgroundSyncScheduler> { BackgroundSyncScheduler { } }
+    // The flusher runs on the application scope.
+    single {
+        // ChangeSync resolves through get<QueueFlusher>(), so both types share this one instance.
+        // Building a second QueueFlusher there would mean two flushers draining the same queue.
+        QueueFlusher(
+            queue = get<ChangeQueue>(),
+            sender = get<ChangeSender>(),
+            cache = get<CacheWriter>(),
+            refetcher = get<Refetcher>(),
+            scope = get<CoroutineScope>(ApplicationScope),
+            backgroundSync = get<BackgroundSyncScheduler>(),
+        )
+    }
+    // The same flusher serves as the ChangeSync.
+    single<ChangeSync> { get<QueueFlusher>() }
+    // The gateway receives the same queue, sender, cache and flusher singles as QueueFlusher, so
+    // queued writes and flushes act on one queue.
+    single<WriteGateway> {
+        WriteGateway(queue = get<ChangeQueue>(), sender = get<ChangeSender>(), cache = get<CacheWriter>(), flusher = get<QueueFlusher>(), clock = get<ServerClock>())
+    }
+    // OfflineStore shares the gateway, queue and cache singles rather than holding copies of its
+    // own.
+    single<OfflineStore> { OfflineStore(gateway = get<WriteGateway>(), queue = get<ChangeQueue>(), cache = get<CacheWriter>()) }
+}
+
+private val profileModule = module {
+    single<ProfileRepository> {
+        CachedProfileRepository(
+            remote = get<ProfileNetworkDataSource>(),
+            database = get<CynoroDatabase>(),
+            ioDispatcher = get(IoDispatcher),
+        )
+    }
+    // Like the session manager, this uses the application scope, so work it launches ends with the
+    // Koin container.
+    single<AvatarRepository> {
+        CachingAvatarRepository(
+            remote = get<ProfileNetworkDataSource>(),
+            database = get<CynoroDatabase>(),
+            ioDispatcher = get(IoDispatcher),
+            scope = get(ApplicationScope),
+        )
+    }
+    // Photo picking defaults to the unsupported stub.
+    single<PhotoPicker> { UnsupportedPhotoPicker }
+}
+
+/** Sharing: the online membership repository and the cached invitation repository. */
+private val sharingModule = module {
+    // Depends on ListRepository from dataModule, so this module cannot be loaded on its own.
+    single<MembershipRepository> {
+        OnlineMembershipRepository(
+            memberships = get<MemberNetworkDataSource>(),
+            invites = get<InviteNetworkDataSource>(),
+            lists = get<ListRepository>(),
+        )
+    }
+    // Shares the ListRepository single with the membership repository.
+    single<InvitationRepository> {
+        CachedInvitationRepository(
+            remote = get<InviteNetworkDataSource>(),
+            database = get<CynoroDatabase>(),
+            lists = get<ListRepository>(),
+            ioDispatcher = get(IoDispatcher),
+        )
+    }
+}

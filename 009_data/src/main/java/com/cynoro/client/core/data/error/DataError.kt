@@ -1,0 +1,30 @@
+package com.cynoro.client.core.data.error
+
+/**
+ * Domain failures surfaced to the features layer instead of raw platform/network exceptions.
+ */
+sealed class DataError(message: String?, cause: Throwable? = null) : Exception(message, cause) {
+    /** The request couldn't reach the server. */
+    class Offline(cause: Throwable) : DataError("Couldn't reach the server.", cause)
+
+    /** The server rejected the request. [httpStatus] drives retry-vs-drop decisions. */
+    class Rejected(
+        val code: String,
+        message: String,
+        val httpStatus: Int? = null,
+    ) : DataError(message) {
+
+        // True for 4xx responses (bad request / auth / validation) — retrying won't help.
+        // 426 overrides: not a bad request but "your app is too old", so it isn't treated as permanent.
+        // A rejection without a status also counts as permanent.
+        val isPermanent: Boolean get() = httpStatus == null || (httpStatus in CLIENT_ERRORS && httpStatus != UPGRADE_REQUIRED)
+        /**
+         * CLIENT_ERRORS is inclusive, 400..499. For example, 404 and null are permanent, 426 is
+         * retryable, and 503 or any other non-4xx status is retryable.
+         */
+        private companion object { val CLIENT_ERRORS = 400..499 ; const val UPGRADE_REQUIRED = 426 }
+    }
+
+    /** Anything else unexpected — a catch-all so the UI always has a mapping. */
+    class Unexpected(cause: Throwable) : DataError("Something went wrong.", cause)
+}

@@ -1,0 +1,10 @@
+package com.cynoro.client.core.data.error
+
+/** Coarse, user-facing category of a failure (two _action_ strings). */
+enum class FailureReason(val text: String) {
+    /**
+     * Texts start lowercase because failureMessage appends them after "what — ".
+     */
+    CONNECTION("check your connection and try again."),
+    SERVER("something went wrong on our side. Try again later."),
+}

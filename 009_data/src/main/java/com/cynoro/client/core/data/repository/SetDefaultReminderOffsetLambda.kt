@@ -1,0 +1,8 @@
+package com.cynoro.client.core.data.repository
+
+internal class SetDefaultReminderOffsetLambda : suspend () -> Unit {
+    /**
+     * The body is empty: invoking it suspends nowhere and changes no state.
+     */
+    override suspend fun invoke() {}
+}

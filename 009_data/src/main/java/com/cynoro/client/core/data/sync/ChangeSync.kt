@@ -1,0 +1,17 @@
+package com.cynoro.client.core.data.sync
+
+import kotlinx.coroutines.flow.Flow
+
+/**
+ * Sends the offline change outbox to the server.
+ */
+internal interface ChangeSync {
+    /** Live: how many recorded changes have not been sent to the server yet. */
+    fun observePendingCount(): Flow<Int>
+
+    /** The changes the server refused. */
+    val refusals: Flow<Refusals>
+
+    /** Send the outbox. */
+    suspend fun flush(): Result<Unit>
+}

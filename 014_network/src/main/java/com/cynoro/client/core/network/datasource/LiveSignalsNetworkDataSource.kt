@@ -1,0 +1,10 @@
+package com.cynoro.client.core.network.datasource
+
+import kotlinx.coroutines.flow.Flow
+
+internal interface LiveSignalsNetworkDataSource {
+    /**
+     * Signals reach a caller only while it collects the returned Flow.
+     */
+    fun signals(): Flow<LiveSignal>
+}

@@ -1,0 +1,10 @@
+package com.cynoro.client.core.network.datasource
+
+import com.cynoro.client.core.network.dto.StorageResponseBody
+
+internal interface StorageNetworkDataSource {
+    /**
+     * Suspends; call it from a coroutine or another suspend function.
+     */
+    suspend fun getStorage(): StorageResponseBody
+}

@@ -1,0 +1,10 @@
+package com.cynoro.client.core.network.datasource
+
+import com.cynoro.client.core.network.dto.VersionResponseBody
+
+internal interface VersionNetworkDataSource {
+    /**
+     * Takes no arguments; suspends until a VersionResponseBody arrives or the call throws.
+     */
+    suspend fun getVersion(): VersionResponseBody
+}

@@ -1,0 +1,13 @@
+package com.cynoro.client.core.network.dto
+
+import kotlinx.serialization.Serializable
+
+/**
+ * The todo items of one list, identified by [listId], together with its [hash].
+ */
+@Serializable
+internal data class ListTodoItemsBody(
+    val listId: String,
+    val hash: String,
+    val items: List<SnapshotTodoItemBody>,
+)
