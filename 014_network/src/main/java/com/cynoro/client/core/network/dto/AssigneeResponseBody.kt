@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * avatarVersion defaults to null, so JSON without that field still decodes.
  */
 @Serializable
-internal data class AssigneeResponseBody(
+data class AssigneeResponseBody(
     val userId: String,
     val displayName: String,
     val avatarVersion: Long? = null,

@@ -4,7 +4,7 @@ import kotlinx.serialization.Serializable
 
 /** Wire change-kind discriminator; serialises as the SCREAMING_SNAKE_CASE name used by the API. */
 @Serializable
-internal enum class ChangeKind {
+enum class ChangeKind {
     /**
      * No SerialName is set, so renaming a constant changes its wire value.
      */

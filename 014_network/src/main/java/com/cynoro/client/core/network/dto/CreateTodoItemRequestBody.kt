@@ -4,8 +4,8 @@ import com.cynoro.client.core.model.Priority
 import com.cynoro.client.core.model.ReminderOffset
 import kotlinx.datetime.LocalDate
 import kotlinx.datetime.LocalTime
-import kotlinx.datetime.serializers.LocalDateSerializer
-import kotlinx.datetime.serializers.LocalTimeSerializer
+import kotlinx.datetime.serializers.LocalDateIso8601Serializer as LocalDateSerializer
+import kotlinx.datetime.serializers.LocalTimeIso8601Serializer as LocalTimeSerializer
 import kotlinx.serialization.Serializable
 
 /**

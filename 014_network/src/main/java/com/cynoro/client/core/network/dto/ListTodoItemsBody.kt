@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * The todo items of one list, identified by [listId], together with its [hash].
  */
 @Serializable
-internal data class ListTodoItemsBody(
+data class ListTodoItemsBody(
     val listId: String,
     val hash: String,
     val items: List<SnapshotTodoItemBody>,

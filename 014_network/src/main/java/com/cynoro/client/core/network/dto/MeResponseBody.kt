@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Current user's profile. [avatarVersion] and [premium] are optional and default to null.
  */
 @Serializable
-internal data class MeResponseBody(
+data class MeResponseBody(
     val id: String,
     val email: String,
     val displayName: String,
