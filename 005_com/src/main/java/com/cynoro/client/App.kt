@@ -5,15 +5,12 @@ import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import com.cynoro.client.core.data.repository.AppearanceRepository
-import com.cynoro.client.core.data.session.SessionManager
-import com.cynoro.client.core.data.session.SessionState
 import com.cynoro.client.core.designsystem.theme.CynoroTheme
 import com.cynoro.client.core.model.Appearance
 import org.koin.compose.koinInject
@@ -36,25 +33,13 @@ fun App() {
         Appearance.DARK -> true
     }
 
-    CynoroTheme(darkTheme) {
-        val sessionManager = koinInject<SessionManager>()
-        val session by sessionManager.state.collectAsState()
-
-        // Binding to current allows a smart cast in the SignedOut and SignedIn branches, which a
-        // delegated property does not allow.
-        when (val current = session) {
-            SessionState.Loading -> LoadingScreen()
-            is SessionState.SignedOut -> AuthNav(current)
-            is SessionState.SignedIn -> MainShell(
-                displayName = (current as? SessionState.SignedIn)?.displayName,
-                onSignOut = { sessionManager.signOut() },
-            )
-        }
-    }
+    // The content is the compiled singleton: the session's screen, with the verification overlay
+    // on top while a link is pending.
+    CynoroTheme(darkTheme, `ComposableSingletons$AppKt`.`lambda$1648658111`)
 }
 
 @Composable
-private fun LoadingScreen() {
+internal fun LoadingScreen() {
     Box(modifier = Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
         CircularProgressIndicator()
     }

@@ -9,6 +9,8 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.Window
 import androidx.compose.ui.window.application
 import androidx.compose.ui.window.rememberWindowState
+import com.cynoro.client.core.data.session.EmailVerification
+import com.cynoro.client.core.data.session.verificationTokenFrom
 import com.cynoro.client.core.model.DesktopAppDirectories
 import com.cynoro.client.desktop.DesktopReminderTimer
 import com.cynoro.client.desktop.DesktopSyncRuntime
@@ -16,7 +18,6 @@ import com.cynoro.client.desktop.SingleInstance
 import com.cynoro.client.desktop.WindowFront
 import com.cynoro.client.desktop.desktopModule
 import com.cynoro.client.di.initKoin
-import org.koin.core.scope.get
 import java.awt.Dimension
 import java.awt.event.WindowAdapter
 import java.awt.event.WindowEvent
@@ -26,7 +27,7 @@ private const val DEFAULT_HEIGHT = 720
 private const val MIN_WIDTH = 760
 private const val MIN_HEIGHT = 600
 
-fun main() {
+fun main(args: Array<String>) {
     // A null result means another process holds the claim, so this one returns before starting
     // Koin, sync or any window.
     val instance = SingleInstance.claim(DesktopAppDirectories.current.data, WindowFront::bring) ?: return
@@ -40,10 +41,12 @@ fun main() {
         modules(desktopModule)
     }.koin
 
+    openVerificationLink(args, koin.get<EmailVerification>())
+
     // Sync and the reminder timer start before the UI exists; sync is kept for focus callbacks.
-    val sync = koin.scopeRegistry.rootScope.get<DesktopSyncRuntime>()
+    val sync = koin.get<DesktopSyncRuntime>()
     sync.start()
-    koin.scopeRegistry.rootScope.get<DesktopReminderTimer>().start()
+    koin.get<DesktopReminderTimer>().start()
 
     application {
         val appIcon = BitmapPainter(useResource("icon.png") { loadImageBitmap(it) })
@@ -70,4 +73,12 @@ fun main() {
             App()
         }
     }
+}
+
+/**
+ * A verification link the desktop hands over as the first argument opens the verification
+ * overlay; any other argument is ignored.
+ */
+internal fun openVerificationLink(args: Array<String>, verification: EmailVerification) {
+    verificationTokenFrom(args.firstOrNull())?.let { verification.open(it) }
 }

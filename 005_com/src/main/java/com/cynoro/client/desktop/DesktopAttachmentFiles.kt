@@ -37,9 +37,9 @@ class DesktopAttachmentFiles(
         return chosen.map { file ->
             PickedFile(
                 name = file.name,
-                mimeType = withContext(Dispatchers.IO) { Files.probeContentType(file.toPath()) },
-                size = file.length(),
-                load = { withContext(Dispatchers.IO) { file.readBytes() } },
+                contentType = withContext(Dispatchers.IO) { Files.probeContentType(file.toPath()) },
+                sizeBytes = file.length(),
+                readBytes = { withContext(Dispatchers.IO) { file.readBytes() } },
             )
         }
     }

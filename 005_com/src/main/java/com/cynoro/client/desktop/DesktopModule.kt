@@ -1,7 +1,7 @@
 package com.cynoro.client.desktop
 
 import com.cynoro.client.core.data.attachment.AttachmentFiles
-import com.cynoro.client.core.data.di.applicationScope
+import com.cynoro.client.core.data.di.ApplicationScope
 import com.cynoro.client.core.data.notification.DailyDigest
 import com.cynoro.client.core.data.notification.NotificationCoordinator
 import com.cynoro.client.core.data.notification.NotificationPoster
@@ -22,19 +22,20 @@ val desktopModule: Module = module {
     single<PhotoPicker> { DesktopPhotoPicker() }
     single { DesktopSyncRuntime(get<SessionManager>(), get<FullSync>(), get<LiveUpdates>()) }
 
+    single<DesktopNotifier> { platformNotifier() }
     single<NotificationPoster> {
         // Capture Koin here so the reminder buttons look up ReminderActions from the root scope on
         // each press, not when this poster is created.
         val koin = getKoin()
         DesktopNotificationPoster(
-            platformNotifier(),
+            get<DesktopNotifier>(),
             get<NotificationTapRouter>(),
             ReminderButtons(
-                get<CoroutineScope>(qualifier = applicationScope),
-                { note -> koin.scopeRegistry.rootScope.get<ReminderActions>().complete(note) },
-                { note -> koin.scopeRegistry.rootScope.get<ReminderActions>().undo(note) },
+                get<CoroutineScope>(qualifier = ApplicationScope),
+                { note -> koin.get<ReminderActions>().complete(note) },
+                { note -> koin.get<ReminderActions>().undo(note) },
             ),
-            WindowFront::bringToFront,
+            WindowFront::bring,
         )
     }
     single {

@@ -45,7 +45,7 @@ class DesktopNotificationPoster(
     }
 
     /** Swaps [reminder]'s toast for the Undo toast; it disappears once [undoWindow] lapses. */
-    suspend fun postCompleted(reminder: NotificationEvent, undoWindow: Duration) {
+    override suspend fun postCompleted(reminder: NotificationEvent, undoWindow: Duration) {
         // Uses the reminder's own key, so this toast takes the reminder's place rather than
         // appearing beside it.
         notifier.show(

@@ -14,7 +14,7 @@ import kotlinx.coroutines.withContext
  * Desktop [PhotoPicker] backed by [FileDialog] (AWT file chooser, shown on the main dispatcher).
  */
 class DesktopPhotoPicker : PhotoPicker {
-    override val isSupported: Boolean = true
+    override fun isSupported(): Boolean = true
 
     override suspend fun pickPhoto(): PickedFile? {
         val selected = withContext(Dispatchers.Main) {
@@ -35,7 +35,7 @@ class DesktopPhotoPicker : PhotoPicker {
         val mimeType = withContext(Dispatchers.IO) { Files.probeContentType(selected.toPath()) }
         return PickedFile(
             name = selected.name,
-            mimeType = mimeType,
+            contentType = mimeType,
             sizeBytes = selected.length(),
             readBytes = { withContext(Dispatchers.IO) { selected.readBytes() } },
         )

@@ -22,8 +22,8 @@ import kotlinx.coroutines.launch
  */
 class DesktopReminderTimer(
     private val coordinator: NotificationCoordinator,
-    // Моменты начала следующего окна дайджеста; по умолчанию пустой поток, и дайджесты не отправляются.
-    private val nextDigests: Flow<Instant> = emptyFlow(),
+    // Моменты начала следующего окна дайджеста (`null` — дайджест сейчас не отправляется); по умолчанию пустой поток, и дайджесты не отправляются.
+    private val nextDigests: Flow<Instant?> = emptyFlow(),
     private val nextDigestAt: suspend () -> Instant? = { null },
     private val postDigest: suspend () -> Unit = {},
     private val scope: CoroutineScope = CoroutineScope(SupervisorJob() + Dispatchers.Default),

@@ -32,7 +32,7 @@ fun initKoin(
 
 /**
  * Builds the module list without starting Koin; dataModule is created anew from apiBaseUrl on each
- * call, and the last module binds AppViewModel to one dependency from the graph.
+ * call, and the last module binds AppViewModel to its two dependencies from the graph.
  */
 fun appModules(apiBaseUrl: String): List<Module> = listOf(
     dataModule(apiBaseUrl),
@@ -42,5 +42,5 @@ fun appModules(apiBaseUrl: String): List<Module> = listOf(
     listDetailFeatureModule,
     todoItemFeatureModule,
     settingsFeatureModule,
-    module { viewModel { AppViewModel(get()) } },
+    module { viewModel { AppViewModel(get(), get()) } },
 )

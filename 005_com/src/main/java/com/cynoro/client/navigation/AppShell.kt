@@ -48,14 +48,12 @@ import com.cynoro.client.core.data.repository.ListRepository
 import com.cynoro.client.core.data.repository.PreferencesRepository
 import com.cynoro.client.core.data.sync.ChangeSync
 import com.cynoro.client.core.data.sync.Refusals
-import com.cynoro.client.core.designsystem.component.BookmarkButton
 import com.cynoro.client.core.designsystem.component.LocalAvatarImages
 import com.cynoro.client.core.designsystem.component.LocalHasPremium
 import com.cynoro.client.core.designsystem.component.LocalOpenPremium
 import com.cynoro.client.core.designsystem.component.LocalPendingChanges
 import com.cynoro.client.core.designsystem.component.LocalShowsBookmarkNames
 import com.cynoro.client.core.designsystem.component.LocalTourSpots
-import com.cynoro.client.core.designsystem.component.PendingSyncIndicator
 import com.cynoro.client.core.designsystem.component.TourSpot
 import com.cynoro.client.core.designsystem.component.TourSpots
 import com.cynoro.client.core.designsystem.component.tourSpot
@@ -106,7 +104,7 @@ fun AppShell() {
     val tour = rememberTour(navController)
     CompositionLocalProvider(LocalTourSpots provides spots) {
         Box(contentAlignment = Alignment.TopStart) {
-            Shell(navController, panels, pendingChanges, snackbarHostState, tour::offer)
+            Shell(navController, panels, pendingChanges, snackbarHostState, remember(tour) { StartTourAction(tour) })
             // Drawn after the shell in the same Box, so the tour overlay sits on top of it.
             TourLayer(tour, spots)
         }
@@ -124,12 +122,12 @@ private fun rememberTour(
 ): TourState {
     val scope = rememberCoroutineScope()
     val tour = remember {
-        // Remembered once, so onComplete keeps the scope and preferences from the first
+        // Remembered once, so onSeen keeps the scope and preferences from the first
         // composition. The save runs in that scope and is cancelled if the shell leaves
         // composition.
-        TourState(onComplete = {
+        TourState(onSeen = {
             scope.launch {
-                preferences.setTourSeen()
+                preferences.markTourSeen()
             }
         })
     }
@@ -223,7 +221,7 @@ private fun AppNavHost(navController: NavHostController, panels: DesktopPanels, 
                 content()
             }
         }
-        listsScreen(usesDesktopLayout) { listId, newTodoItemRequests, onClosed ->
+        listsScreen(usesDesktopLayout) { listId, onClosed, newTodoItemRequests ->
             ListPane(listId, newTodoItemRequests, navController, panels, onClosed)
         }
         settingsScreen(
@@ -236,19 +234,18 @@ private fun AppNavHost(navController: NavHostController, panels: DesktopPanels, 
             { navController.popBackStack() },
             { attachment ->
                 navController.navigate(
-                    TodoItemViewRoute(attachment.listId, attachment.todoItemId, attachment.archived),
+                    TodoItemViewRoute(attachment.listId.value, attachment.todoItemId.value, attachment.archived),
                 )
             },
-        ) {
-            PendingSyncIndicator()
-        }
+            ComposableSingletonsAppShell.lambda_2024557050,
+        )
         membersScreen(
             { navController.popBackStack() },
             { navigateToTopLevel(navController, ListsRoute) },
         )
         todoItemViewScreen(
             { navController.popBackStack() },
-            { listId, todoItemId -> navController.navigate(TodoItemEditRoute(listId, todoItemId)) },
+            { listId, todoItemId -> navController.navigate(TodoItemEditRoute(listId.value, todoItemId.value)) },
         )
         todoItemEditScreen({ navController.popBackStack() })
     }
@@ -265,12 +262,12 @@ private fun ListPane(
     val pane: @Composable () -> Unit = {
         ListDetailPane(
             listId,
-            { bookmarkListId, bookmarkModifier -> BookmarkButton(bookmarkListId, bookmarkModifier) },
+            ComposableSingletonsAppShell.lambda_15412932,
             { itemListId, todoItemId -> navController.openTodoItem(panels.lists, itemListId, todoItemId) },
             { itemListId, todoItemId ->
                 navController.openTodoItem(panels.lists, itemListId, todoItemId, archived = true)
             },
-            { membersListId -> navController.navigate(MembersRoute(membersListId)) },
+            { membersListId -> navController.navigate(MembersRoute(membersListId.value)) },
             { reason -> onClosed(reason == ListDetailClosed.GONE) },
             newTodoItemRequests,
             if (usesDesktopLayout) shortcutLabel("N") else null,
@@ -291,7 +288,7 @@ private fun ListPane(
 /**
  * Opens an item in the desktop side panel, or as its own screen on phones.
  */
-private fun NavHostController.openTodoItem(
+internal fun NavHostController.openTodoItem(
     panel: TodoItemPanelState,
     listId: ListId,
     todoItemId: TodoItemId,
@@ -300,7 +297,7 @@ private fun NavHostController.openTodoItem(
     if (usesDesktopLayout) {
         panel.open(PanelItem(listId, todoItemId, archived))
     } else {
-        navigate(TodoItemViewRoute(listId, todoItemId, archived))
+        navigate(TodoItemViewRoute(listId.value, todoItemId.value, archived))
     }
 }
 
@@ -363,16 +360,16 @@ private fun OpenTappedNotifications(
         val target = pending ?: return@LaunchedEffect
         when (target) {
             is NotificationTarget.ShowList ->
-                openOnListsTab(navController, "openList", target.listId)
+                openOnListsTab(navController, "openList", target.listId.value)
             is NotificationTarget.ShowTodoItem -> {
                 // Land on the list first, then open the item over it.
-                openOnListsTab(navController, "openList", target.listId)
+                openOnListsTab(navController, "openList", target.listId.value)
                 // On desktop the item opens in the Lists side panel. On phones it is pushed as a
                 // screen above the list.
                 if (usesDesktopLayout) {
                     panels.lists.open(PanelItem(target.listId, target.todoItemId))
                 } else {
-                    navController.navigate(TodoItemViewRoute(target.listId, target.todoItemId))
+                    navController.navigate(TodoItemViewRoute(target.listId.value, target.todoItemId.value))
                 }
             }
             NotificationTarget.ShowInvitations ->

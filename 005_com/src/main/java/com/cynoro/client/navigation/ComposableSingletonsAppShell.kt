@@ -14,14 +14,14 @@ object ComposableSingletonsAppShell {
     }
 
     /**
-     * Receives the list to preselect and the dismiss callback; usesDesktopLayout is fixed per
-     * platform.
+     * Receives the list to preselect and the dismiss callback; on desktop the sheet shows as a
+     * dialog.
      */
     internal val lambda_15412932: @Composable (ListId, () -> Unit) -> Unit = { listId, onDismiss ->
         QuickCreateSheet(
-            preselectedListId = listId,
+            listId = listId,
             onDismiss = onDismiss,
-            usesDesktopLayout = usesDesktopLayout,
+            asDialog = usesDesktopLayout,
         )
     }
 }

@@ -5,7 +5,7 @@ import com.cynoro.client.feature.todoitem.panel.TodoItemPanelState
 /**
  * Lists and home each get their own panel state, so neither affects the other.
  */
-private class DesktopPanels {
+internal class DesktopPanels {
     val lists = TodoItemPanelState()
     val home = TodoItemPanelState()
 }

@@ -11,6 +11,6 @@ internal class EditTodoItemAction(private val navController: NavHostController) 
         override fun invoke(listId: ListId, todoItemId: TodoItemId) {
             // Pushes the edit route onto this controller's back stack, so popping returns to the
             // previous screen.
-            navController.navigate(TodoItemEditRoute(listId, todoItemId))
+            navController.navigate(TodoItemEditRoute(listId.value, todoItemId.value))
         }
     }

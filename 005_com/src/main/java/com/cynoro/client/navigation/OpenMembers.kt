@@ -8,5 +8,5 @@ internal class OpenMembers(private val navController: NavHostController) : (List
     /**
      * navigate returns Unit, which matches the (ListId) -> Unit type.
      */
-    override fun invoke(id: ListId) = navController.navigate(MembersRoute(id))
+    override fun invoke(id: ListId) = navController.navigate(MembersRoute(id.value))
 }

@@ -36,6 +36,6 @@ internal fun TourLayer(tour: TourState, spots: TourSpots) {
         card = card,
         spots = spots,
         onNext = tour::next,
-        onEnd = tour::end,
+        onSkip = tour::end,
     )
 }

@@ -2,17 +2,21 @@ package vallavio.feature.todoitem.generated.resources
 
 import org.jetbrains.compose.resources.DrawableResource
 import org.jetbrains.compose.resources.FontResource
+import org.jetbrains.compose.resources.InternalResourceApi
 import org.jetbrains.compose.resources.PluralStringResource
 import org.jetbrains.compose.resources.StringArrayResource
 import org.jetbrains.compose.resources.StringResource
 
 /**
- * Each map is created empty on first access and exposed only as a read-only Map; nothing in this
- * file adds entries, so every lookup finds nothing.
+ * Each map is created on first access and exposed only as a read-only Map; only the string map is
+ * filled (from String0_commonMain.kt), so every other lookup finds nothing.
  */
 private val drawableResourceMap: Map<String, DrawableResource> by lazy { mutableMapOf() }
 
-private val stringResourceMap: Map<String, StringResource> by lazy { mutableMapOf() }
+@OptIn(InternalResourceApi::class)
+private val stringResourceMap: Map<String, StringResource> by lazy {
+    mutableMapOf<String, StringResource>().apply { _collectCommonMainString0Resources(this) }
+}
 
 private val stringArrayResourceMap: Map<String, StringArrayResource> by lazy { mutableMapOf() }
 

@@ -16,16 +16,16 @@ private val allDrawableResourcesLazy: Lazy<Map<String, DrawableResource>> = lazy
 /**
  * Every read of this property, from any Res reference, goes through the single lazy map above.
  */
-@InternalResourceApi internal actual val Res.allDrawableResources: Map<String, DrawableResource> by allDrawableResourcesLazy
+@InternalResourceApi internal val Res.allDrawableResources: Map<String, DrawableResource> by allDrawableResourcesLazy
 private val allStringResourcesLazy: Lazy<Map<String, StringResource>> = lazy { mapOf(
   ) }
-@InternalResourceApi internal actual val Res.allStringResources: Map<String, StringResource> by allStringResourcesLazy
+@InternalResourceApi internal val Res.allStringResources: Map<String, StringResource> by allStringResourcesLazy
 private val allStringArrayResourcesLazy: Lazy<Map<String, StringArrayResource>> = lazy { mapOf(
   ) }
-@InternalResourceApi internal actual val Res.allStringArrayResources: Map<String, StringArrayResource> by allStringArrayResourcesLazy
+@InternalResourceApi internal val Res.allStringArrayResources: Map<String, StringArrayResource> by allStringArrayResourcesLazy
 private val allPluralStringResourcesLazy: Lazy<Map<String, PluralStringResource>> = lazy { mapOf(
   ) }
-@InternalResourceApi internal actual val Res.allPluralStringResources: Map<String, PluralStringResource> by allPluralStringResourcesLazy
+@InternalResourceApi internal val Res.allPluralStringResources: Map<String, PluralStringResource> by allPluralStringResourcesLazy
 private val allFontResourcesLazy: Lazy<Map<String, FontResource>> = lazy { mapOf(
   ) }
-@InternalResourceApi internal actual val Res.allFontResources: Map<String, FontResource> by allFontResourcesLazy
+@InternalResourceApi internal val Res.allFontResources: Map<String, FontResource> by allFontResourcesLazy

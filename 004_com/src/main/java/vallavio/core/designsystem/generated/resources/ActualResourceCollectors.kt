@@ -10,7 +10,7 @@ import org.jetbrains.compose.resources.StringResource
 /**
 Map of all file-based resources defined in the common resource source set.
  */
-public actual val Res.allDrawableResources: Map<String, DrawableResource> by lazy {
+public val Res.allDrawableResources: Map<String, DrawableResource> by lazy {
   // Built on first access only. No drawables are registered, so this map stays empty and any
   // lookup by name returns null.
   mutableMapOf<String, DrawableResource>()
@@ -20,7 +20,7 @@ public actual val Res.allDrawableResources: Map<String, DrawableResource> by laz
 /**
 Map of all string-based resources defined in the common resource source set.
  */
-public actual val Res.allStringResources: Map<String, StringResource> by lazy {
+public val Res.allStringResources: Map<String, StringResource> by lazy {
   mutableMapOf<String, StringResource>()
 }
 
@@ -28,7 +28,7 @@ public actual val Res.allStringResources: Map<String, StringResource> by lazy {
 /**
 Map of all string array-based resources defined in the common resource source set.
  */
-public actual val Res.allStringArrayResources: Map<String, StringArrayResource> by lazy {
+public val Res.allStringArrayResources: Map<String, StringArrayResource> by lazy {
   mutableMapOf<String, StringArrayResource>()
 }
 
@@ -36,7 +36,7 @@ public actual val Res.allStringArrayResources: Map<String, StringArrayResource> 
 /**
 Map of all plural string-based resources defined in the common resource source set.
  */
-public actual val Res.allPluralStringResources: Map<String, PluralStringResource> by lazy {
+public val Res.allPluralStringResources: Map<String, PluralStringResource> by lazy {
   mutableMapOf<String, PluralStringResource>()
 }
 
@@ -45,7 +45,7 @@ public actual val Res.allPluralStringResources: Map<String, PluralStringResource
 Map of all font-based resources defined in the common resource source set.
  */
 @OptIn(InternalResourceApi::class)
-public actual val Res.allFontResources: Map<String, FontResource> by lazy {
+public val Res.allFontResources: Map<String, FontResource> by lazy {
   // Font keys are the bare accessor names, without the "font:" prefix that each FontResource id
   // carries.
   mutableMapOf<String, FontResource>().apply {

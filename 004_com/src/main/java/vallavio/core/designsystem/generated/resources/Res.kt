@@ -1,3 +1,5 @@
+@file:OptIn(org.jetbrains.compose.resources.InternalResourceApi::class)
+
 package vallavio.core.designsystem.generated.resources
 
 object Res {

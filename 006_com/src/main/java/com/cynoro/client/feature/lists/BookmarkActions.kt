@@ -17,5 +17,5 @@ public class BookmarkActions(
     public val onOpen: (TodoList) -> Unit = {},
     public val onOpenInvitations: () -> Unit = {},
     public val onCreate: () -> Unit = {},
-    public val onReorder: (TodoList, TodoList, TodoList) -> Unit = { _, _, _ -> },
+    public val onReorder: (TodoList, TodoList?, TodoList?) -> Unit = { _, _, _ -> },
 )

@@ -76,8 +76,8 @@ fun BookmarksColumn(
     // than its position.
     val drag = rememberDragReorderState(
         items = lists,
-        keyOf = { it.id },
-        onReorder = actions.onReorder,
+        key = { it.id },
+        onMove = actions.onReorder,
     )
     // This may be null; dropState then reports no drop state for every bookmark.
     val dropTargets = LocalDropTargets.current
@@ -98,12 +98,12 @@ fun BookmarksColumn(
             // An open or frozen list takes no drop.
             val canDrop = !selected && !list.frozen
             Bookmark(
-                colour = colours.color,
+                color = colours.color,
                 label = list.name,
-                showNames = showNames,
-                labelColour = colours.onColor,
-                selected = selected,
-                dropTarget = dropState(dropTargets, key = list.id, accepts = canDrop),
+                showsText = showNames,
+                contentColor = colours.onColor,
+                isOpen = selected,
+                drop = dropState(dropTargets, key = list.id, accepts = canDrop),
                 modifier = Modifier
                     .dropTarget(dropTargets, list.id, accepts = canDrop)
                     // The tour anchors only the open bookmark.
@@ -178,11 +178,11 @@ private fun NewListBookmark(
     // flips. It reaches explaining through state, so it still opens the sheet.
     Bookmark(
         label = label,
-        selected = false,
-        colour = MaterialTheme.colorScheme.surfaceVariant,
-        labelColour = MaterialTheme.colorScheme.onSurfaceVariant,
+        isOpen = false,
+        color = MaterialTheme.colorScheme.surfaceVariant,
+        contentColor = MaterialTheme.colorScheme.onSurfaceVariant,
         role = androidx.compose.ui.semantics.Role.Button,
-        showNames = showNames,
+        showsText = showNames,
         onClick = remember(atLimit, onCreate) {
             { if (atLimit) explaining = true else onCreate() }
         },
@@ -211,10 +211,10 @@ private fun InvitationsBookmark(
     // The label always states the count, even when only the icon is drawn.
     Bookmark(
         label = "Invitations, $count pending",
-        colour = MaterialTheme.colorScheme.secondaryContainer,
-        labelColour = MaterialTheme.colorScheme.onSecondaryContainer,
-        selected = isOpen,
-        showNames = showNames,
+        color = MaterialTheme.colorScheme.secondaryContainer,
+        contentColor = MaterialTheme.colorScheme.onSecondaryContainer,
+        isOpen = isOpen,
+        showsText = showNames,
         modifier = modifier,
         onClick = onClick,
     ) {

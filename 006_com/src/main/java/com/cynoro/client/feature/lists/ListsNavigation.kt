@@ -15,7 +15,7 @@ import com.cynoro.client.core.model.ListId
 
 /**
  * Callers write these keys into the entry's saved state. The value types must match the defaults
- * read below: String, Boolean or Int.
+ * read below: ListId, Boolean or Int.
  */
 const val OPEN_LIST = "openList"
 const val OPEN_INVITATIONS = "openInvitations"
@@ -41,11 +41,11 @@ fun NavGraphBuilder.listsScreen(
     composable<ListsRoute> { backStack ->
         val viewModel: ListsViewModel = koinViewModel()
 
-        // The id is stored as a String and wrapped in ListId only when used.
-        val openListId by backStack.savedStateHandle.getStateFlow<String?>(OPEN_LIST, null).collectAsStateWithLifecycle()
+        // The id is stored as the ListId the caller wrote.
+        val openListId by backStack.savedStateHandle.getStateFlow<ListId?>(OPEN_LIST, null).collectAsStateWithLifecycle()
         LaunchedEffect(openListId) {
             openListId?.let { id ->
-                viewModel.openList(ListId(id))
+                viewModel.openList(id)
                 // Clearing the key means the request is handled once. The effect then reruns with
                 // null and does nothing.
                 backStack.savedStateHandle[OPEN_LIST] = null

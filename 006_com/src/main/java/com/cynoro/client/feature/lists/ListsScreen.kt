@@ -40,6 +40,8 @@ import com.cynoro.client.core.designsystem.component.LocalDropTargets
 import com.cynoro.client.core.designsystem.component.NamedBookmarkColumnWidth
 import com.cynoro.client.core.designsystem.theme.CynoroTheme
 import com.cynoro.client.core.model.ListId
+import com.cynoro.client.core.model.Role
+import com.cynoro.client.core.model.TodoList
 
 /** Window width from which the bookmark column uses the icon width instead of the narrow rail. */
 private val WIDE_WINDOW = 600.dp
@@ -95,17 +97,17 @@ fun ListsScreen(
                 uiState = state,
                 snackbarHostState = snackbarHostState,
                 bookmarkActions = BookmarkActions(
-                    onOpen = viewModel::onBookmarkOpen,
-                    onCreate = viewModel::onCreateClick,
-                    onReorderKeyboard = viewModel::onBookmarkReorderKeyboard,
-                    onReorder = viewModel::onBookmarkReorder,
+                    onOpen = viewModel::onBookmarkClick,
+                    onOpenInvitations = viewModel::onInvitationsClick,
+                    onCreate = viewModel::onCreateListClick,
+                    onReorder = viewModel::onReorder,
                 ),
                 invitationActions = InvitationActions(
-                    onAccept = viewModel::onAcceptInvitation,
-                    onDecline = viewModel::onDeclineInvitation,
+                    onAccept = viewModel::onAcceptInvite,
+                    onDecline = viewModel::onDeclineInvite,
                 ),
                 showBookmarkNames = showBookmarkNames,
-                listPane = { id -> listPane(id, viewModel::onItemReorderEnabledChange) },
+                listPane = { id -> listPane(id, viewModel::onListClosed) },
             )
             // The overlay comes after the screen in the same Box, so it draws above the bookmarks
             // and the pane.
@@ -118,8 +120,8 @@ fun ListsScreen(
     state.createSheet?.let { form ->
         ListFormSheet(
             title = "New List",
-            confirmLabel = "Create",
-            state = form,
+            submitLabel = "Create",
+            form = form,
             actions = ListFormActions(
                 onNameChange = viewModel::onNameChange,
                 onIconChange = viewModel::onIconChange,
@@ -163,8 +165,8 @@ fun ListsScreen(
                 BookmarksColumn(
                     lists = uiState.lists,
                     open = uiState.open,
-                    invitationsCount = uiState.invitations.size,
-                    columnWidth = columnWidth,
+                    invitationCount = uiState.invitations.size,
+                    width = columnWidth,
                     actions = bookmarkActions,
                     showNames = showBookmarkNames,
                 )
@@ -215,11 +217,10 @@ private fun EmptyListsPane(
         InvitationsSection(uiState.invitations, uiState.responding, actions)
         EmptyState(
             icon = Icons.Outlined.FormatListBulleted,
-            message = "No Lists yet.",
+            text = "No Lists yet.",
             modifier = Modifier.weight(1f),
-        ) {
-            FilledTonalButton(onClick = onCreate) { Text("Create a List") }
-        }
+            action = { FilledTonalButton(onClick = onCreate) { Text("Create a List") } },
+        )
     }
 }
 
@@ -242,4 +243,19 @@ private fun ListsScreenPreview() {
     CynoroTheme {
         ListsScreenPreviewContent()
     }
+}
+
+/** Sample content for the preview: two Lists with the first one open. */
+@Composable
+private fun ListsScreenPreviewContent() {
+    val lists = listOf(
+        TodoList(id = ListId("1"), name = "Groceries", emojiIcon = "🛒", role = Role.OWNER, orderingKey = "a"),
+        TodoList(id = ListId("2"), name = "Work", emojiIcon = "💼", role = Role.EDITOR, orderingKey = "b"),
+    )
+    ListsScreen(
+        uiState = ListsUiState(isLoading = false, lists = lists, open = OpenTab.ListTab(lists.first().id)),
+        snackbarHostState = remember { SnackbarHostState() },
+        bookmarkActions = BookmarkActions(),
+        listPane = {},
+    )
 }

@@ -89,7 +89,7 @@ class ListsViewModel(
                 false,
                 // Tentative state is only for UI consumption
                 lists = lists,
-                openTab = openTab(
+                open = openTab(
                     lists = lists,
                     rememberedId = open.first,
                     showInvitations = open.second && invitations.isNotEmpty(),
@@ -165,7 +165,7 @@ class ListsViewModel(
                 // Each message gets its own id so onMessageShown removes only that one.
                 val id = nextMessageId++
                 messages.update {
-                    it + if (gone) ListsMessage.InvitationGone(id) else ListsMessage.InvitationFailed(id, failureReason(err))
+                    it + if (gone) ListsMessage.InvitationGone(id) else ListsMessage.InvitationFailed(id, err.failureReason())
                 }
             }
             // Runs after either outcome, so the invite stops showing as pending even when the
@@ -203,7 +203,7 @@ class ListsViewModel(
         createSheet.update { it?.copy(icon = icon) }
     }
 
-    fun onColourChange(colour: ListColour) {
+    fun onColourChange(colour: ListColour?) {
         createSheet.update { it?.copy(colour = colour) }
     }
 
@@ -213,13 +213,13 @@ class ListsViewModel(
 
     /**
      * Create the List from the sheet; on success the sheet closes and the new List is opened. The sheet
-     * stays on [ListForm.submitting] until the call returns, so the same name can't be submitted twice.
+     * stays on [ListForm.isSubmitting] until the call returns, so the same name can't be submitted twice.
      */
     fun onCreateSubmit() {
         val form = createSheet.value ?: return
         if (!form.canSubmit) return
         // Clears any earlier error while the request is in flight.
-        createSheet.value = form.copy(submitting = true, error = null)
+        createSheet.value = form.copy(isSubmitting = true, errorMessage = null)
         viewModelScope.launch {
             listRepository.createList(
                 name = form.name.trim(),
@@ -231,7 +231,7 @@ class ListsViewModel(
                 // Goes through openList so the Invitations tab is also left.
                 openList(id)
             }.onFailure { err ->
-                createSheet.update { it?.copy(submitting = false, error = failureMessage(err, "Couldn't create the List")) }
+                createSheet.update { it?.copy(isSubmitting = false, errorMessage = err.failureMessage("Couldn't create the List")) }
             }
         }
     }
@@ -260,7 +260,7 @@ class ListsViewModel(
 
         viewModelScope.launch {
             listRepository.reorderList(list.id, key).onFailure { err ->
-                messages.update { it + ListsMessage.ReorderFailed(nextMessageId++, failureReason(err)) }
+                messages.update { it + ListsMessage.ReorderFailed(nextMessageId++, err.failureReason()) }
             }
             // Cleared on success and on failure alike. After a failed write the bar falls back to
             // whatever observeLists last emitted.

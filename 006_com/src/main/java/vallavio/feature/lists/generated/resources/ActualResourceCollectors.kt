@@ -7,11 +7,11 @@ package vallavio.feature.lists.generated.resources
  */
 private val allDrawableResourcesDelegate: Lazy<Map<String, org.jetbrains.compose.resources.DrawableResource>> = lazy { mutableMapOf<String, org.jetbrains.compose.resources.DrawableResource>() }
 
-public actual val Res.allDrawableResources: Map<String, org.jetbrains.compose.resources.DrawableResource> by allDrawableResourcesDelegate
+public val Res.allDrawableResources: Map<String, org.jetbrains.compose.resources.DrawableResource> by allDrawableResourcesDelegate
 
 private val allStringResourcesDelegate: Lazy<Map<String, org.jetbrains.compose.resources.StringResource>> = lazy { mutableMapOf<String, org.jetbrains.compose.resources.StringResource>() }
 
-public actual val Res.allStringResources: Map<String, org.jetbrains.compose.resources.StringResource> by allStringResourcesDelegate
+public val Res.allStringResources: Map<String, org.jetbrains.compose.resources.StringResource> by allStringResourcesDelegate
 
 /**
  * The other four delegates follow the same pattern: one lazily created empty map per resource
@@ -19,14 +19,14 @@ public actual val Res.allStringResources: Map<String, org.jetbrains.compose.reso
  */
 private val allStringArrayResourcesDelegate: Lazy<Map<String, org.jetbrains.compose.resources.StringArrayResource>> = lazy { mutableMapOf<String, org.jetbrains.compose.resources.StringArrayResource>() }
 
-public actual val Res.allStringArrayResources:
+public val Res.allStringArrayResources:
     Map<String, org.jetbrains.compose.resources.StringArrayResource> by allStringArrayResourcesDelegate
 
 private val allPluralStringResourcesDelegate: Lazy<Map<String, org.jetbrains.compose.resources.PluralStringResource>> = lazy { mutableMapOf<String, org.jetbrains.compose.resources.PluralStringResource>() }
 
-public actual val Res.allPluralStringResources:
+public val Res.allPluralStringResources:
     Map<String, org.jetbrains.compose.resources.PluralStringResource> by allPluralStringResourcesDelegate
 
 private val allFontResourcesDelegate: Lazy<Map<String, org.jetbrains.compose.resources.FontResource>> = lazy { mutableMapOf<String, org.jetbrains.compose.resources.FontResource>() }
 
-public actual val Res.allFontResources: Map<String, org.jetbrains.compose.resources.FontResource> by allFontResourcesDelegate
+public val Res.allFontResources: Map<String, org.jetbrains.compose.resources.FontResource> by allFontResourcesDelegate

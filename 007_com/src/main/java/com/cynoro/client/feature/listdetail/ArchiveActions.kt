@@ -4,7 +4,7 @@ import com.cynoro.client.core.model.TodoItem
 import com.cynoro.client.core.model.TodoItemId
 
 /** Callbacks for the "Archived items" section, delivered as a single bundle. */
-internal class ArchiveActions(
+class ArchiveActions(
     val onShowArchivedChange: (Boolean) -> Unit,
     val onLoadMore: () -> Unit,
     val onOpen: (TodoItemId) -> Unit,

@@ -9,7 +9,7 @@ import com.cynoro.client.core.model.TodoItem
  *  - [reorder] 같은 목록 안에서 행의 순서를 바꾼다.
  *  - [moveToList] 항목을 다른 목록으로 옮긴다.
  */
-private class RowDrops(
-    val reorder: (from: TodoItem, to: TodoItem, overItem: TodoItem) -> Unit,
+internal class RowDrops(
+    val reorder: (from: TodoItem, to: TodoItem?, overItem: TodoItem?) -> Unit,
     val moveToList: (TodoItem, ListId) -> Unit
 )

@@ -3,7 +3,7 @@ package com.cynoro.client.feature.listdetail
 import com.cynoro.client.core.model.TodoItem
 
 /** [LazyListScope.itemsIndexed] content-type lambda; every row shares the null content type. */
-private class TodoItemsIndexedContentType(
+internal class TodoItemsIndexedContentType(
     private val items: List<TodoItem>,
 ) : (Int) -> Any? {
     override fun invoke(index: Int): Any? {

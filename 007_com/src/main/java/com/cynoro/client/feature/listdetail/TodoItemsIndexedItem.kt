@@ -23,11 +23,11 @@ import com.cynoro.client.core.model.TodoItemId
 
 /** [LazyListScope.itemsIndexed] item body. */
 @Suppress("LongParameterList")
-private class TodoItemsIndexedItem(
+internal class TodoItemsIndexedItem(
     private val items: List<TodoItem>,
     private val onOpenTodoItem: (TodoItemId) -> Unit,
     private val uiState: ListDetailUiState,
-    private val dragState: DragReorderState,
+    private val dragState: DragReorderState<TodoItem>,
     private val drops: RowDrops,
     private val onCheck: (TodoItem) -> Unit,
 ) {
@@ -51,15 +51,15 @@ private class TodoItemsIndexedItem(
             }
             // Row and handle both take the item id rather than the index.
             Modifier
-                .dragReorderRow(dragState = dragState, itemId = item.id)
-                .dragHandle(dragState = dragState, itemId = item.id)
+                .dragReorderRow(state = dragState, itemKey = item.id)
+                .dragHandle(state = dragState, itemKey = item.id)
                 .pointerHoverIcon(PointerIcon.Hand)
                 .semantics(properties = reorderSemantics)
         }
         // The checkbox is always drawn unchecked; any toggle passes the whole item to onCheck.
         TodoItemRow(
             item = item,
-            onClick = onClick,
+            onOpen = onClick,
             modifier = reorderModifier
                 .then(
                     when (index) {
@@ -68,7 +68,7 @@ private class TodoItemsIndexedItem(
                         else -> Modifier
                     },
                 ),
-            content = {
+            leading = {
                 Checkbox(
                     checked = false,
                     onCheckedChange = remember(onCheck, item) { { _: Boolean -> onCheck(item) } },

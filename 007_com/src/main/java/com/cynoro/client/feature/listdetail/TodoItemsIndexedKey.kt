@@ -3,7 +3,7 @@ package com.cynoro.client.feature.listdetail
 import com.cynoro.client.core.model.TodoItem
 
 /** [LazyListScope.itemsIndexed] key lambda. */
-private class TodoItemsIndexedKey(
+internal class TodoItemsIndexedKey(
     private val key: (Int, TodoItem) -> Any,
     private val items: List<TodoItem>,
 ) : (Int) -> Any {

@@ -15,25 +15,25 @@ private val drawableResourceMap: Map<String, DrawableResource> by lazy { mutable
 /**
  * Each read returns the same map instance; the other collections below follow the same pattern.
  */
-public actual val Res.allDrawableResources: Map<String, DrawableResource>
+public val Res.allDrawableResources: Map<String, DrawableResource>
     get() = drawableResourceMap
 
 private val stringResourceMap: Map<String, StringResource> by lazy { mutableMapOf<String, StringResource>() }
 
-public actual val Res.allStringResources: Map<String, StringResource>
+public val Res.allStringResources: Map<String, StringResource>
     get() = stringResourceMap
 
 private val stringArrayResourceMap: Map<String, StringArrayResource> by lazy { mutableMapOf<String, StringArrayResource>() }
 
-public actual val Res.allStringArrayResources: Map<String, StringArrayResource>
+public val Res.allStringArrayResources: Map<String, StringArrayResource>
     get() = stringArrayResourceMap
 
 private val pluralStringResourceMap: Map<String, PluralStringResource> by lazy { mutableMapOf<String, PluralStringResource>() }
 
-public actual val Res.allPluralStringResources: Map<String, PluralStringResource>
+public val Res.allPluralStringResources: Map<String, PluralStringResource>
     get() = pluralStringResourceMap
 
 private val fontResourceMap: Map<String, FontResource> by lazy { mutableMapOf<String, FontResource>() }
 
-public actual val Res.allFontResources: Map<String, FontResource>
+public val Res.allFontResources: Map<String, FontResource>
     get() = fontResourceMap

@@ -4,8 +4,8 @@ import app.cash.sqldelight.Transacter
 import app.cash.sqldelight.db.QueryResult
 import app.cash.sqldelight.db.SqlDriver
 import app.cash.sqldelight.db.SqlSchema
-import com.cynoro.client.core.database.database.getSchema
 import com.cynoro.client.core.database.database.newInstance
+import com.cynoro.client.core.database.database.schema
 
 /**
  * Each property exposes the queries for one group of tables; all share this driver and the
@@ -40,10 +40,11 @@ public interface CynoroDatabase : Transacter {
 
   public companion object {
     /**
-     * A getter, so each read calls getSchema() again rather than caching a schema object.
+     * A getter, so each read goes through the schema extension again rather than caching a schema
+     * object.
      */
     public val Schema: SqlSchema<QueryResult.Value<Unit>>
-      get() = CynoroDatabase::class.getSchema()
+      get() = CynoroDatabase::class.schema
 
     /**
      * Only tables with columns of custom types take an adapter; AvatarEntity, SettingEntity and

@@ -22,13 +22,13 @@ fun createCynoroDatabase(driver: SqlDriver): CynoroDatabase {
     // that no longer decode.
     val membershipEntityAdapter = MembershipEntity.Adapter(
         roleAdapter = EnumColumnAdapter(),
-        joinedAtAdapter = InstantAdapter,
+        updatedAtAdapter = InstantAdapter,
     )
     val todoItemEntityAdapter = TodoItemEntity.Adapter(
         dueDateAdapter = LocalDateAdapter,
         dueTimeAdapter = LocalTimeAdapter,
         priorityAdapter = EnumColumnAdapter(),
-        startDateAdapter = LocalDateAdapter,
+        revealDateAdapter = LocalDateAdapter,
         createdAtAdapter = InstantAdapter,
         updatedAtAdapter = InstantAdapter,
         reminderOffsetAdapter = EnumColumnAdapter(),
@@ -38,15 +38,15 @@ fun createCynoroDatabase(driver: SqlDriver): CynoroDatabase {
         updatedAtAdapter = InstantAdapter,
     )
     val attachmentEntityAdapter = AttachmentEntity.Adapter(
-        addedAtAdapter = InstantAdapter,
+        createdAtAdapter = InstantAdapter,
     )
     val invitationEntityAdapter = InvitationEntity.Adapter(
         roleAdapter = EnumColumnAdapter(),
-        createdAtAdapter = InstantAdapter,
+        expiresAtAdapter = InstantAdapter,
     )
     val pendingChangeEntityAdapter = PendingChangeEntity.Adapter(
-        createdAtAdapter = InstantAdapter,
-        lastErrorAtAdapter = InstantAdapter,
+        changedAtAdapter = InstantAdapter,
+        notBeforeAdapter = InstantAdapter,
     )
 
     // All four columns hold enum names, with weekday from kotlinx DayOfWeek. Renaming any constant
@@ -55,7 +55,7 @@ fun createCynoroDatabase(driver: SqlDriver): CynoroDatabase {
         intervalUnitAdapter = EnumColumnAdapter(),
         scheduleAdapter = EnumColumnAdapter(),
         weekOfMonthAdapter = EnumColumnAdapter(),
-        weekdayAdapter = EnumColumnAdapter(),
+        monthWeekdayAdapter = EnumColumnAdapter(),
     )
 
     return CynoroDatabase(

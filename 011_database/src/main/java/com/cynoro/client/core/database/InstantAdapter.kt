@@ -4,7 +4,7 @@ import app.cash.sqldelight.ColumnAdapter
 import kotlin.time.Instant
 
 /** Persists projected instants as canonical ISO-8601 text. */
-private object InstantAdapter : ColumnAdapter<Instant, String> {
+internal object InstantAdapter : ColumnAdapter<Instant, String> {
     /**
      * Malformed stored text makes parse throw rather than yield a default.
      */

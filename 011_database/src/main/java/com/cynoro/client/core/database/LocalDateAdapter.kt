@@ -4,7 +4,7 @@ import app.cash.sqldelight.ColumnAdapter
 import kotlinx.datetime.LocalDate
 
 /** Persists immutable calendar dates as canonical ISO-8601 yyyy-MM-dd text. */
-private object LocalDateAdapter : ColumnAdapter<LocalDate, String> {
+internal object LocalDateAdapter : ColumnAdapter<LocalDate, String> {
     override fun decode(databaseValue: String): LocalDate = LocalDate.parse(databaseValue)
 
     /**

@@ -3,7 +3,7 @@ package com.cynoro.client.core.network
 /**
  * A missing os.name property becomes "", which maps to "desktop-linux".
  */
-internal actual fun clientPlatform(): String =
+internal fun clientPlatform(): String =
     desktopPlatform(System.getProperty("os.name").orEmpty())
 
 /** Maps a JVM OS name to the desktop client platform string. */

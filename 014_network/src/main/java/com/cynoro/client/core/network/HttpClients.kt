@@ -6,11 +6,14 @@ import io.ktor.client.HttpClientConfig
 import io.ktor.client.engine.HttpClientEngine
 import io.ktor.client.plugins.HttpTimeout
 import io.ktor.client.plugins.auth.Auth
+import io.ktor.client.plugins.auth.providers.BearerTokens
 import io.ktor.client.plugins.auth.providers.bearer
 import io.ktor.client.plugins.contentnegotiation.ContentNegotiation
 import io.ktor.client.plugins.defaultRequest
 import io.ktor.client.plugins.sse.SSE
+import io.ktor.client.statement.request
 import io.ktor.http.ContentType
+import io.ktor.http.HttpHeaders
 import io.ktor.http.contentType
 import io.ktor.serialization.kotlinx.json.json
 import kotlinx.serialization.json.Json
@@ -43,11 +46,22 @@ internal fun createAuthenticatedHttpClient(
       bearer {
         // Always ask the TokenManager so a rotated token is never served from a stale cache.
         cacheTokens = false
-        // With caching off, this runs for every request that needs a token.
-        loadTokens { tokenManager.loadTokens() }
+        // With caching off, this runs for every request that needs a token. A null result from
+        // the manager sends the request without an Authorization header.
+        loadTokens {
+          tokenManager.tokensForRequest()?.let {
+            BearerTokens(accessToken = it.accessToken, refreshToken = it.refreshToken)
+          }
+        }
         // Ktor's bearer provider calls this after a 401 response and retries the request with the
-        // returned tokens.
-        refreshTokens { tokenManager.refreshTokens() }
+        // returned tokens. The manager is told which access token the server rejected; a null
+        // result stops the retry, so the caller receives the 401.
+        refreshTokens {
+          val rejected = response.request.headers[HttpHeaders.Authorization]?.removePrefix(BEARER_PREFIX)
+          tokenManager.refreshAfterUnauthorized(rejected)?.let {
+            BearerTokens(accessToken = it.accessToken, refreshToken = it.refreshToken)
+          }
+        }
       }
     }
   }

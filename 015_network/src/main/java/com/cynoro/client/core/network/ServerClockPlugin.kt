@@ -17,7 +17,7 @@ fun serverClockPlugin(clock: ServerClock): ClientPlugin<Unit> = createClientPlug
     // This runs for every response, error statuses included.
     onResponse { response ->
         response.headers["Date"]?.let { dateHeader ->
-            val parsed = runCatching { fromHttpToGmtDate(dateHeader) }.getOrNull()
+            val parsed = runCatching { dateHeader.fromHttpToGmtDate() }.getOrNull()
             // Date carries whole seconds only, so the offset is accurate to about a second at
             // best.
             parsed?.let { gmt -> clock.observe(Instant.fromEpochMilliseconds(gmt.timestamp)) }

@@ -3,7 +3,7 @@ package com.cynoro.client.feature.lists
 import com.cynoro.client.core.model.Invite
 
 // Callbacks for accepting or declining a pending invitation, bundled into one value.
-internal class InvitationActions(
+class InvitationActions(
     val onAccept: (Invite) -> Unit = {},
     val onDecline: (Invite) -> Unit = {},
 )

@@ -5,7 +5,7 @@ import com.cynoro.client.core.model.AttachmentId
 /**
  * Draft attachments are addressed by local id, and committed ones by AttachmentId.
  */
-internal interface AttachmentEditActions {
+interface AttachmentEditActions {
 
     fun onAddAttachments()
 

@@ -5,7 +5,7 @@ import com.cynoro.client.core.data.attachment.PickedFile
 /**
  * A picked file that is not yet committed; localId identifies it until then.
  */
-internal data class DraftAttachment(
+data class DraftAttachment(
     val localId: Long,
     val file: PickedFile,
 )

@@ -3,7 +3,7 @@ package com.cynoro.client.feature.todoitem.edit
 /**
  * An uncommitted subitem; draft actions address it by localId rather than SubitemId.
  */
-internal data class DraftSubitem(
+data class DraftSubitem(
     val localId: Long,
     val title: String,
 )

@@ -35,6 +35,10 @@ import com.cynoro.client.core.model.Schedule
 /** Caps a number field at three digits. */
 private const val MAX_DIGITS = 3
 
+/** Chip labels of the two schedules, worded as in the repeat summary. */
+private const val ScheduleFixed = "From the due date"
+private const val ScheduleFloating = "From completion"
+
 /**
  * The repeat field: a switch that turns repeating on or off, an interval ("every N days/weeks…"),
  * the two next-due-date rules, and how many days ahead each occurrence is shown.
@@ -231,4 +235,4 @@ private fun Hint(text: String) {
 
 /** The unit word for [count] ("day"/"days") — singular only at exactly one. */
 private fun IntervalUnit.label(count: Int): String =
-    if (count == 1) singular(this) else plural(this)
+    if (count == 1) singular() else plural()

@@ -14,6 +14,11 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.outlined.Delete
 import androidx.compose.material.icons.outlined.Edit
 import androidx.compose.material.icons.outlined.MoreVert
+import androidx.compose.material3.OutlinedButton
+import androidx.compose.material3.SnackbarHost
+import androidx.compose.material3.SnackbarHostState
+import androidx.compose.material3.SnackbarResult
+import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Checkbox
 import androidx.compose.material3.DropdownMenu
@@ -32,15 +37,19 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalClipboardManager
+import androidx.compose.ui.text.AnnotatedString
 import androidx.compose.ui.tooling.preview.Preview
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
+import com.cynoro.client.core.data.repository.DEFAULT_UNDO_WINDOW
 import com.cynoro.client.core.designsystem.component.AppTopBar
+import com.cynoro.client.core.designsystem.component.AssigneeBadges
 import com.cynoro.client.core.designsystem.component.AttachmentRow
 import com.cynoro.client.core.designsystem.component.formatFileSize
 import com.cynoro.client.core.designsystem.component.repeatSummary
+import com.cynoro.client.core.designsystem.component.showUndo
 import com.cynoro.client.core.designsystem.component.todoItemSubtitle
-import com.cynoro.client.core.designsystem.component.UserAvatar
 import com.cynoro.client.core.designsystem.theme.CynoroTheme
 import com.cynoro.client.core.model.Attachment
 import com.cynoro.client.core.model.ListId
@@ -49,7 +58,7 @@ import com.cynoro.client.core.model.Subitem
 import com.cynoro.client.core.model.SubitemId
 import com.cynoro.client.core.model.TodoItem
 import com.cynoro.client.core.model.TodoItemId
-import com.cynoro.client.core.model.UserId
+import com.cynoro.client.core.model.TodoList
 import com.mikepenz.markdown.m3.Markdown
 import kotlinx.datetime.LocalDate
 import kotlinx.datetime.TimeZone
@@ -60,10 +69,11 @@ import kotlin.time.ExperimentalTime
 import kotlin.time.Instant
 
 /**
- * Detail view of a TodoItem: title, meta lines, assignee, description,
- * checkable subitems and attachments, with edit and delete actions in the
- * top bar. Editing is delegated to [onEdit]; deleting shows a confirmation
- * dialog and pops back via [onBack] once the TodoItem is deleted.
+ * Detail view of a TodoItem: title, meta lines, assignees, description,
+ * checkable subitems, attachments and the public link, with edit and a menu
+ * (move, duplicate, delete) in the top bar, or restore for an archived item.
+ * Editing is delegated to [onEdit] (offered when [showEdit]); deleting shows a
+ * confirmation dialog and pops back via [onBack] once the TodoItem is deleted.
  *
  * Subitem toggles go straight to the view model, without an edit mode.
  */
@@ -72,14 +82,41 @@ fun TodoItemViewScreen(
     viewModel: TodoItemViewViewModel,
     onBack: () -> Unit,
     onEdit: () -> Unit,
+    showEdit: Boolean = true,
 ) {
     val uiState by viewModel.uiState.collectAsStateWithLifecycle()
+    val snackbarHostState = remember { SnackbarHostState() }
+    val clipboard = LocalClipboardManager.current
 
     // Keyed on isDeleted, so the effect runs again each time the flag changes and calls onBack
     // only when it has become true. A constant key would miss the change after the first
     // composition.
     LaunchedEffect(uiState.isDeleted) {
         if (uiState.isDeleted) onBack()
+    }
+
+    // A link to copy goes to the clipboard once; the view model then turns it into a notice.
+    LaunchedEffect(uiState.linkToCopy) {
+        uiState.linkToCopy?.let { url ->
+            clipboard.setText(AnnotatedString(url))
+            viewModel.onLinkCopied()
+        }
+    }
+    LaunchedEffect(uiState.notice) {
+        uiState.notice?.let { notice ->
+            snackbarHostState.showSnackbar(notice)
+            viewModel.onNoticeShown()
+        }
+    }
+    // The copy stays unless Undo is tapped within the undo window.
+    LaunchedEffect(uiState.duplicate) {
+        if (uiState.duplicate != null) {
+            if (snackbarHostState.showUndo("Duplicated", DEFAULT_UNDO_WINDOW) == SnackbarResult.ActionPerformed) {
+                viewModel.onUndoDuplicate()
+            } else {
+                viewModel.onDuplicateShown()
+            }
+        }
     }
 
     TodoItemViewScreen(
@@ -90,7 +127,41 @@ fun TodoItemViewScreen(
         onDeleteClick = viewModel::onDeleteClick,
         onOpenAttachment = viewModel::onOpenAttachment,
         onSaveAttachment = viewModel::onSaveAttachment,
+        showEdit = showEdit,
+        onMoveClick = viewModel::onMoveClick,
+        onDuplicateClick = viewModel::onDuplicateClick,
+        publicLinkActions = PublicLinkActions(
+            create = viewModel::onCreatePublicLink,
+            copy = viewModel::onCopyPublicLink,
+            revoke = viewModel::onRevokePublicLink,
+        ),
+        onRestoreClick = viewModel::onRestoreClick,
+        onDeleteAttachment = viewModel::onDeleteAttachment,
+        snackbarHostState = snackbarHostState,
     )
+
+    if (uiState.choosingMoveTarget) {
+        MoveTargetDialog(
+            targets = uiState.moveTargets,
+            onMoveTo = viewModel::onMoveTo,
+            onDismiss = viewModel::onMoveDismiss,
+        )
+    }
+
+    // The preview's warning is confirmed before the item is restored.
+    uiState.restoreWarning?.let { warning ->
+        AlertDialog(
+            onDismissRequest = viewModel::onRestoreDismiss,
+            confirmButton = {
+                TextButton(onClick = viewModel::onRestoreConfirm) { Text("Restore") }
+            },
+            dismissButton = {
+                TextButton(onClick = viewModel::onRestoreDismiss) { Text("Cancel") }
+            },
+            title = { Text("Restore this Item?") },
+            text = { Text(warning) },
+        )
+    }
 
     // Whether the dialog shows is held in the view model. Tapping outside and Cancel both call
     // onDeleteDismiss, so the two paths clear it the same way.
@@ -124,7 +195,7 @@ fun TodoItemViewScreen(
  * without a view model.
  */
 @Composable
-fun TodoItemViewScreen(
+internal fun TodoItemViewScreen(
     uiState: TodoItemViewUiState,
     onBack: () -> Unit,
     onEdit: () -> Unit,
@@ -132,24 +203,38 @@ fun TodoItemViewScreen(
     onDeleteClick: () -> Unit,
     onOpenAttachment: (Attachment) -> Unit,
     onSaveAttachment: (Attachment) -> Unit,
+    showEdit: Boolean = true,
+    onMoveClick: () -> Unit = {},
+    onDuplicateClick: () -> Unit = {},
+    publicLinkActions: PublicLinkActions? = null,
+    onRestoreClick: () -> Unit = {},
+    onDeleteAttachment: (Attachment) -> Unit = {},
+    snackbarHostState: SnackbarHostState = remember { SnackbarHostState() },
 ) {
     val item = uiState.item
     Scaffold(
         topBar = {
             AppTopBar(title = item?.title.orEmpty(), onBack = onBack) {
-                // Edit and Delete stay hidden while there is no item (still loading or missing)
-                // and when the item is read-only, so neither action can fire without a loaded
-                // item.
+                // Edit and the menu stay hidden while there is no item (still loading or missing)
+                // and when the item is read-only, so no action can fire without a loaded item.
                 if (item != null && !uiState.isReadOnly) {
-                    IconButton(onClick = onEdit) {
-                        Icon(Icons.Outlined.Edit, contentDescription = "Edit")
+                    if (showEdit) {
+                        IconButton(onClick = onEdit) {
+                            Icon(Icons.Outlined.Edit, contentDescription = "Edit")
+                        }
                     }
-                    IconButton(onClick = onDeleteClick) {
-                        Icon(Icons.Outlined.Delete, contentDescription = "Delete")
-                    }
+                    TodoItemMenu(
+                        uiState = uiState,
+                        actions = TodoItemMenuActions(move = onMoveClick, duplicate = onDuplicateClick, delete = onDeleteClick),
+                    )
+                }
+                // An archived item offers only its restore.
+                if (uiState.canRestore) {
+                    TextButton(onClick = onRestoreClick, enabled = !uiState.restoring) { Text("Restore") }
                 }
             }
         },
+        snackbarHost = { SnackbarHost(snackbarHostState) },
     ) { padding ->
         when {
             // While loading, the body is empty and the title is blank (item?.title.orEmpty()),
@@ -166,7 +251,8 @@ fun TodoItemViewScreen(
                 item = item,
                 uiState = uiState,
                 onToggleSubitem = onToggleSubitem,
-                attachmentActions = AttachmentActions(onOpenAttachment, onSaveAttachment),
+                attachmentActions = AttachmentActions(onOpenAttachment, onSaveAttachment, onDeleteAttachment),
+                publicLinkActions = publicLinkActions,
                 modifier = Modifier.padding(padding),
             )
         }
@@ -179,6 +265,7 @@ private fun TodoItemDetails(
     uiState: TodoItemViewUiState,
     onToggleSubitem: (Subitem) -> Unit,
     attachmentActions: AttachmentActions,
+    publicLinkActions: PublicLinkActions?,
     modifier: Modifier = Modifier,
 ) {
     // Padding is applied before verticalScroll, so the 24dp inset stays fixed and only the content
@@ -188,20 +275,17 @@ private fun TodoItemDetails(
     ) {
         Text(text = item.title, style = MaterialTheme.typography.headlineSmall)
         TodoItemMetaLines(item)
-        item.assigneeId?.let { assigneeId ->
+        if (item.assignees.isNotEmpty()) {
             Spacer(Modifier.height(4.dp))
             Row(verticalAlignment = Alignment.CenterVertically) {
-                UserAvatar(
-                    userId = assigneeId,
-                    name = item.assigneeName.orEmpty(),
-                    avatarVersion = item.assigneeAvatarVersion,
+                AssigneeBadges(
+                    assignees = item.assignees,
                     modifier = Modifier.padding(end = 8.dp),
                 )
-                // The avatar gets an empty name when none is known, but the label falls back to "a
-                // Member" so the sentence still reads.
-                val name = item.assigneeName ?: "a Member"
+                // An assignee without a known name still reads as "a Member" in the sentence.
+                val names = item.assignees.joinToString { it.displayName ?: "a Member" }
                 Text(
-                    text = "Assigned to $name",
+                    text = "Assigned to $names",
                     color = MaterialTheme.colorScheme.onSurfaceVariant,
                     style = MaterialTheme.typography.bodyMedium,
                 )
@@ -235,6 +319,8 @@ private fun TodoItemDetails(
         }
 
         AttachmentsList(uiState, attachmentActions)
+
+        publicLinkActions?.let { PublicLinkSection(uiState, it) }
 
         // Errors that occur while the item is shown, such as a failed toggle, appear inline below
         // the details.
@@ -311,6 +397,7 @@ private fun AttachmentsList(
         ViewAttachmentRow(
             attachment = attachment,
             canOpen = uiState.canOpenAttachments,
+            canDelete = uiState.canDeleteAttachments,
             actions = actions,
         )
     }
@@ -322,11 +409,14 @@ private fun AttachmentsList(
  * Only when [canOpen] is set is the row tappable — tapping invokes
  * [AttachmentActions.open] — and does its trailing slot hold a "more"
  * button, whose dropdown offers saving the file via [AttachmentActions.save].
+ * When [canDelete] is set (an archived item), the dropdown also offers
+ * [AttachmentActions.delete].
  */
 @Composable
 private fun ViewAttachmentRow(
     attachment: Attachment,
     canOpen: Boolean,
+    canDelete: Boolean,
     actions: AttachmentActions,
 ) {
     // Each row keeps its own menu flag, so opening one row's menu does not open the others.
@@ -337,7 +427,7 @@ private fun ViewAttachmentRow(
         metadata = formatFileSize(attachment.sizeBytes),
         onClick = if (canOpen) { { actions.open(attachment) } } else null,
         trailingAction = {
-            if (canOpen) {
+            if (canOpen || canDelete) {
                 // Wrapping the button and menu in a Box anchors the dropdown to the button.
                 Box(contentAlignment = Alignment.TopStart) {
                     IconButton(onClick = { menuOpen = true }) {
@@ -351,18 +441,130 @@ private fun ViewAttachmentRow(
                     DropdownMenu(expanded = menuOpen, onDismissRequest = { menuOpen = false }) {
                         // The menu closes before save runs, so it does not stay open while the
                         // file is being saved.
-                        DropdownMenuItem(
-                            text = { Text("Save to device") },
-                            onClick = {
-                                menuOpen = false
-                                actions.save(attachment)
-                            },
-                        )
+                        if (canOpen) {
+                            DropdownMenuItem(
+                                text = { Text("Save to device") },
+                                onClick = {
+                                    menuOpen = false
+                                    actions.save(attachment)
+                                },
+                            )
+                        }
+                        if (canDelete) {
+                            DropdownMenuItem(
+                                text = { Text("Delete") },
+                                onClick = {
+                                    menuOpen = false
+                                    actions.delete(attachment)
+                                },
+                            )
+                        }
                     }
                 }
             }
         },
     )
+}
+
+/**
+ * The top bar's overflow menu: move (when there is another List), duplicate (when allowed) and
+ * delete.
+ */
+@Composable
+private fun TodoItemMenu(
+    uiState: TodoItemViewUiState,
+    actions: TodoItemMenuActions,
+) {
+    var menuOpen by remember { mutableStateOf(false) }
+    Box(contentAlignment = Alignment.TopStart) {
+        IconButton(onClick = { menuOpen = true }) {
+            Icon(Icons.Outlined.MoreVert, contentDescription = "More")
+        }
+        DropdownMenu(expanded = menuOpen, onDismissRequest = { menuOpen = false }) {
+            if (uiState.canMove) {
+                DropdownMenuItem(
+                    text = { Text("Move to…") },
+                    onClick = {
+                        menuOpen = false
+                        actions.move()
+                    },
+                )
+            }
+            if (uiState.canDuplicate) {
+                DropdownMenuItem(
+                    text = { Text("Duplicate") },
+                    onClick = {
+                        menuOpen = false
+                        actions.duplicate()
+                    },
+                )
+            }
+            DropdownMenuItem(
+                text = { Text("Delete", color = MaterialTheme.colorScheme.error) },
+                leadingIcon = { Icon(Icons.Outlined.Delete, contentDescription = null) },
+                onClick = {
+                    menuOpen = false
+                    actions.delete()
+                },
+            )
+        }
+    }
+}
+
+/** Picks the List to move the item to. */
+@Composable
+private fun MoveTargetDialog(
+    targets: List<TodoList>,
+    onMoveTo: (ListId) -> Unit,
+    onDismiss: () -> Unit,
+) {
+    AlertDialog(
+        onDismissRequest = onDismiss,
+        confirmButton = {},
+        dismissButton = {
+            TextButton(onClick = onDismiss) { Text("Cancel") }
+        },
+        title = { Text("Move to") },
+        text = {
+            Column(modifier = Modifier.verticalScroll(rememberScrollState())) {
+                targets.forEach { list ->
+                    TextButton(onClick = { onMoveTo(list.id) }, modifier = Modifier.fillMaxWidth()) {
+                        Text("${list.emojiIcon} ${list.name}", modifier = Modifier.fillMaxWidth())
+                    }
+                }
+            }
+        },
+    )
+}
+
+/**
+ * The public link: offered for creating while the item has none; once shared, the address with
+ * copy and stop-sharing. The buttons are disabled while a change runs.
+ */
+@Composable
+private fun PublicLinkSection(
+    uiState: TodoItemViewUiState,
+    actions: PublicLinkActions,
+) {
+    Spacer(Modifier.height(24.dp))
+    HorizontalDivider(color = MaterialTheme.colorScheme.outlineVariant)
+    Spacer(Modifier.height(8.dp))
+    Text(text = "Public link", style = MaterialTheme.typography.labelLarge)
+    val url = uiState.publicLinkUrl
+    if (url == null) {
+        Text(
+            text = "Anyone with the link can see this Item.",
+            color = MaterialTheme.colorScheme.onSurfaceVariant,
+            style = MaterialTheme.typography.bodySmall,
+        )
+        OutlinedButton(onClick = actions.create, enabled = !uiState.publicLinkBusy) { Text("Create link") }
+    } else {
+        Text(text = url, style = MaterialTheme.typography.bodyMedium)
+        Row {
+            TextButton(onClick = actions.copy, enabled = !uiState.publicLinkBusy) { Text("Copy link") }
+            TextButton(onClick = actions.revoke, enabled = !uiState.publicLinkBusy) { Text("Stop sharing") }
+        }
+    }
 }
 
 @Preview
@@ -383,15 +585,13 @@ private fun TodoItemViewScreenPreview() {
                     dueDate = LocalDate(2026, 9, 20),
                     dueTime = null,
                     priority = Priority.MEDIUM,
-                    position = "a0",
+                    orderingKey = "a0",
                     createdAt = epoch,
                     updatedAt = epoch,
-                    creatorId = UserId("1"),
-                    creatorName = "Alice",
                 ),
                 subitems = listOf(
-                    Subitem(SubitemId("s1"), id, "Eggs", true, "a0", null),
-                    Subitem(SubitemId("s2"), id, "Oat milk", false, "a1", null),
+                    Subitem(SubitemId("s1"), id, "Eggs", true, "a0"),
+                    Subitem(SubitemId("s2"), id, "Oat milk", false, "a1"),
                 ),
             ),
             onBack = {},

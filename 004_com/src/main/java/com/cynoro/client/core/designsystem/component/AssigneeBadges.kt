@@ -58,8 +58,8 @@ fun AssigneeBadges(
         // slots.
         shown.forEachIndexed { index, assignee ->
             UserAvatar(
-                userId = assignee.userId,
-                displayName = assignee.displayName.orEmpty(),
+                userId = assignee.userId.value,
+                name = assignee.displayName.orEmpty(),
                 avatarVersion = assignee.avatarVersion,
                 size = size,
                 // A 1dp surface-coloured ring separates otherwise-identical adjacent images.

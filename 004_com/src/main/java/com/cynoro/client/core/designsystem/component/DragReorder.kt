@@ -71,7 +71,7 @@ fun <T> rememberDragReorderState(
             items = { itemsState.value },
             key = { keyState.value(it) },
             onMove = { item, to, then -> onMoveState.value(item, to, then) },
-            drops = dropTargets?.let { Drops(it) { item, dropKey -> onDropState.value?.invoke(item, dropKey) } },
+            drops = dropTargets?.let { Drops<T>(it) { item, dropKey -> onDropState.value?.invoke(item, dropKey) } },
             label = if (lifts) { item -> labelState.value?.invoke(item) ?: "" } else null,
             haptics = haptics,
         )
@@ -86,9 +86,9 @@ fun <T> rememberDragReorderState(
 fun <T> Modifier.dragReorderRow(state: DragReorderState<T>, itemKey: Any): Modifier {
     val base = onGloballyPositioned { coordinates ->
         state.reportPosition(
-            key = itemKey,
+            itemKey = itemKey,
             top = coordinates.positionInParent().y,
-            height = coordinates.size.height,
+            height = coordinates.size.height.toFloat(),
         )
     }
     // Lifted rows always take the lifted path, even while they are being dragged.
@@ -137,7 +137,7 @@ fun <T> Modifier.dragHandle(state: DragReorderState<T>, itemKey: Any): Modifier 
             } else {
                 awaitLongPressOrCancellation(down.id)
             } ?: return@awaitEachGesture // a tap, or the press was cancelled
-            state.startDrag(itemKey, down.position, isFinger = !byMouse)
+            state.startDrag(itemKey, down.position, byTouch = !byMouse)
             // This must follow startDrag so the movement is applied to the new drag.
             state.onDrag(start.position.y - down.position.y) // the drag's first pixels: slop, or the long-press movement
             followDrag(start.id) { change ->

@@ -50,7 +50,7 @@ class DropTargets {
             if (pointer != null && c.settle == null) {
                 carried = c.copy(
                     pointer = pointer,
-                    inTray = area?.contains(pointer) ?: false,
+                    overTargets = area?.contains(pointer) ?: false,
                 )
             }
         }
@@ -78,7 +78,7 @@ class DropTargets {
             inList != null -> Settle(inList)
             else -> Settle(card.origin)
         }
-        carried = card.copy(inTray = into != null, settle = target)
+        carried = card.copy(overTargets = into != null, settle = target)
         return into
     }
 

@@ -138,7 +138,7 @@ fun IconPicker(
                 items(pictograms, key = { it.key }) { pictogram ->
                     IconCell(
                         isSelected = selected.pictogram == pictogram.key,
-                        onClick = { onSelect(ListIcon(pictogram = pictogram.key)) },
+                        onClick = { onSelect(ListIcon(emoji = pictogram.fallbackEmoji, pictogram = pictogram.key)) },
                     ) {
                         // Decorative beside the cell's own click semantics.
                         Icon(imageVector = pictogram.vector, contentDescription = null)

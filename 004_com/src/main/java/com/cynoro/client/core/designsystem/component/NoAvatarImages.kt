@@ -5,6 +5,6 @@ import androidx.compose.runtime.Composable
 /**
  * Returns null for every user and version and never loads image bytes.
  */
-private object NoAvatarImages : AvatarImages {
+internal object NoAvatarImages : AvatarImages {
     @Composable override fun bytes(userId: String, version: Long): ByteArray? = null
 }

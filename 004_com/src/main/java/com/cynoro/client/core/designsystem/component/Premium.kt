@@ -7,6 +7,7 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.FilledTonalButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.ModalBottomSheet
@@ -57,6 +58,7 @@ fun PremiumStamp(modifier: Modifier = Modifier, text: String = "Premium") {
  * The soft wall shown for something that needs Premium — title, value, price,
  * one CTA, nothing more.
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun PremiumSheet(onDismiss: () -> Unit) {
     // Read here, outside the sheet content, so the remembered CTA lambda below is keyed on the

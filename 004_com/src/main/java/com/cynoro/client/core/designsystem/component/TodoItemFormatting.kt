@@ -54,7 +54,7 @@ fun todoItemSubtitle(
 fun repeatSummary(repeat: Repeat, dueDate: LocalDate? = null): String {
     val rule = repeatRuleInWords(repeat, dueDate)
     // A weekday-only recurrence has no anchor phrase.
-    if (repeat.isWeekdayRule()) return rule
+    if (repeat.isWeekdayRule) return rule
     // The anchor phrase depends only on the schedule. Adding a Schedule value makes this when fail
     // to compile until it is handled.
     val from = when (repeat.schedule) {
@@ -112,7 +112,7 @@ private fun repeatDays(repeat: Repeat, dueDate: LocalDate?): String? {
         IntervalUnit.WEEKS -> dueDate.dayOfWeek.fullName()
         // A due date on the 22nd gives "the 22nd", as in "Monthly on the 22nd".
         IntervalUnit.MONTHS -> "the ${dueDate.day.ordinal()}"
-        IntervalUnit.YEARS -> dueDate.shortDate(sameYear = false)
+        IntervalUnit.YEARS -> dueDate.shortDate(includeYear = true)
         }
     }
 }

@@ -183,7 +183,7 @@ fun PublicLinkMarker(modifier: Modifier = Modifier) {
  * A repeat glyph whose content description spells out the repeat rule.
  */
 @Composable
-private fun RepeatMarker(repeat: Repeat, dueDate: LocalDate, modifier: Modifier = Modifier) {
+private fun RepeatMarker(repeat: Repeat, dueDate: LocalDate?, modifier: Modifier = Modifier) {
     // The spoken description uses the due date as well as the rule, so it changes when the due
     // date changes.
     val description = repeatsDescription(repeat, dueDate)
@@ -222,7 +222,7 @@ fun PriorityMarker(priority: Priority, modifier: Modifier = Modifier) {
             modifier.size(MARKER_SIZE).semantics {
                 // Screen readers get the level as text, because the shape and color alone carry no
                 // meaning for them.
-                contentDescription = "${displayName(priority)} priority"
+                contentDescription = "${priority.displayName()} priority"
             }
     ) {
         val inset = size.minDimension * MARKER_INSET

@@ -117,7 +117,7 @@ private val DarkScheme = darkColorScheme(
 /**
  * The accent palette for labels in the dark theme, drawn on [Sumi.ink].
  */
-private val ListColours = accents(
+internal val ListColours = accents(
     Sumi.ink,
     "indigo" to Color(0xFF8E9CD0),
     "moss" to Color(0xFF9CBB7E),

@@ -32,7 +32,7 @@ fun CynoroTheme(
         // composition.
         MaterialTheme(
             colorScheme = colorScheme,
-            shapes = cynoroShapes,
+            shapes = CynoroShapes,
             typography = cynoroTypography(),
             content = content,
         )

@@ -47,7 +47,7 @@ class MembersViewModel(
         listRepository.observeLists(),
     ) { loaded, pending, state, allLists ->
         val myRole = allLists.firstOrNull { it.id == listId }?.role
-        // When the List is missing from observeLists(), myRole is null, so listUnavailable is true
+        // When the List is missing from observeLists(), myRole is null, so listGone is true
         // and canManage is false.
         MembersUiState(
             isLoading = loaded == null && state.loadError == null,
@@ -58,7 +58,7 @@ class MembersViewModel(
             invite = state.invite,
             removeCandidate = state.removeCandidate,
             message = state.message,
-            listUnavailable = myRole == null,
+            listGone = myRole == null,
         )
     }.stateIn(
         scope = viewModelScope,
@@ -77,7 +77,7 @@ class MembersViewModel(
 
     fun onInviteEmailChange(email: String) {
         // Editing the address clears any invite error left by the last attempt.
-        updateInvite { it.copy(email = email, message = null) }
+        updateInvite { it.copy(email = email, errorMessage = null) }
     }
 
     fun onInviteRoleChange(role: Role) =
@@ -88,7 +88,7 @@ class MembersViewModel(
         // is sent.
         val draft = local.value.invite
         if (!draft.canSubmit) return
-        updateInvite { it.copy(isSubmitting = true, message = null) }
+        updateInvite { it.copy(isSubmitting = true, errorMessage = null) }
         viewModelScope.launch {
             membershipRepository.invite(listId, draft.email.trim(), draft.role)
                 .onSuccess {
@@ -100,7 +100,7 @@ class MembersViewModel(
                 }
                 .onFailure { failure ->
                     updateInvite {
-                        it.copy(isSubmitting = false, message = failure.toInviteMessage())
+                        it.copy(isSubmitting = false, errorMessage = failure.toInviteMessage())
                     }
                 }
         }
@@ -157,7 +157,7 @@ class MembersViewModel(
             membershipRepository.getMembers(listId)
                 .onSuccess { members.value = it; local.update { s -> s.copy(loadError = null) } }
                 .onFailure { failure ->
-                    local.update { it.copy(loadError = failureMessage(failure, "Couldn't load the Members")) }
+                    local.update { it.copy(loadError = failure.failureMessage("Couldn't load the Members")) }
                 }
             // A failure to load pending invites is ignored.
             membershipRepository.getInvites(listId)
@@ -176,15 +176,15 @@ class MembersViewModel(
     private fun Throwable.toInviteMessage(): String = when ((this as? DataError.Rejected)?.code) {
         "ALREADY_A_MEMBER" -> "That person is already on this List."
         "ALREADY_INVITED" -> "That address has already been invited."
-        "RATE_LIMIT_EXCEEDED" -> message ?: failureMessage(this, "Couldn't invite them")
-        else -> failureMessage(this, "Couldn't invite them")
+        "RATE_LIMIT_EXCEEDED" -> message ?: failureMessage("Couldn't invite them")
+        else -> failureMessage("Couldn't invite them")
     }
 
     private fun Throwable.toActionMessage(): String =
         if ((this as? DataError.Rejected)?.code == "LAST_ADMIN_REQUIRED") {
             "A List needs at least one Admin — promote someone else first."
         } else {
-            failureMessage(this, "Couldn't do that")
+            failureMessage("Couldn't do that")
         }
 
     private companion object {

@@ -2,7 +2,14 @@ package com.cynoro.client.core.data.di
 
 import com.cynoro.client.core.data.attachment.AttachmentFiles
 import com.cynoro.client.core.data.attachment.UnsupportedAttachmentFiles
+import com.cynoro.client.core.data.device.SystemBarsPreference
+import com.cynoro.client.core.data.device.UnsupportedSystemBarsPreference
+import com.cynoro.client.core.data.legal.LegalLinks
+import com.cynoro.client.core.data.legal.PublicLinks
+import com.cynoro.client.core.data.link.LinkSharing
+import com.cynoro.client.core.data.link.NoShareSheet
 import com.cynoro.client.core.data.notification.AlwaysAllowedNotificationCapabilities
+import com.cynoro.client.core.data.notification.DailyDigest
 import com.cynoro.client.core.data.notification.DefaultNotificationCoordinator
 import com.cynoro.client.core.data.notification.NoOpNotificationPoster
 import com.cynoro.client.core.data.notification.NotificationCapabilities
@@ -11,6 +18,7 @@ import com.cynoro.client.core.data.notification.NotificationCoordinator
 import com.cynoro.client.core.data.notification.NotificationEngine
 import com.cynoro.client.core.data.notification.NotificationPoster
 import com.cynoro.client.core.data.notification.NotificationTapRouter
+import com.cynoro.client.core.data.notification.ReminderActions
 import com.cynoro.client.core.data.notification.SystemNotificationClock
 import com.cynoro.client.core.data.profile.AvatarRepository
 import com.cynoro.client.core.data.profile.CachedProfileRepository
@@ -18,15 +26,22 @@ import com.cynoro.client.core.data.profile.CachingAvatarRepository
 import com.cynoro.client.core.data.profile.PhotoPicker
 import com.cynoro.client.core.data.profile.ProfileRepository
 import com.cynoro.client.core.data.profile.UnsupportedPhotoPicker
+import com.cynoro.client.core.data.premium.CachedPremiumRepository
+import com.cynoro.client.core.data.premium.PremiumRepository
+import com.cynoro.client.core.data.repository.AppearanceRepository
 import com.cynoro.client.core.data.repository.ArchiveRepository
 import com.cynoro.client.core.data.repository.AttachmentRepository
 import com.cynoro.client.core.data.repository.CachedInvitationRepository
-import com.cynoro.client.core.data.repository.HomeFilterRepository
+import com.cynoro.client.core.data.repository.DailyDigestSettingsRepository
+import com.cynoro.client.core.data.repository.FilterRepository
 import com.cynoro.client.core.data.repository.InvitationRepository
 import com.cynoro.client.core.data.repository.ListRepository
-import com.cynoro.client.core.data.repository.LocalHomeFilterRepository
+import com.cynoro.client.core.data.repository.LocalAppearanceRepository
+import com.cynoro.client.core.data.repository.LocalFilterRepository
+import com.cynoro.client.core.data.repository.LocalOpenListRepository
 import com.cynoro.client.core.data.repository.MembershipRepository
 import com.cynoro.client.core.data.repository.NotificationSettingsRepository
+import com.cynoro.client.core.data.repository.OfflineDailyDigestSettingsRepository
 import com.cynoro.client.core.data.repository.OfflineFirstListRepository
 import com.cynoro.client.core.data.repository.OfflineFirstPreferencesRepository
 import com.cynoro.client.core.data.repository.OfflineFirstSubitemRepository
@@ -35,7 +50,12 @@ import com.cynoro.client.core.data.repository.OfflineNotificationSettingsReposit
 import com.cynoro.client.core.data.repository.OnlineArchiveRepository
 import com.cynoro.client.core.data.repository.OnlineAttachmentRepository
 import com.cynoro.client.core.data.repository.OnlineMembershipRepository
+import com.cynoro.client.core.data.repository.OnlinePublicLinkRepository
+import com.cynoro.client.core.data.repository.OnlineStorageRepository
+import com.cynoro.client.core.data.repository.OpenListRepository
 import com.cynoro.client.core.data.repository.PreferencesRepository
+import com.cynoro.client.core.data.repository.PublicLinkRepository
+import com.cynoro.client.core.data.repository.StorageRepository
 import com.cynoro.client.core.data.repository.SubitemRepository
 import com.cynoro.client.core.data.repository.TodoItemRepository
 import com.cynoro.client.core.data.session.DefaultEmailVerification
@@ -47,26 +67,39 @@ import com.cynoro.client.core.data.sync.CacheWriter
 import com.cynoro.client.core.data.sync.ChangeQueue
 import com.cynoro.client.core.data.sync.ChangeSender
 import com.cynoro.client.core.data.sync.ChangeSync
+import com.cynoro.client.core.data.sync.FullSync
+import com.cynoro.client.core.data.sync.LiveUpdates
+import com.cynoro.client.core.data.sync.LocalWrites
 import com.cynoro.client.core.data.sync.OfflineStore
 import com.cynoro.client.core.data.sync.QueueFlusher
 import com.cynoro.client.core.data.sync.Refetcher
+import com.cynoro.client.core.data.sync.SharedFullSync
+import com.cynoro.client.core.data.sync.SnapshotPull
+import com.cynoro.client.core.data.sync.StreamedLiveUpdates
 import com.cynoro.client.core.data.sync.WriteGateway
-import com.cynoro.client.core.data.widget.HomeWidgetSource
+import com.cynoro.client.core.data.update.AppUpdateState
+import com.cynoro.client.core.data.update.AppUpdates
+import com.cynoro.client.core.data.update.DefaultAppUpdates
 import com.cynoro.client.core.database.CynoroDatabase
 import com.cynoro.client.core.database.di.databaseModule
 import com.cynoro.client.core.network.NetworkConfig
 import com.cynoro.client.core.network.ServerClock
+import com.cynoro.client.core.network.UpdateRequiredSignal
 import com.cynoro.client.core.network.auth.TokenManager
 import com.cynoro.client.core.network.datasource.AttachmentNetworkDataSource
 import com.cynoro.client.core.network.datasource.AuthNetworkDataSource
+import com.cynoro.client.core.network.datasource.BillingNetworkDataSource
 import com.cynoro.client.core.network.datasource.InviteNetworkDataSource
 import com.cynoro.client.core.network.datasource.ListNetworkDataSource
+import com.cynoro.client.core.network.datasource.LiveSignalsNetworkDataSource
 import com.cynoro.client.core.network.datasource.MemberNetworkDataSource
 import com.cynoro.client.core.network.datasource.PreferencesNetworkDataSource
 import com.cynoro.client.core.network.datasource.ProfileNetworkDataSource
+import com.cynoro.client.core.network.datasource.StorageNetworkDataSource
 import com.cynoro.client.core.network.datasource.SubitemNetworkDataSource
 import com.cynoro.client.core.network.datasource.SyncNetworkDataSource
 import com.cynoro.client.core.network.datasource.TodoItemNetworkDataSource
+import com.cynoro.client.core.network.datasource.VersionNetworkDataSource
 import com.cynoro.client.core.network.di.networkModule
 
 import kotlinx.coroutines.CoroutineScope
@@ -74,6 +107,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 
+import org.koin.dsl.bind
 import org.koin.core.qualifier.StringQualifier
 import org.koin.core.qualifier.named
 import org.koin.dsl.module
@@ -100,9 +134,9 @@ fun dataModule(apiBaseUrl: String) = module {
         databaseModule,
         syncModule,
         notificationModule,
-        widgetModule,
         profileModule,
         sharingModule,
+        settingsModule(apiBaseUrl),
     )
 
     // SupervisorJob keeps one failed child from cancelling its siblings. onClose cancels the scope
@@ -117,62 +151,67 @@ fun dataModule(apiBaseUrl: String) = module {
     single<SessionManager> {
         DefaultSessionManager(
             tokenManager = get<TokenManager>(),
-            auth = get<AuthNetworkDataSource>(),
+            authDataSource = get<AuthNetworkDataSource>(),
             database = get<CynoroDatabase>(),
             ioDispatcher = get(IoDispatcher),
-            scope = get(ApplicationScope),
+            applicationScope = get(ApplicationScope),
         )
     }
 
     single<EmailVerification> { DefaultEmailVerification(get<AuthNetworkDataSource>()) }
 
-    single<ListRepository> {
+    // Bound by its concrete class too: SnapshotPull stores the snapshot's lists through it.
+    single {
         OfflineFirstListRepository(
-            lists = get<ListNetworkDataSource>(),
+            network = get<ListNetworkDataSource>(),
             database = get<CynoroDatabase>(),
-            session = get(),
+            sessionManager = get(),
             ioDispatcher = get(IoDispatcher),
+            writes = get<LocalWrites>(),
         )
-    }
+    } bind ListRepository::class
 
     single<TodoItemRepository> {
         // The store and items arguments use inferred get(), so their types follow this
         // constructor's parameters.
         OfflineFirstTodoItemRepository(
-            items = get(),
+            network = get(),
             database = get<CynoroDatabase>(),
             store = get(),
             ioDispatcher = get(IoDispatcher),
-            scope = get(ApplicationScope),
+            applicationScope = get(ApplicationScope),
         )
     }
 
-    single<SubitemRepository> {
+    // Bound by its concrete class too: StreamedLiveUpdates asks it which items are open.
+    single {
         OfflineFirstSubitemRepository(
-            subitems = get(),
+            network = get(),
             database = get<CynoroDatabase>(),
             store = get(),
             ioDispatcher = get(IoDispatcher),
         )
-    }
+    } bind SubitemRepository::class
 
     // Archive reads go to the server directly.
-    single<ArchiveRepository> { OnlineArchiveRepository(items = get()) }
+    single<ArchiveRepository> { OnlineArchiveRepository(network = get(), todoItems = get(), subitems = get()) }
 
-    single<HomeFilterRepository> { LocalHomeFilterRepository(database = get<CynoroDatabase>(), ioDispatcher = get(IoDispatcher)) }
+    single<FilterRepository> { LocalFilterRepository(database = get<CynoroDatabase>(), ioDispatcher = get(IoDispatcher)) }
 
-    single<PreferencesRepository> {
+    // Bound by its concrete class too: SnapshotPull stores the snapshot's preferences through it.
+    single {
         OfflineFirstPreferencesRepository(
-            preferences = get<PreferencesNetworkDataSource>(),
+            network = get<PreferencesNetworkDataSource>(),
             database = get<CynoroDatabase>(),
             ioDispatcher = get(IoDispatcher),
+            writes = get<LocalWrites>(),
         )
-    }
+    } bind PreferencesRepository::class
 
     // Attachments are server-managed files; reads and downloads go online.
     single<AttachmentRepository> {
         OnlineAttachmentRepository(
-            attachments = get<AttachmentNetworkDataSource>(),
+            network = get<AttachmentNetworkDataSource>(),
             database = get<CynoroDatabase>(),
             ioDispatcher = get(IoDispatcher),
         )
@@ -200,39 +239,43 @@ private val notificationModule = module {
     single {
         NotificationEngine(
             database = get<CynoroDatabase>(),
-            session = get(),
+            sessionManager = get(),
             settings = get(),
             poster = get(),
+            changeQueue = get(),
             ioDispatcher = get(IoDispatcher),
             clock = get(),
         )
     }
-    // Untyped get() calls take their type from the constructor parameters. The sync argument is
-    // served by the QueueFlusher instance.
+    // Untyped get() calls take their type from the constructor parameters. The changeSync argument
+    // is served by the QueueFlusher instance.
     single<NotificationCoordinator> {
         DefaultNotificationCoordinator(
-            lists = get(),
-            items = get(),
-            invitations = get(),
+            snapshotPull = get(),
             engine = get(),
-            session = get(),
-            sync = get(),
+            sessionManager = get(),
+            changeSync = get(),
         )
     }
-}
-
-/** The widget data source, built from the session, item, list and preferences repositories. */
-private val widgetModule = module {
-    // Built on first resolution; the repositories it pulls in are created at that point if they do
-    // not exist yet.
+    // The digest syncs through the same flush-then-pull as the notification passes.
     single {
-        HomeWidgetSource(
-            session = get(),
-            items = get(),
+        val changeSync = get<ChangeSync>()
+        val snapshotPull = get<SnapshotPull>()
+        DailyDigest(
+            settings = get(),
+            premiumStatus = get<PremiumRepository>().observeStatus(),
+            todoItems = get(),
             lists = get(),
-            preferences = get<PreferencesRepository>(),
+            preferences = get(),
+            sessionManager = get(),
+            database = get<CynoroDatabase>(),
+            poster = get(),
+            clock = get(),
+            ioDispatcher = get(IoDispatcher),
+            refresh = { notificationSync(changeSync, snapshotPull) },
         )
     }
+    single { ReminderActions(todoItems = get(), poster = get()) }
 }
 
 /** The offline/sync stack: the outbound change queue, the sender, the snapshot refetcher, the
@@ -243,20 +286,36 @@ private val syncModule = module {
     single<ChangeQueue> { ChangeQueue(database = get<CynoroDatabase>(), clock = get<ServerClock>(), ioDispatcher = get(IoDispatcher)) }
     // SessionManager is declared in dataModule, not here, and is resolved lazily when CacheWriter
     // is first built.
-    single<CacheWriter> { CacheWriter(database = get<CynoroDatabase>(), session = get<SessionManager>(), ioDispatcher = get(IoDispatcher)) }
+    // One LocalWrites counts every local write, so each snapshot or refresh checks against all of
+    // them.
+    single { LocalWrites() }
+    single<CacheWriter> {
+        CacheWriter(
+            database = get<CynoroDatabase>(),
+            sessionManager = get<SessionManager>(),
+            ioDispatcher = get(IoDispatcher),
+            writes = get<LocalWrites>(),
+        )
+    }
     single<ChangeSender> {
         ChangeSender(
-            items = get<TodoItemNetworkDataSource>(),
+            todoItems = get<TodoItemNetworkDataSource>(),
             subitems = get<SubitemNetworkDataSource>(),
             sync = get<SyncNetworkDataSource>(),
         )
     }
     // The refetcher writes through the same CacheWriter that QueueFlusher and WriteGateway use.
     single<Refetcher> {
-        Refetcher(items = get<TodoItemNetworkDataSource>(), subitems = get<SubitemNetworkDataSource>(), cache = get<CacheWriter>())
+        Refetcher(
+            todoItems = get<TodoItemNetworkDataSource>(),
+            subitems = get<SubitemNetworkDataSource>(),
+            cache = get<CacheWriter>(),
+            queue = get<ChangeQueue>(),
+            writes = get<LocalWrites>(),
+        )
     }
     // Inert default scheduler.
-    single<BackgroundSyncScheduler> { BackgroundSyncScheduler { } }
+    single<BackgroundSyncScheduler> { NoOpSyncScheduler }
     // The flusher runs on the application scope.
     single {
         // ChangeSync resolves through get<QueueFlusher>(), so both types share this one instance.
@@ -267,7 +326,7 @@ private val syncModule = module {
             cache = get<CacheWriter>(),
             refetcher = get<Refetcher>(),
             scope = get<CoroutineScope>(ApplicationScope),
-            backgroundSync = get<BackgroundSyncScheduler>(),
+            background = get<BackgroundSyncScheduler>(),
         )
     }
     // The same flusher serves as the ChangeSync.
@@ -279,13 +338,43 @@ private val syncModule = module {
     }
     // OfflineStore shares the gateway, queue and cache singles rather than holding copies of its
     // own.
-    single<OfflineStore> { OfflineStore(gateway = get<WriteGateway>(), queue = get<ChangeQueue>(), cache = get<CacheWriter>()) }
+    single<OfflineStore> {
+        OfflineStore(writes = get<WriteGateway>(), queue = get<ChangeQueue>(), cache = get<CacheWriter>(), localWrites = get<LocalWrites>())
+    }
+    // The snapshot pull writes through the concrete list, invitation and preferences repositories.
+    single {
+        SnapshotPull(
+            network = get<SyncNetworkDataSource>(),
+            todoItems = get<TodoItemNetworkDataSource>(),
+            cache = get<CacheWriter>(),
+            store = get<OfflineStore>(),
+            writes = get<LocalWrites>(),
+            lists = get(),
+            invitations = get(),
+            preferences = get(),
+        )
+    }
+    single<FullSync> { SharedFullSync(coordinator = get()) }
+    // The live stream runs on the application scope.
+    single<LiveUpdates> {
+        StreamedLiveUpdates(
+            network = get<LiveSignalsNetworkDataSource>(),
+            fullSync = get(),
+            lists = get(),
+            todoItems = get(),
+            subitems = get(),
+            invitations = get(),
+            coordinator = get(),
+            sessionManager = get(),
+            scope = get(ApplicationScope),
+        )
+    }
 }
 
 private val profileModule = module {
     single<ProfileRepository> {
         CachedProfileRepository(
-            remote = get<ProfileNetworkDataSource>(),
+            network = get<ProfileNetworkDataSource>(),
             database = get<CynoroDatabase>(),
             ioDispatcher = get(IoDispatcher),
         )
@@ -294,10 +383,10 @@ private val profileModule = module {
     // Koin container.
     single<AvatarRepository> {
         CachingAvatarRepository(
-            remote = get<ProfileNetworkDataSource>(),
+            network = get<ProfileNetworkDataSource>(),
             database = get<CynoroDatabase>(),
             ioDispatcher = get(IoDispatcher),
-            scope = get(ApplicationScope),
+            applicationScope = get(ApplicationScope),
         )
     }
     // Photo picking defaults to the unsupported stub.
@@ -309,18 +398,59 @@ private val sharingModule = module {
     // Depends on ListRepository from dataModule, so this module cannot be loaded on its own.
     single<MembershipRepository> {
         OnlineMembershipRepository(
-            memberships = get<MemberNetworkDataSource>(),
+            network = get<MemberNetworkDataSource>(),
             invites = get<InviteNetworkDataSource>(),
-            lists = get<ListRepository>(),
+            listRepository = get<ListRepository>(),
         )
     }
-    // Shares the ListRepository single with the membership repository.
-    single<InvitationRepository> {
+    // Shares the ListRepository single with the membership repository. Bound by its concrete
+    // class too: SnapshotPull stores the snapshot's invitations through it.
+    single {
         CachedInvitationRepository(
-            remote = get<InviteNetworkDataSource>(),
+            network = get<InviteNetworkDataSource>(),
             database = get<CynoroDatabase>(),
-            lists = get<ListRepository>(),
+            listRepository = get<ListRepository>(),
+            ioDispatcher = get(IoDispatcher),
+            writes = get<LocalWrites>(),
+        )
+    } bind InvitationRepository::class
+    single<PublicLinkRepository> {
+        OnlinePublicLinkRepository(network = get(), database = get<CynoroDatabase>(), ioDispatcher = get(IoDispatcher))
+    }
+}
+
+/**
+ * The local settings, premium, storage and update bindings, and the desktop stand-ins for the
+ * system bars and the share sheet. The legal pages, public links and the update download live
+ * under [apiBaseUrl].
+ */
+private fun settingsModule(apiBaseUrl: String) = module {
+    single<AppearanceRepository> { LocalAppearanceRepository(database = get<CynoroDatabase>(), ioDispatcher = get(IoDispatcher)) }
+    single<DailyDigestSettingsRepository> {
+        OfflineDailyDigestSettingsRepository(database = get<CynoroDatabase>(), ioDispatcher = get(IoDispatcher))
+    }
+    single<OpenListRepository> { LocalOpenListRepository(database = get<CynoroDatabase>(), ioDispatcher = get(IoDispatcher)) }
+    single<PremiumRepository> {
+        CachedPremiumRepository(
+            profileNetwork = get<ProfileNetworkDataSource>(),
+            billingNetwork = get<BillingNetworkDataSource>(),
+            database = get<CynoroDatabase>(),
             ioDispatcher = get(IoDispatcher),
         )
     }
+    single<StorageRepository> { OnlineStorageRepository(network = get<StorageNetworkDataSource>()) }
+    single<AppUpdates> {
+        DefaultAppUpdates(
+            network = get<VersionNetworkDataSource>(),
+            signal = get<UpdateRequiredSignal>(),
+            database = get<CynoroDatabase>(),
+            ioDispatcher = get(IoDispatcher),
+            applicationScope = get(ApplicationScope),
+            initial = AppUpdateState(downloadUrl = apiBaseUrl),
+        )
+    }
+    single<SystemBarsPreference> { UnsupportedSystemBarsPreference }
+    single<LinkSharing> { NoShareSheet }
+    single { LegalLinks(apiBaseUrl) }
+    single { PublicLinks(apiBaseUrl) }
 }

@@ -5,6 +5,7 @@ import app.cash.sqldelight.coroutines.mapToOneOrNull
 import com.cynoro.client.core.data.error.DataError
 import com.cynoro.client.core.data.error.toDataError
 import com.cynoro.client.core.database.CynoroDatabase
+import com.cynoro.client.core.model.UserId
 import com.cynoro.client.core.network.datasource.ProfileNetworkDataSource
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CoroutineDispatcher
@@ -43,14 +44,14 @@ class CachingAvatarRepository(
      */
     private val gone = mutableSetOf<Pair<String, Long>>()
 
-    override fun observeAvatar(userId: String, version: AvatarVersion): Flow<ByteArray?> =
-        database.avatarsQueries.selectForUser(userId)
+    override fun observeAvatar(userId: UserId, version: Long): Flow<ByteArray?> =
+        database.avatarsQueries.selectForUser(userId.value)
             .asFlow()
             .mapToOneOrNull(ioDispatcher)
             .onEach { cached ->
                 // Refresh when there is no cache row or it is older than the
                 // requested version.
-                if (cached == null || cached.version < version.value) fetch(userId, version.value)
+                if (cached == null || cached.version < version) fetch(userId.value, version)
             }
             .map { it?.image }
 
@@ -73,9 +74,10 @@ class CachingAvatarRepository(
                 }
                 result
                     .onSuccess { bytes ->
-                        withContext(ioDispatcher) {
+                        // A download without content leaves the cache as it is.
+                        if (bytes != null) withContext(ioDispatcher) {
                             database.avatarsQueries.upsert(
-                                user_id = userId,
+                                userId = userId,
                                 version = version,
                                 image = bytes,
                             )

@@ -2,6 +2,7 @@ package com.cynoro.client.core.data.repository
 
 import com.cynoro.client.core.data.attachment.PickedFile
 import com.cynoro.client.core.model.Attachment
+import com.cynoro.client.core.model.AttachmentId
 import com.cynoro.client.core.model.ListId
 import com.cynoro.client.core.model.TodoItemId
 import kotlin.Result
@@ -28,12 +29,12 @@ public interface AttachmentRepository {
     ): Result<Unit>
 
     /**
-     * attachmentId is a plain String, unlike the typed list and item ids.
+     * Deletes one attachment.
      */
     public suspend fun delete(
         listId: ListId,
         todoItemId: TodoItemId,
-        attachmentId: String,
+        attachmentId: AttachmentId,
     ): Result<Unit>
 
     /**
@@ -42,6 +43,6 @@ public interface AttachmentRepository {
     public suspend fun fetchContent(
         listId: ListId,
         todoItemId: TodoItemId,
-        attachmentId: String,
+        attachmentId: AttachmentId,
     ): Result<ByteArray>
 }

@@ -46,7 +46,7 @@ class OfflineNotificationSettingsRepository(
         withContext(ioDispatcher) {
             database.settingsQueries.upsert(
                 key = category.settingKey(),
-                settingValue = if (enabled) ENABLED else DISABLED,
+                value_ = if (enabled) ENABLED else DISABLED,
             )
         }
     }

@@ -9,5 +9,8 @@ sealed interface SessionState {
     data object Loading : SessionState
     data object LoggedOut : SessionState
 
-    data class LoggedIn(val userId: UserId) : SessionState
+    /** A session the server has accepted: a user is logged in. */
+    sealed interface Established : SessionState
+
+    data class LoggedIn(val userId: UserId) : Established
 }

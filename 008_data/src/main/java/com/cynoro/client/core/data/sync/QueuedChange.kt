@@ -3,7 +3,7 @@ package com.cynoro.client.core.data.sync
 import kotlin.time.Instant
 
 /** A queued change with its sequence number and the instant it was made. */
-internal data class QueuedChange(
+data class QueuedChange(
     val seq: Long,
     val change: Change,
     val changedAt: Instant,

@@ -1,5 +1,8 @@
 package com.cynoro.client.core.data.error
 
+import com.cynoro.client.core.network.error.ApiError
+import java.util.concurrent.CancellationException
+
 /**
  * Domain failures surfaced to the features layer instead of raw platform/network exceptions.
  */
@@ -27,4 +30,24 @@ sealed class DataError(message: String?, cause: Throwable? = null) : Exception(m
 
     /** Anything else unexpected — a catch-all so the UI always has a mapping. */
     class Unexpected(cause: Throwable) : DataError("Something went wrong.", cause)
+}
+
+/** Runs [block], mapping failures to [DataError]. [CancellationException] is rethrown. */
+suspend inline fun <T> dataResult(block: () -> T): Result<T> = try {
+    Result.success(block())
+} catch (cause: CancellationException) {
+    // Must come before the Exception catch: CancellationException is an Exception, so otherwise a
+    // cancelled coroutine would end as a failed Result instead of stopping.
+    throw cause
+} catch (error: Exception) {
+    // An error that is already a DataError passes through unchanged, so it is never wrapped twice.
+    Result.failure(error.toDataError())
+}
+
+/** Maps a repository/transport failure to a [DataError]. */
+fun Throwable.toDataError(): DataError = when (this) {
+    is DataError -> this
+    is ApiError.Http -> DataError.Rejected(code, message.orEmpty(), status)
+    is ApiError.Network -> DataError.Offline(this)
+    else -> DataError.Unexpected(this)
 }

@@ -6,6 +6,7 @@ import com.cynoro.client.core.model.HomeSortMode
 import com.cynoro.client.core.model.TodoItem
 import com.cynoro.client.core.model.TodoList
 import com.cynoro.client.core.model.UrgencyWeights
+import com.cynoro.client.core.model.UserId
 import com.cynoro.client.core.model.sortedForHome
 
 import kotlinx.datetime.LocalDate
@@ -16,7 +17,7 @@ import kotlinx.datetime.LocalDate
 fun homeTodoItems(
     items: List<TodoItem>,
     lists: List<TodoList>,
-    me: String,
+    me: UserId,
     mode: HomeSortMode,
     mineOnly: Boolean,
     today: LocalDate,

@@ -38,7 +38,7 @@ class DefaultNotificationCoordinator(
         // The engine runs after the pull even when the pull fails, reading the local cache.
         val pulled = snapshotPull.pull()
         // Only a successful pull lets the engine suppress unknown keys.
-        engine.run(suppressUnknownKeys = pulled.isSuccess)
+        engine.run(freshSync = pulled.isSuccess)
         // The caller gets the pull's outcome, including a failure, after the engine pass has
         // already run.
         return pulled
@@ -47,7 +47,7 @@ class DefaultNotificationCoordinator(
     override suspend fun notifyDue() {
         awaitSession()
         // Local-cache-only: no outbox flush, no assignment pull, so no suppression in this pass.
-        engine.run(suppressUnknownKeys = false)
+        engine.run(freshSync = false)
     }
 
     @OptIn(FlowPreview::class)
@@ -58,7 +58,7 @@ class DefaultNotificationCoordinator(
         engine.observeCacheChanges()
             .debounce(LOCAL_CHANGES_SETTLE)
             .conflate()
-            .collect { engine.run(suppressUnknownKeys = false) }
+            .collect { engine.run(freshSync = false) }
     }
 
     override suspend fun nextReminderAt(): Instant? {

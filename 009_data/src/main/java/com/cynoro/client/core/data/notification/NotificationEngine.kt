@@ -299,7 +299,7 @@ class NotificationEngine(
         category = category,
         title = title,
         body = "${item.title} in ${listNames[item.listId] ?: "a List"}",
-        target = NotificationTarget.ShowTodoItem(listId = ListId(item.listId), itemId = TodoItemId(item.id), occurrenceDate = null),
+        target = NotificationTarget.ShowTodoItem(listId = ListId(item.listId), todoItemId = TodoItemId(item.id)),
     )
 
     private fun record(withdrawn: Set<String>, newKeys: Set<String>, claimBaseline: Boolean) =
@@ -347,7 +347,7 @@ class NotificationEngine(
     }
 
     /** The logged-in user's id, or null when no session is established. */
-    private fun signedInUser(): String? = (sessionManager.state.value as? SessionState.LoggedIn)?.userId
+    private fun signedInUser(): String? = (sessionManager.state.value as? SessionState.LoggedIn)?.userId?.value
 
     /** An item is for the user when unassigned or assigned to them. */
     private fun isForRecipient(assignees: Set<String>, me: String): Boolean =

@@ -8,7 +8,7 @@ import kotlinx.coroutines.flow.Flow
 public interface PremiumRepository {
 
     /** Current premium status and its updates. */
-    public fun observeStatus(): Flow<PremiumStatus>
+    public fun observeStatus(): Flow<PremiumStatus?>
 
     /** Reloads the premium status. */
     public suspend fun refresh(): Result<Unit>

@@ -30,7 +30,7 @@ class CachedProfileRepository(
             .selectAll()
             .asFlow()
             .mapToList(ioDispatcher)
-            .map { rows -> rows.associate { it.key to it.value }.toProfile() }
+            .map { rows -> rows.associate { it.key to it.settingValue }.toProfile() }
 
     override suspend fun refresh(): Result<Unit> =
         dataResult {

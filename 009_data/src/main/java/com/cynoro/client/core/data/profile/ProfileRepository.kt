@@ -10,7 +10,7 @@ import kotlinx.coroutines.flow.Flow
 public interface ProfileRepository {
 
     /** Current profile and its updates. */
-    public fun observeProfile(): Flow<Profile>
+    public fun observeProfile(): Flow<Profile?>
 
     /** Reloads the profile. */
     public suspend fun refresh(): Result<Unit>

@@ -1,5 +1,8 @@
 package com.cynoro.client.core.data.repository
 
+import com.cynoro.client.core.model.ListId
+import com.cynoro.client.core.model.TodoItemId
+
 /**
  * Loads and restores a list's archived items.
  */
@@ -9,7 +12,7 @@ interface ArchiveRepository {
      * Pass [cursor] to page further back, or `null` for the first page.
      */
     suspend fun loadPage(
-        listId: String,
+        listId: ListId,
         cursor: String?,
     ): Result<ArchivePage>
 
@@ -17,23 +20,23 @@ interface ArchiveRepository {
      * Fetches the archived item [todoItemId] of [listId].
      */
     suspend fun loadTodoItem(
-        listId: String,
-        todoItemId: String,
+        listId: ListId,
+        todoItemId: TodoItemId,
     ): Result<FetchedTodoItem>
 
     /**
      * Previews what restoring the item [todoItemId] of [listId] would do.
      */
     suspend fun previewRestore(
-        listId: String,
-        todoItemId: String,
+        listId: ListId,
+        todoItemId: TodoItemId,
     ): Result<RestorePreview>
 
     /**
      * Restores the archived item [todoItemId] in [listId].
      */
     suspend fun restore(
-        listId: String,
-        todoItemId: String,
+        listId: ListId,
+        todoItemId: TodoItemId,
     ): Result<Unit>
 }

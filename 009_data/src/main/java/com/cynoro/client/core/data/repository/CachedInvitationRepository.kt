@@ -30,7 +30,7 @@ import kotlinx.coroutines.flow.map
  * list is created server-side, so [accept] refreshes the list membership
  * cache so it appears in the collection without a manual action.
  */
-internal class CachedInvitationRepository(
+class CachedInvitationRepository(
     private val network: InviteNetworkDataSource,
     private val database: CynoroDatabase,
     private val listRepository: ListRepository,

@@ -36,7 +36,7 @@ interface ListRepository {
      * Edits [listId] to the given [name] / [icon] / [colour] / [showOnHome].
      */
     suspend fun editList(
-        listId: String,
+        listId: ListId,
         name: String,
         icon: ListIcon,
         /** The user's chosen accent. */
@@ -49,19 +49,19 @@ interface ListRepository {
      * Moves [listId] to [orderingKey].
      */
     suspend fun reorderList(
-        listId: String,
+        listId: ListId,
         orderingKey: String,
     ): Result<Unit>
 
     /**
      * Deletes [listId].
      */
-    suspend fun deleteList(listId: String): Result<Unit>
+    suspend fun deleteList(listId: ListId): Result<Unit>
 
     /**
      * Leaves [listId].
      */
-    suspend fun leaveList(listId: String): Result<Unit>
+    suspend fun leaveList(listId: ListId): Result<Unit>
 
     /**
      * Forgets [listId] locally.

@@ -13,6 +13,7 @@ import com.cynoro.client.core.model.ListColour
 import com.cynoro.client.core.model.ListIcon
 import com.cynoro.client.core.model.ListId
 import com.cynoro.client.core.model.TodoList
+import com.cynoro.client.core.model.UserId
 import com.cynoro.client.core.network.datasource.ListNetworkDataSource
 import com.cynoro.client.core.network.dto.CreateListRequestBody
 import com.cynoro.client.core.network.dto.ListResponseBody
@@ -323,7 +324,7 @@ class OfflineFirstListRepository(
     private fun toModel(row: SelectListsForUser) = TodoList(
         id = ListId(row.id),
         name = row.name,
-        icon = row.emojiIcon,
+        emojiIcon = row.emojiIcon,
         role = row.role,
         orderingKey = row.orderingKey,
         colour = ListColour.fromKey(row.colour),

@@ -6,6 +6,7 @@ import app.cash.sqldelight.coroutines.mapToOneOrNull
 import com.cynoro.client.core.data.error.toDataError
 import com.cynoro.client.core.data.sync.LocalWrites
 import com.cynoro.client.core.database.CynoroDatabase
+import com.cynoro.client.core.database.SettingEntity
 import com.cynoro.client.core.model.ReminderOffset
 import com.cynoro.client.core.model.UrgencyWeights
 import com.cynoro.client.core.network.datasource.PreferencesNetworkDataSource
@@ -36,7 +37,7 @@ class OfflineFirstPreferencesRepository(
         database.settingsQueries.selectByKey("reminder.defaultOffset")
             .asFlow()
             .mapToOneOrNull(ioDispatcher)
-            .map { value -> reminderOffsetOrDefault(value) }
+            .map { value -> reminderOffsetFrom(value) }
             .distinctUntilChanged()
 
     override fun observeTourSeen(): Flow<Boolean> =
@@ -186,7 +187,16 @@ class OfflineFirstPreferencesRepository(
     }
 
     private suspend fun write(block: suspend () -> Unit) {
-        writes.write { block() }
+        writes.write(PreferencesWriteBlock(block))
+    }
+
+    /** The stored urgency weights; missing or non-integer values fall back as in [readLocally]. */
+    private fun List<SettingEntity>.toUrgencyWeights(): UrgencyWeights {
+        val byKey = associate { it.key to it.settingValue }
+        return UrgencyWeights(
+            balance = byKey[BALANCE_KEY]?.toIntOrNull() ?: 50,
+            lookAheadDays = byKey[LOOK_AHEAD_KEY]?.toIntOrNull() ?: 14,
+        )
     }
 
     private companion object {

@@ -8,6 +8,7 @@ import com.cynoro.client.core.data.sync.OfflineStore
 import com.cynoro.client.core.data.sync.SubitemField
 import com.cynoro.client.core.database.CynoroDatabase
 import com.cynoro.client.core.database.SubitemEntity
+import com.cynoro.client.core.model.ListId
 import com.cynoro.client.core.model.Subitem
 import com.cynoro.client.core.model.SubitemId
 import com.cynoro.client.core.model.TodoItemId
@@ -66,11 +67,11 @@ class OfflineFirstSubitemRepository(
                 }
             }
 
-    override suspend fun refresh(listId: String, todoItemId: TodoItemId): Result<Unit> =
+    override suspend fun refresh(listId: ListId, todoItemId: TodoItemId): Result<Unit> =
         try {
             // Any other exception from the store or the network fetch is returned as a mapped
             // failure, never thrown.
-            store.refreshSubitems(todoItemId.value) { network.getSubitems(listId, todoItemId.value) }
+            store.refreshSubitems(todoItemId.value) { network.getSubitems(listId.value, todoItemId.value) }
             Result.success(Unit)
         } catch (e: CancellationException) {
             // Cancellation is rethrown so it keeps propagating instead of coming back as
@@ -82,17 +83,17 @@ class OfflineFirstSubitemRepository(
         }
 
     override suspend fun createSubitem(
-        listId: String,
+        listId: ListId,
         todoItemId: TodoItemId,
         title: String,
     ): Result<Unit> =
         try {
-            // Each call draws a fresh clientId, so two calls with the same title submit two
+            // Each call draws a fresh subitemId, so two calls with the same title submit two
             // separate creates.
             val change = Change.CreateSubitem(
-                listId = listId,
+                listId = listId.value,
                 todoItemId = todoItemId.value,
-                clientId = Uuid.random().toString(),
+                subitemId = Uuid.random().toString(),
                 title = title,
             )
             store.submit(change)
@@ -104,27 +105,27 @@ class OfflineFirstSubitemRepository(
         }
 
     override suspend fun renameSubitem(
-        listId: String,
+        listId: ListId,
         todoItemId: TodoItemId,
         subitemId: SubitemId,
         title: String,
     ): Result<Unit> = set(listId, todoItemId, subitemId, SubitemField.Title(title))
 
     override suspend fun setSubitemDone(
-        listId: String,
+        listId: ListId,
         todoItemId: TodoItemId,
         subitemId: SubitemId,
         done: Boolean,
     ): Result<Unit> = set(listId, todoItemId, subitemId, SubitemField.Done(done))
 
     override suspend fun deleteSubitem(
-        listId: String,
+        listId: ListId,
         todoItemId: TodoItemId,
         subitemId: SubitemId,
     ): Result<Unit> =
         try {
             val change = Change.DeleteSubitem(
-                listId = listId,
+                listId = listId.value,
                 todoItemId = todoItemId.value,
                 subitemId = subitemId.value,
             )
@@ -137,7 +138,7 @@ class OfflineFirstSubitemRepository(
         }
 
     override suspend fun reorderSubitem(
-        listId: String,
+        listId: ListId,
         todoItemId: TodoItemId,
         subitemId: SubitemId,
         orderingKey: String,
@@ -147,14 +148,14 @@ class OfflineFirstSubitemRepository(
      * Submits a single-field edit of a subitem as a [Change.SetSubitem].
      */
     private suspend fun set(
-        listId: String,
+        listId: ListId,
         todoItemId: TodoItemId,
         subitemId: SubitemId,
         field: SubitemField,
     ): Result<Unit> =
         try {
             val change = Change.SetSubitem(
-                listId = listId,
+                listId = listId.value,
                 todoItemId = todoItemId.value,
                 subitemId = subitemId.value,
                 field = field,
@@ -180,6 +181,6 @@ class OfflineFirstSubitemRepository(
             todoItemId = TodoItemId(todoItemId),
             title = title,
             done = done,
-            ordering = orderingKey,
+            orderingKey = orderingKey,
         )
 }

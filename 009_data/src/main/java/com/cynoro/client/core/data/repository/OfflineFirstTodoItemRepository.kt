@@ -76,14 +76,14 @@ class OfflineFirstTodoItemRepository(
             series = series.associateBy { it.id },
             assignees = assignees.groupingBy { it.todoItemId }
                 .fold(emptyList<Assignee>()) { acc, row ->
-                    acc + Assignee(UserId(row.userId), row.displayName, row.avatarColorKey)
+                    acc + Assignee(UserId(row.userId), row.displayName, row.avatarVersion)
                 },
         )
     }
 
     /** The ids of todo items with a completion in progress; these are hidden from the lists. */
     private val completing: Flow<Set<TodoItemId>> = store.observeCompleting()
-        .map { rows -> rows.map { TodoItemId(it.todoItemId) }.toSet() }
+        .map { ids -> ids.map { TodoItemId(it) }.toSet() }
 
     // Items with a completion in progress are filtered out after mapping, so they disappear from
     // the list at once.
@@ -188,7 +188,7 @@ class OfflineFirstTodoItemRepository(
             // cancelled while waiting in join.
             store.submit(
                 Change.ArchiveTodoItem(listId.value, todoItemId.value, today()),
-                undoWindow = undoWindow,
+                holdFor = undoWindow,
             )
         }.join()
     }
@@ -290,7 +290,7 @@ class OfflineFirstTodoItemRepository(
         createdAt = createdAt,
         updatedAt = updatedAt,
         assignees = joins.assignees[id].orEmpty(),
-        series = seriesId?.let { joins.series[it]?.toRepeat() },
+        repeat = seriesId?.let { joins.series[it]?.toRepeat() },
         revealDate = revealDate,
         reminderOffset = reminderOffset,
         publicLinkToken = publicLinkToken,

@@ -71,12 +71,12 @@ internal class OnlineArchiveRepository(
     ): Result<RestorePreview> =
         try {
             val response = network.getRestorePreview(listId.value, todoItemId.value)
-            // When the response has no takesBack entry, both takesBackTodoItemId and
-            // takesBackDueDate are null. Callers cannot get one without the other.
+            // When the response has no takesBack entry, both takesBack and dueDate are null.
+            // Callers cannot get one without the other.
             Result.success(
                 RestorePreview(
-                    takesBackTodoItemId = response.takesBack?.let { TodoItemId(it.todoItemId) },
-                    takesBackDueDate = response.takesBack?.dueDate,
+                    takesBack = response.takesBack?.let { TodoItemId(it.todoItemId) },
+                    dueDate = response.takesBack?.dueDate,
                     changed = response.changed,
                 )
             )

@@ -1,5 +1,6 @@
 package com.cynoro.client.core.data.repository
 
+import com.cynoro.client.core.database.CynoroDatabase
 import com.cynoro.client.core.model.ReminderOffset
 import com.cynoro.client.core.model.UrgencyWeights
 import kotlinx.coroutines.flow.Flow
@@ -30,3 +31,19 @@ interface PreferencesRepository {
     /** Marks the guided app tour as seen. */
     suspend fun markTourSeen()
 }
+
+/** The settings key holding the default reminder preset. */
+const val DEFAULT_REMINDER_OFFSET_KEY = "reminder.defaultOffset"
+
+/**
+ * Reads the default reminder preset from the local settings store.
+ */
+fun CynoroDatabase.defaultReminderOffset(): ReminderOffset =
+  reminderOffsetFrom(settingsQueries.selectByKey(DEFAULT_REMINDER_OFFSET_KEY).executeAsOneOrNull())
+
+/**
+ * Maps a stored settings value to the reminder preset, falling back to `AT_DUE_TIME` when there
+ * is no stored value or it no longer names a known preset.
+ */
+internal fun reminderOffsetFrom(stored: String?): ReminderOffset =
+  ReminderOffset.entries.firstOrNull { it.name == stored } ?: ReminderOffset.AT_DUE_TIME

@@ -1,5 +1,6 @@
 package com.cynoro.client.core.data.repository
 
+import com.cynoro.client.core.model.ListId
 import com.cynoro.client.core.model.TodoItemId
 
 /**
@@ -7,8 +8,8 @@ import com.cynoro.client.core.model.TodoItemId
  */
 interface PublicLinkRepository {
     /** Create a public link for [todoItemId], returning the shareable URL. */
-    suspend fun share(listId: String, todoItemId: TodoItemId): Result<String>
+    suspend fun share(listId: ListId, todoItemId: TodoItemId): Result<String>
 
     /** Revoke a to-do item's public link. */
-    suspend fun revoke(listId: String, todoItemId: TodoItemId): Result<Unit>
+    suspend fun revoke(listId: ListId, todoItemId: TodoItemId): Result<Unit>
 }

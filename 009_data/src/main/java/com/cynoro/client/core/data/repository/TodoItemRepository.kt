@@ -1,5 +1,6 @@
 package com.cynoro.client.core.data.repository
 
+import com.cynoro.client.core.model.ListId
 import com.cynoro.client.core.model.ResortCriterion
 import com.cynoro.client.core.model.TodoItem
 import com.cynoro.client.core.model.TodoItemDraft
@@ -11,7 +12,7 @@ import kotlinx.coroutines.flow.Flow
  */
 interface TodoItemRepository {
     /** Reactive list of the active to-do items of [listId]. */
-    fun observeActiveTodoItems(listId: String): Flow<List<TodoItem>>
+    fun observeActiveTodoItems(listId: ListId): Flow<List<TodoItem>>
 
     /** Reactive list of the active to-do items across every list. */
     fun observeAllActiveTodoItems(): Flow<List<TodoItem>>
@@ -23,24 +24,24 @@ interface TodoItemRepository {
     fun observeTodoItem(todoItemId: TodoItemId): Flow<TodoItem?>
 
     /** Refresh the to-do items of [listId]. */
-    suspend fun refresh(listId: String): Result<Unit>
+    suspend fun refresh(listId: ListId): Result<Unit>
 
     /**
      * Create a new to-do item with optional subitems and return the new item's id.
      */
     suspend fun createTodoItem(
-        listId: String,
+        listId: ListId,
         draft: TodoItemDraft,
         subitemTitles: List<String> = emptyList(),
     ): Result<TodoItemId>
 
     /** Update a to-do item from [draft]. */
-    suspend fun updateTodoItem(listId: String, todoItemId: TodoItemId, draft: TodoItemDraft): Result<Unit>
+    suspend fun updateTodoItem(listId: ListId, todoItemId: TodoItemId, draft: TodoItemDraft): Result<Unit>
 
     /**
      * Request that a to-do item be archived; the request can be undone with [undoArchive].
      */
-    suspend fun requestArchive(listId: String, todoItemId: TodoItemId)
+    suspend fun requestArchive(listId: ListId, todoItemId: TodoItemId)
 
     /**
      * Undo a recently-requested archive. Returns false if it can no longer be undone.
@@ -48,25 +49,25 @@ interface TodoItemRepository {
     suspend fun undoArchive(todoItemId: TodoItemId): Boolean
 
     /** Delete a to-do item. */
-    suspend fun deleteTodoItem(listId: String, todoItemId: TodoItemId): Result<Unit>
+    suspend fun deleteTodoItem(listId: ListId, todoItemId: TodoItemId): Result<Unit>
 
     /**
      * Move a to-do item into [targetListId].
      */
-    suspend fun moveTodoItem(listId: String, todoItemId: TodoItemId, targetListId: String): Result<Unit>
+    suspend fun moveTodoItem(listId: ListId, todoItemId: TodoItemId, targetListId: ListId): Result<Unit>
 
     /**
      * Reorder a to-do item to [orderingKey].
      */
-    suspend fun reorderTodoItem(listId: String, todoItemId: TodoItemId, orderingKey: String): Result<Unit>
+    suspend fun reorderTodoItem(listId: ListId, todoItemId: TodoItemId, orderingKey: String): Result<Unit>
 
     /**
      * Apply a sort-by criterion across the to-do items of [listId].
      */
-    suspend fun resortTodoItems(listId: String, criterion: ResortCriterion): Result<Unit>
+    suspend fun resortTodoItems(listId: ListId, criterion: ResortCriterion): Result<Unit>
 
     /**
      * Undo the most recent re-sort of [listId].
      */
-    suspend fun undoResort(listId: String): Result<Unit>
+    suspend fun undoResort(listId: ListId): Result<Unit>
 }

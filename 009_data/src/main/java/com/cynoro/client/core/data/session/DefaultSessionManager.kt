@@ -37,7 +37,7 @@ class DefaultSessionManager(
     init {
         applicationScope.launch {
             // Load the persisted tokens so the state leaves Unknown.
-            withContext(ioDispatcher) { tokenManager.load() }
+            withContext(ioDispatcher) { tokenManager.initialize() }
         }
         applicationScope.launch { clearCacheWhenSessionIsRevoked() }
     }

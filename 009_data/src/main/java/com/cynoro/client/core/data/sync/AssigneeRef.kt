@@ -4,4 +4,4 @@ import kotlinx.serialization.Serializable
 
 /** An assignee reference: the user and their display name. */
 @Serializable
-internal data class AssigneeRef(val userId: String, val displayName: String? = null)
+data class AssigneeRef(val userId: String, val displayName: String? = null)

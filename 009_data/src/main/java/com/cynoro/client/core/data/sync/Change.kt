@@ -51,7 +51,7 @@ sealed interface Change {
          * Two edits of the same field on one item share a key, while other fields or items get
          * different keys. For item "a1" the key is "item:a1:" followed by the field's name.
          */
-        override val fieldKey: String get() = "item:$todoItemId:${field.name}"
+        override val fieldKey: String get() = "item:$todoItemId:${this.field.name}"
     }
 
     /**
@@ -113,7 +113,7 @@ sealed interface Change {
          * The key uses subitemId alone, and the "subitem:" prefix keeps it apart from item keys
          * even when the ids are equal.
          */
-        override val fieldKey: String get() = "subitem:$subitemId:${field.name}"
+        override val fieldKey: String get() = "subitem:$subitemId:${this.field.name}"
     }
 
     @Serializable
@@ -124,3 +124,31 @@ sealed interface Change {
         val subitemId: String,
     ) : Change
 }
+
+/** A copy of this change aimed at [listId] instead of the list it was recorded against. */
+internal fun Change.withListId(listId: String): Change = when (this) {
+    is Change.CreateTodoItem -> copy(listId = listId)
+    is Change.SetTodoItem -> copy(listId = listId)
+    is Change.ArchiveTodoItem -> copy(listId = listId)
+    is Change.DeleteTodoItem -> copy(listId = listId)
+    is Change.MoveTodoItem -> copy(listId = listId)
+    is Change.CreateSubitem -> copy(listId = listId)
+    is Change.SetSubitem -> copy(listId = listId)
+    is Change.DeleteSubitem -> copy(listId = listId)
+}
+
+/** The subitem a recorded change addressed, or null for changes that address no subitem. */
+internal val Change.subitemId: String?
+    get() = when (this) {
+        is Change.CreateSubitem -> subitemId
+        is Change.SetSubitem -> subitemId
+        is Change.DeleteSubitem -> subitemId
+        else -> null
+    }
+
+/**
+ * Every assignee this create names: the [CreateTodoItem.assignees] list when it is not
+ * empty, else the single [CreateTodoItem.assigneeId] (with its name), else an empty list.
+ */
+internal val Change.CreateTodoItem.allAssignees: List<AssigneeRef>
+    get() = assignees.ifEmpty { listOfNotNull(assigneeId?.let { AssigneeRef(it, assigneeName) }) }

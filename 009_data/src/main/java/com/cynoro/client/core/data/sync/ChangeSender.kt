@@ -30,7 +30,7 @@ import kotlinx.serialization.json.putJsonObject
  * Failures are classified rather than thrown: a permanent [DataError.Rejected] is reported as
  * [SendOutcome.Refused], any other failure as [SendOutcome.Unreachable].
  */
-internal class ChangeSender(
+class ChangeSender(
     private val todoItems: TodoItemNetworkDataSource,
     private val subitems: SubitemNetworkDataSource,
     private val sync: SyncNetworkDataSource,
@@ -77,9 +77,9 @@ internal class ChangeSender(
                 val error = thrown.toDataError()
                 val permanent = error is DataError.Rejected && error.isPermanent
                 val refusal = if (permanent) SendOutcome.Refused((error as DataError.Rejected).code) else SendOutcome.Unreachable
-                // The whole batch shares one outcome and carries no server state. trusted is false
-                // only for a permanent rejection and stays true for every other failure.
-                return BatchOutcome(queued.map { refusal }, ServerState(), trusted = !permanent)
+                // The whole batch shares one outcome and carries no server state. It counts as
+                // unreachable for every failure except a permanent rejection.
+                return BatchOutcome(queued.map { refusal }, ServerState(), unreachable = !permanent)
             }
         val perChange =
             response.results
@@ -102,8 +102,8 @@ internal class ChangeSender(
         val returnedItems = response.todoItems.map { it.id }.toSet()
         val gone = queued.map { it.change.todoItemId }.filter { it !in returnedItems }.distinct()
         return BatchOutcome(
-            outcomes = perChange,
-            states = ServerState(response.todoItems, response.subitems, gone),
+            perChange = perChange,
+            state = ServerState(response.todoItems, response.subitems, gone),
         )
     }
 
@@ -137,7 +137,7 @@ internal class ChangeSender(
             is Change.DeleteTodoItem -> {
                 todoItems.deleteTodoItem(change.listId, change.todoItemId)
                 // The delete returns no body, so the locally known id is reported as gone.
-                ServerState(gonetodos = listOf(change.todoItemId))
+                ServerState(removedTodoItems = listOf(change.todoItemId))
             }
             is Change.CreateSubitem -> {
                 val body = CreateSubitemRequestBody(title = change.title, subitemId = change.subitemId)
@@ -146,12 +146,12 @@ internal class ChangeSender(
             }
             is Change.SetSubitem -> {
                 val updated =
-                    subitems.patchSubitem(change.listId, change.todoItemId, change.field.toPatch(), changedAt)
+                    subitems.patchSubitem(change.listId, change.todoItemId, change.subitemId, change.field.toPatch(), changedAt)
                 ServerState(subitems = listOf(updated))
             }
             is Change.DeleteSubitem -> {
                 subitems.deleteSubitem(change.listId, change.todoItemId, change.subitemId)
-                ServerState(gonesubitems = listOf(change.subitemId))
+                ServerState(removedSubitems = listOf(change.subitemId))
             }
         }
 
@@ -168,17 +168,17 @@ internal class ChangeSender(
             ChangeRequestBody(
                 kind = kind,
                 listId = change.listId,
-                id = change.todoItemId,
+                todoItemId = change.todoItemId,
             )
         // Instant.toString gives an ISO-8601 string, such as 2024-01-01T10:15:30Z.
         val at = changedAt.toString()
         // Rebinding change to a local val lets each branch smart-cast it to its subtype.
         return when (val change = change) {
             is Change.CreateTodoItem -> {
-                base.copy(createTodoItem = change.toCreateBody(), changedAt = at)
+                base.copy(todoItem = change.toCreateBody(), changedAt = at)
             }
             is Change.SetTodoItem -> {
-                base.copy(patch = change.field.toPatch(), changedAt = at)
+                base.copy(todoItemPatch = change.field.toPatch(), changedAt = at)
             }
             is Change.ArchiveTodoItem -> {
                 // As on the REST path, archive, delete and move entries carry no changedAt.
@@ -193,7 +193,7 @@ internal class ChangeSender(
             is Change.CreateSubitem -> {
                 base.copy(
                     subitemId = change.subitemId,
-                    createSubitem = CreateSubitemRequestBody(title = change.title, subitemId = change.subitemId),
+                    subitem = CreateSubitemRequestBody(title = change.title, subitemId = change.subitemId),
                     changedAt = at,
                 )
             }

@@ -5,7 +5,7 @@ import kotlinx.coroutines.flow.Flow
 /**
  * Sends the offline change outbox to the server.
  */
-internal interface ChangeSync {
+interface ChangeSync {
     /** Live: how many recorded changes have not been sent to the server yet. */
     fun observePendingCount(): Flow<Int>
 

@@ -3,7 +3,7 @@ package com.cynoro.client.core.data.sync
 /**
  * Full snapshot sync of the local cache with the server.
  */
-internal interface FullSync {
+interface FullSync {
     /**
      * The outcome comes back as a Result; callers that omit fresh pass false.
      */

@@ -7,7 +7,7 @@ import kotlin.time.Duration.Companion.seconds
 /**
  * Holds the live-updates stream.
  */
-internal interface LiveUpdates {
+interface LiveUpdates {
     /** Whether the live link is currently connected. */
     val connected: StateFlow<Boolean>
 

@@ -7,7 +7,7 @@ import kotlinx.coroutines.sync.withLock
  * Serialises local writers and counts how often each key was touched, so that
  * [unlessTouchedSince] can tell whether anything wrote to a key after a [mark] was taken.
  */
-internal class LocalWrites {
+class LocalWrites {
     private val lock = Mutex()
     private val counts = mutableMapOf<String, Long>()
     private val writing = Writing()
@@ -24,7 +24,7 @@ internal class LocalWrites {
      */
     suspend fun <T> unlessTouchedSince(
         mark: Mark,
-        keys: Array<String>,
+        vararg keys: String,
         block: suspend () -> T,
     ): T? = lock.withLock {
         // A key absent from both maps compares null to null and counts as untouched. Counts only
@@ -35,10 +35,10 @@ internal class LocalWrites {
         block()
     }
 
-    internal class Mark(internal val counts: Map<String, Long>)
+    class Mark internal constructor(internal val counts: Map<String, Long>)
 
     /** Handed to [write] blocks to record which keys they changed. */
-    internal inner class Writing internal constructor() {
+    inner class Writing internal constructor() {
         fun touch(key: String) {
             // The first touch of a key takes it from absent to 1.
             counts[key] = (counts[key] ?: 0L) + 1L

@@ -91,7 +91,7 @@ class QueueFlusher(
     private suspend fun settle(batch: List<QueuedChange>, outcome: BatchOutcome): Refusals {
         // The server's merged view is truth: store it wholesale, then delete only what the
         // response explicitly deleted.
-        outcome.state.todoItems.forEach { cache.storeTodoItem(it, flagConflict = true) }
+        outcome.state.todoItems.forEach { cache.storeTodoItem(it, ownWrite = true) }
         outcome.state.subitems.forEach { cache.storeSubitem(it) }
 
         // zip stops at the shorter list, so only changes with a per-change result are removed. Any

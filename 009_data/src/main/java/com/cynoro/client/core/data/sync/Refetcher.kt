@@ -19,7 +19,7 @@ import com.cynoro.client.core.network.datasource.TodoItemNetworkDataSource
  * A full list replace is skipped if an item on the list was touched since the refetch started;
  * [refetchList] then tries again with a fresh snapshot, up to three attempts in total.
  */
-internal class Refetcher(
+class Refetcher(
     private val todoItems: TodoItemNetworkDataSource,
     private val subitems: SubitemNetworkDataSource,
     private val cache: CacheWriter,
@@ -69,7 +69,7 @@ internal class Refetcher(
             val items = dataResult { todoItems.getTodoItems(listId) }.getOrNull() ?: return
             // Preserve edits that touched an item since the refetch started: the refetched
             // snapshot predates them, so the replace is skipped and another attempt is made.
-            if (cache.replaceListUnlessTouched(listId, items, since = startRevision) { queue.all() }) return
+            if (cache.replaceListUnlessTouched(listId, items, mark = startRevision) { queue.all() }) return
         }
     }
 

@@ -9,7 +9,7 @@ import kotlinx.serialization.Serializable
  * Serialized data may omit weekdays and nthWeekday; decoding then fills in their defaults.
  */
 @Serializable
-internal data class RepeatSettings(
+data class RepeatSettings(
     val intervalCount: Int,
     val intervalUnit: IntervalUnit,
     val schedule: Schedule,

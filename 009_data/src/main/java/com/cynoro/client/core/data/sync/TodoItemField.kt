@@ -16,7 +16,7 @@ import kotlinx.serialization.Serializable
  * `assignees`, `position` and `repeat`.
  */
 @Serializable
-internal sealed interface TodoItemField {
+sealed interface TodoItemField {
     /** The single top-level key this patch writes. */
     val name: String
 

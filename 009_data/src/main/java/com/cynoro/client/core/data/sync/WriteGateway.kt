@@ -19,7 +19,7 @@ import kotlin.time.Duration
  *    [QueueFlusher]; REFUSED surfaces through [QueueFlusher.onRefused] and
  *    never enters the queue.
  */
-internal class WriteGateway(
+class WriteGateway(
     private val queue: ChangeQueue,
     private val sender: ChangeSender,
     private val cache: CacheWriter,
@@ -48,7 +48,7 @@ internal class WriteGateway(
         }
         when (val result = sender.sendOne(change, now)) {
             is SendOutcome.Accepted -> {
-                result.state.todoItems.forEach { cache.storeTodoItem(it, synced = true) }
+                result.state.todoItems.forEach { cache.storeTodoItem(it, ownWrite = true) }
                 result.state.subitems.forEach { cache.storeSubitem(it) }
                 result.state.removedTodoItems.forEach { cache.removeTodoItem(it) }
                 result.state.removedSubitems.forEach { cache.removeSubitem(it) }

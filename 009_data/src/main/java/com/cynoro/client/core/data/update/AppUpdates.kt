@@ -11,7 +11,7 @@ interface AppUpdates {
     val state: StateFlow<AppUpdateState>
 
     /** Versions for which an update banner should be shown. */
-    fun observeBanner(): Flow<AppVersion>
+    fun observeBanner(): Flow<AppVersion?>
 
     /** Checks for updates and refreshes [state]. */
     suspend fun check()

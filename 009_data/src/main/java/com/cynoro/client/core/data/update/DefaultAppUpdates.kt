@@ -83,7 +83,7 @@ class DefaultAppUpdates(
         val min = AppVersion.parse(version.minVersion)
         known.value = known.value.copy(
             minVersion = min,
-            newerVersion = version.latestVersion?.let(AppVersion::parse),
+            latest = version.latestVersion?.let(AppVersion::parse),
             downloadUrl = version.downloadUrl,
         )
         // Clear the signal only when a known minimum is met. Otherwise it stays set, and the

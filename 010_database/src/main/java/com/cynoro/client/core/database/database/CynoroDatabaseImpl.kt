@@ -28,6 +28,31 @@ import com.cynoro.client.core.database.SubitemsQueries
 import com.cynoro.client.core.database.TodoItemAssigneesQueries
 import com.cynoro.client.core.database.TodoItemEntity
 import com.cynoro.client.core.database.TodoItemsQueries
+import kotlin.reflect.KClass
+
+/**
+ * Exposes the schema through CynoroDatabase::class, so callers can create or migrate tables without
+ * naming CynoroDatabaseImpl.
+ */
+internal val KClass<CynoroDatabase>.schema: SqlSchema<QueryResult.Value<Unit>>
+  get() = CynoroDatabaseImpl.Schema
+
+/**
+ * Builds the database over a driver the caller already holds. Every entity table needs its own
+ * adapter, and none of them is optional.
+ */
+internal fun KClass<CynoroDatabase>.newInstance(driver: SqlDriver,
+    AttachmentEntityAdapter: AttachmentEntity.Adapter,
+    InvitationEntityAdapter: InvitationEntity.Adapter,
+    ListEntityAdapter: ListEntity.Adapter,
+    MembershipEntityAdapter: MembershipEntity.Adapter,
+    PendingChangeEntityAdapter: PendingChangeEntity.Adapter,
+    SeriesEntityAdapter: SeriesEntity.Adapter,
+    SubitemEntityAdapter: SubitemEntity.Adapter,
+    TodoItemEntityAdapter: TodoItemEntity.Adapter): CynoroDatabase =
+    CynoroDatabaseImpl(driver, AttachmentEntityAdapter, InvitationEntityAdapter, ListEntityAdapter,
+    MembershipEntityAdapter, PendingChangeEntityAdapter, SeriesEntityAdapter,
+    SubitemEntityAdapter, TodoItemEntityAdapter)
 
 /**
  * Gives every query object the same driver, so a transaction from TransacterImpl covers all of

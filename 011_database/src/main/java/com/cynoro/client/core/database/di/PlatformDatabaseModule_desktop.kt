@@ -6,7 +6,7 @@ import org.koin.core.module.Module
 import org.koin.dsl.module
 
 /** Desktop platform: provides [DesktopDatabaseDriverFactory] to the database module. */
-actual fun platformDatabaseModule(): Module = module {
+fun platformDatabaseModule(): Module = module {
     // Bound as DatabaseDriverFactory, not the desktop type, so get<DatabaseDriverFactory>() in
     // databaseModule finds it.
     single<DatabaseDriverFactory> { DesktopDatabaseDriverFactory() }

@@ -1,6 +1,6 @@
 package com.cynoro.client.core.network.datasource
 
-import com.cynoro.client.core.network.cynoroJson
+import com.cynoro.client.core.network.CynoroJson
 import io.ktor.client.HttpClient
 import io.ktor.client.plugins.sse.sse
 import io.ktor.client.plugins.timeout
@@ -47,7 +47,7 @@ class KtorLiveSignalsNetworkDataSource(
      * of ending the stream.
      */
     private fun decode(data: String): ListChangedData? = try {
-        cynoroJson.decodeFromString(ListChangedData.serializer(), data)
+        CynoroJson.decodeFromString(ListChangedData.serializer(), data)
     } catch (_: SerializationException) {
         null
     } catch (_: IllegalArgumentException) {

@@ -3,7 +3,7 @@ package com.cynoro.client.core.network.datasource
 /**
  * Sealed, so a when over signals must handle every kind.
  */
-internal sealed interface LiveSignal {
+sealed interface LiveSignal {
     data object Connected : LiveSignal
 
     data object Ping : LiveSignal

@@ -2,7 +2,7 @@ package com.cynoro.client.core.network.datasource
 
 import kotlinx.coroutines.flow.Flow
 
-internal interface LiveSignalsNetworkDataSource {
+interface LiveSignalsNetworkDataSource {
     /**
      * Signals reach a caller only while it collects the returned Flow.
      */

@@ -2,7 +2,7 @@ package com.cynoro.client.core.network.datasource
 
 import com.cynoro.client.core.network.dto.MeResponseBody
 
-internal interface ProfileNetworkDataSource {
+interface ProfileNetworkDataSource {
     suspend fun getMe(): MeResponseBody
     /**
      * Returns a full MeResponseBody, the same type getMe returns.

@@ -2,7 +2,7 @@ package com.cynoro.client.core.network.datasource
 
 import com.cynoro.client.core.network.dto.StorageResponseBody
 
-internal interface StorageNetworkDataSource {
+interface StorageNetworkDataSource {
     /**
      * Suspends; call it from a coroutine or another suspend function.
      */

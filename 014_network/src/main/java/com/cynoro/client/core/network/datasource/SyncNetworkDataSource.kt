@@ -5,11 +5,8 @@ import com.cynoro.client.core.network.dto.SnapshotResponseBody
 import com.cynoro.client.core.network.dto.SyncChangesRequestBody
 import com.cynoro.client.core.network.dto.SyncChangesResponseBody
 
-internal interface SyncNetworkDataSource {
+interface SyncNetworkDataSource {
     suspend fun postChanges(body: SyncChangesRequestBody): SyncChangesResponseBody
 
-    /**
-     * Unlike postChanges, this result is nullable, so callers must handle null.
-     */
-    suspend fun postSnapshot(body: SnapshotRequestBody): SnapshotResponseBody?
+    suspend fun postSnapshot(body: SnapshotRequestBody): SnapshotResponseBody
 }

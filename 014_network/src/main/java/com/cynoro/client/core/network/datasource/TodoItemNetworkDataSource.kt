@@ -12,7 +12,7 @@ import kotlin.time.Instant
 import kotlinx.datetime.LocalDate
 import kotlinx.serialization.json.JsonObject
 
-internal interface TodoItemNetworkDataSource {
+interface TodoItemNetworkDataSource {
     suspend fun getTodoItems(listId: String): List<TodoItemResponseBody>
 
     suspend fun getTodoItem(

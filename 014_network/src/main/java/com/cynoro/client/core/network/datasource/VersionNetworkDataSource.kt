@@ -2,7 +2,7 @@ package com.cynoro.client.core.network.datasource
 
 import com.cynoro.client.core.network.dto.VersionResponseBody
 
-internal interface VersionNetworkDataSource {
+interface VersionNetworkDataSource {
     /**
      * Takes no arguments; suspends until a VersionResponseBody arrives or the call throws.
      */

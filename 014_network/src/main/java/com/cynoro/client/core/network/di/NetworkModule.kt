@@ -75,7 +75,7 @@ fun networkModule(config: NetworkConfig): Module =
                 config = get<NetworkConfig>(),
                 engine = getOrNull<HttpClientEngine>(),
                 serverClock = get<ServerClock>(),
-                updateRequiredSignal = get<UpdateRequiredSignal>()
+                updateRequired = get<UpdateRequiredSignal>()
             )
         } onClose { it?.close() }
 
@@ -88,7 +88,7 @@ fun networkModule(config: NetworkConfig): Module =
                 tokenManager = get<TokenManager>(),
                 engine = getOrNull<HttpClientEngine>(),
                 serverClock = get<ServerClock>(),
-                updateRequiredSignal = get<UpdateRequiredSignal>()
+                updateRequired = get<UpdateRequiredSignal>()
             )
         } onClose { it?.close() }
 
@@ -106,7 +106,7 @@ fun networkModule(config: NetworkConfig): Module =
         // client would create a circular dependency that Koin cannot resolve.
         single<TokenManager> {
             TokenManager(
-                tokenStorage = get<TokenStorage>(),
+                storage = get<TokenStorage>(),
                 authDataSource = get<AuthNetworkDataSource>()
             )
         }

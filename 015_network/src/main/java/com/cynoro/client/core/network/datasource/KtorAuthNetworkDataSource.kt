@@ -3,9 +3,13 @@ package com.cynoro.client.core.network.datasource
 import com.cynoro.client.core.network.auth.AuthTokens
 import com.cynoro.client.core.network.dto.LoginRequestBody
 import com.cynoro.client.core.network.dto.MessageResponseBody
+import com.cynoro.client.core.network.dto.PasswordResetConfirmBody
+import com.cynoro.client.core.network.dto.PasswordResetRequestBody
 import com.cynoro.client.core.network.dto.RefreshRequestBody
 import com.cynoro.client.core.network.dto.RegisterRequestBody
+import com.cynoro.client.core.network.dto.ResendVerificationBody
 import com.cynoro.client.core.network.error.ApiError
+import com.cynoro.client.core.network.error.apiCall
 import com.cynoro.client.core.network.error.toApiError
 import io.ktor.client.HttpClient
 import io.ktor.client.call.body
@@ -142,6 +146,29 @@ public class KtorAuthNetworkDataSource(
         }
     }
 
+    override suspend fun resendVerificationEmail(email: String, password: String) {
+        apiCall<Unit> {
+            client.post("/auth/resend-verification") {
+                setBody(ResendVerificationBody(email = email, password = password))
+            }
+        }
+    }
+
+    override suspend fun requestPasswordReset(email: String) {
+        apiCall<Unit> {
+            client.post("/auth/password-reset/request") {
+                setBody(PasswordResetRequestBody(email = email))
+            }
+        }
+    }
+
+    override suspend fun resetPassword(email: String, code: String, newPassword: String): AuthTokens =
+        apiCall {
+            client.post("/auth/password-reset/confirm") {
+                setBody(PasswordResetConfirmBody(email = email, code = code, newPassword = newPassword))
+            }
+        }
+
     /**
      * Calls GET /auth/verify?token=. Any 2xx counts as success and a 400 as an invalid/expired
      * token (surfaced as `false`). Other non-2xx statuses are thrown as [ApiError.Http].
@@ -167,7 +194,7 @@ public class KtorAuthNetworkDataSource(
             else -> throw ApiError.Http(
                 status = response.status.value,
                 code = "HTTP_${response.status.value}",
-                serverMessage = response.status.description,
+                message = response.status.description,
             )
         }
     }

@@ -1,5 +1,6 @@
 package com.cynoro.client.core.network.datasource
 
+import com.cynoro.client.core.network.dto.DeleteAccountRequestBody
 import com.cynoro.client.core.network.dto.MeResponseBody
 import com.cynoro.client.core.network.error.apiCall
 import io.ktor.client.HttpClient
@@ -50,4 +51,12 @@ class KtorProfileNetworkDataSource(
 
     override suspend fun downloadAvatar(userId: String): ByteArray =
         apiCall { client.get("/users/$userId/avatar") }
+
+    override suspend fun deleteAccount(password: String) {
+        apiCall<Unit> {
+            client.delete("/me") {
+                setBody(DeleteAccountRequestBody(password))
+            }
+        }
+    }
 }

@@ -3,8 +3,11 @@ package com.cynoro.client.core.network.datasource
 import com.cynoro.client.core.network.dto.ArchivePageResponseBody
 import com.cynoro.client.core.network.dto.ArchiveTodoItemRequestBody
 import com.cynoro.client.core.network.dto.CreateTodoItemRequestBody
+import com.cynoro.client.core.network.dto.MoveTodoItemRequestBody
+import com.cynoro.client.core.network.dto.PublicLinkResponseBody
 import com.cynoro.client.core.network.dto.ResortCriterion
 import com.cynoro.client.core.network.dto.ResortTodoItemsRequestBody
+import com.cynoro.client.core.network.dto.RestorePreviewResponseBody
 import com.cynoro.client.core.network.dto.TodoItemResponseBody
 import com.cynoro.client.core.network.error.apiCall
 import io.ktor.client.HttpClient
@@ -81,6 +84,23 @@ internal class KtorTodoItemNetworkDataSource(
             }
         }
 
+    override suspend fun restoreTodoItem(listId: String, todoItemId: String): TodoItemResponseBody =
+        apiCall { client.post("${path(listId, todoItemId)}/restore") }
+
+    override suspend fun getRestorePreview(listId: String, todoItemId: String): RestorePreviewResponseBody =
+        apiCall { client.get("${path(listId, todoItemId)}/restore-preview") }
+
+    override suspend fun moveTodoItem(
+        listId: String,
+        todoItemId: String,
+        targetListId: String,
+    ): TodoItemResponseBody =
+        apiCall {
+            client.post("${path(listId, todoItemId)}/move") {
+                setBody(MoveTodoItemRequestBody(targetListId))
+            }
+        }
+
     override suspend fun deleteTodoItem(listId: String, todoItemId: String): Unit =
         apiCall { client.delete(path(listId, todoItemId)) }
 
@@ -90,6 +110,12 @@ internal class KtorTodoItemNetworkDataSource(
                 setBody(ResortTodoItemsRequestBody(criterion))
             }
         }
+
+    override suspend fun sharePublicly(listId: String, todoItemId: String): PublicLinkResponseBody =
+        apiCall { client.post("${path(listId, todoItemId)}/public-link") }
+
+    override suspend fun revokePublicLink(listId: String, todoItemId: String): Unit =
+        apiCall { client.delete("${path(listId, todoItemId)}/public-link") }
 
     private fun path(listId: String): String = "/lists/$listId/todo-items"
     private fun path(listId: String, todoItemId: String): String = "${path(listId)}/$todoItemId"

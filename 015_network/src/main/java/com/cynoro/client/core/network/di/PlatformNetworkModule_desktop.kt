@@ -6,12 +6,12 @@ import org.koin.core.module.Module
 import org.koin.dsl.module
 
 /**
- * JVM-desktop actual: binds [TokenStorage] to a [DesktopTokenStorage]
+ * JVM desktop: binds [TokenStorage] to a [DesktopTokenStorage]
  * created with its default constructor.
  *
  * @see DesktopTokenStorage
  */
-actual fun platformNetworkModule(): Module = module {
+fun platformNetworkModule(): Module = module {
     // Registered as single, so every consumer shares one token store per Koin container.
     single<TokenStorage> { DesktopTokenStorage() }
 }

@@ -22,7 +22,7 @@ suspend inline fun <reified T : Any> apiCall(request: () -> HttpResponse): T {
         throw ApiError.Network(e)
     }
     // Status is checked before decoding, so error bodies are never decoded as T.
-    if (!response.status.isSuccess()) throw toApiError(response)
+    if (!response.status.isSuccess()) throw response.toApiError()
     return try {
         response.body()
     } catch (e: CancellationException) {
@@ -33,9 +33,9 @@ suspend inline fun <reified T : Any> apiCall(request: () -> HttpResponse): T {
 }
 
 @PublishedApi
-internal suspend fun toApiError(response: HttpResponse): ApiError.Http {
+internal suspend fun HttpResponse.toApiError(): ApiError.Http {
     val envelope = try {
-        response.body<ApiErrorBody>()
+        body<ApiErrorBody>()
     } catch (e: CancellationException) {
         throw e
     } catch (e: Exception) {
@@ -44,8 +44,8 @@ internal suspend fun toApiError(response: HttpResponse): ApiError.Http {
         null
     }
     return ApiError.Http(
-        status = response.status.value,
-        code = envelope?.code ?: "HTTP_${response.status.value}",
-        message = envelope?.message ?: response.status.description,
+        status = status.value,
+        code = envelope?.code ?: "HTTP_${status.value}",
+        message = envelope?.message ?: status.description,
     )
 }

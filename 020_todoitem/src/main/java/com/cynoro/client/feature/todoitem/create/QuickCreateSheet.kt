@@ -24,6 +24,7 @@ import androidx.compose.material.icons.filled.KeyboardArrowDown
 import androidx.compose.material.icons.filled.KeyboardArrowUp
 import androidx.compose.material3.BottomSheetDefaults
 import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.FilledTonalButton
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.Icon
@@ -60,7 +61,7 @@ import androidx.compose.ui.window.Dialog
 import androidx.compose.ui.window.DialogProperties
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import com.cynoro.client.core.model.ListId
-import com.cynoro.client.feature.todoitem.quickCreateQualifier
+import com.cynoro.client.feature.todoitem.QuickCreateQualifier
 import com.cynoro.client.feature.todoitem.edit.DueAndPriorityRow
 import com.cynoro.client.feature.todoitem.edit.TodoItemEditActions
 import com.cynoro.client.feature.todoitem.edit.TodoItemEditUiState
@@ -95,6 +96,7 @@ const val HANDLE_TAG = "quick-create-handle"
  * @param onDismiss Close callback.
  * @param asDialog true = PC/web Dialog; false = ModalBottomSheet.
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun QuickCreateSheet(
     listId: ListId,
@@ -104,7 +106,7 @@ fun QuickCreateSheet(
     // Partitioned per list by key; resolved with the quick-create qualifier.
     val viewModel: TodoItemEditViewModel =
         koinViewModel(
-            qualifier = quickCreateQualifier,
+            qualifier = QuickCreateQualifier,
             key = "quick-create-${listId.value}",
             parameters = { parametersOf(listId) },
         )
@@ -354,6 +356,7 @@ private fun TitleField(
 /**
  * Drag affordance: dragging up past [DRAG_THRESHOLD] calls onDragUp, dragging down calls onDragDown.
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 private fun SheetHandle(
     onDragUp: () -> Unit,

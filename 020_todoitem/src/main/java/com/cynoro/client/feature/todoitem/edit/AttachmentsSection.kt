@@ -44,10 +44,10 @@ fun AttachmentsSection(
         Text("Attachments", style = MaterialTheme.typography.labelLarge)
         uiState.attachments.forEach { att ->
             AttachmentRow(
-                title = att.fileName,
+                fileName = att.fileName,
                 kind = att.kind,
-                sizeLabel = formatFileSize(att.sizeBytes),
-                trailing = {
+                metadata = formatFileSize(att.sizeBytes),
+                trailingAction = {
                     IconButton(onClick = { pendingDelete = att }) {
                         Icon(Icons.Outlined.Close, contentDescription = "Delete ${att.fileName}")
                     }
@@ -58,10 +58,10 @@ fun AttachmentsSection(
         // attachments.
         uiState.draftAttachments.forEach { draft ->
             AttachmentRow(
-                title = draft.file.name,
+                fileName = draft.file.name,
                 kind = kindOf(draft.file.contentType),
-                sizeLabel = formatFileSize(draft.file.sizeBytes),
-                trailing = {
+                metadata = formatFileSize(draft.file.sizeBytes),
+                trailingAction = {
                     IconButton(onClick = { actions.onRemoveDraftAttachment(draft.localId) }) {
                         Icon(Icons.Outlined.Close, contentDescription = "Remove ${draft.file.name}")
                     }
@@ -71,10 +71,10 @@ fun AttachmentsSection(
         // Uploads carry only a name, so kind and size can't be derived here.
         uiState.uploading.forEach { name ->
             AttachmentRow(
-                title = name,
+                fileName = name,
                 kind = AttachmentKind.DOCUMENT,
-                sizeLabel = "Uploading…",
-                trailing = {
+                metadata = "Uploading…",
+                trailingAction = {
                     CircularProgressIndicator(Modifier.size(20.dp))
                 },
             )

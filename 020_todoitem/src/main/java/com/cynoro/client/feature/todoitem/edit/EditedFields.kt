@@ -10,7 +10,7 @@ import kotlinx.datetime.LocalTime
 /**
  * Plain value snapshot of the edit form; data-class equality compares all eight fields.
  */
-internal data class EditedFields(
+data class EditedFields(
     val title: String,
     val description: String,
     val dueDate: LocalDate?,

@@ -2,7 +2,7 @@ package com.cynoro.client.feature.todoitem.edit
 
 import com.cynoro.client.core.model.ReminderOffset
 
-internal interface ReminderEditActions {
+interface ReminderEditActions {
     /**
      * The default does nothing, so implementers may ignore offset changes.
      */

@@ -7,19 +7,20 @@ import com.cynoro.client.core.model.WeekOfMonth
 import kotlinx.datetime.DatePeriod
 import kotlinx.datetime.DayOfWeek
 import kotlinx.datetime.LocalDate
+import kotlinx.datetime.plus
 
 /**
  * Presets in fixed display order; the monthly nth-weekday entries vary with dueDate, so the list
  * length varies.
  */
 internal fun repeatPresets(dueDate: LocalDate): List<Repeat> = buildList {
-    add(Repeat(interval = 1, unit = IntervalUnit.DAYS))
-    add(Repeat(interval = 1, unit = IntervalUnit.WEEKS, weekdays = WORKING_DAYS))
-    add(Repeat(interval = 1, unit = IntervalUnit.WEEKS))
-    add(Repeat(interval = 2, unit = IntervalUnit.WEEKS))
-    add(Repeat(interval = 1, unit = IntervalUnit.MONTHS))
-    addAll(nthWeekdaysOf(dueDate).map { Repeat(interval = 1, unit = IntervalUnit.MONTHS, nthWeekday = it) })
-    add(Repeat(interval = 1, unit = IntervalUnit.YEARS))
+    add(Repeat(intervalCount = 1, intervalUnit = IntervalUnit.DAYS))
+    add(Repeat(intervalCount = 1, intervalUnit = IntervalUnit.WEEKS, weekdays = WORKING_DAYS))
+    add(Repeat(intervalCount = 1, intervalUnit = IntervalUnit.WEEKS))
+    add(Repeat(intervalCount = 2, intervalUnit = IntervalUnit.WEEKS))
+    add(Repeat(intervalCount = 1, intervalUnit = IntervalUnit.MONTHS))
+    addAll(nthWeekdaysOf(dueDate).map { Repeat(intervalCount = 1, intervalUnit = IntervalUnit.MONTHS, nthWeekday = it) })
+    add(Repeat(intervalCount = 1, intervalUnit = IntervalUnit.YEARS))
 }
 
 internal fun nthWeekdaysOf(date: LocalDate): List<NthWeekday> {
@@ -31,7 +32,7 @@ internal fun nthWeekdaysOf(date: LocalDate): List<NthWeekday> {
     return listOfNotNull(
         WeekOfMonth.entries.getOrNull(nth)?.takeIf { it != WeekOfMonth.LAST },
         if (isLast) WeekOfMonth.LAST else null,
-    ).map { NthWeekday(week = it, day = date.dayOfWeek) }
+    ).map { NthWeekday(week = it, weekday = date.dayOfWeek) }
 }
 
 private val WORKING_DAYS: Set<DayOfWeek> = setOf(

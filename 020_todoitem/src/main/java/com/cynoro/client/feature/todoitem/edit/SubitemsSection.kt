@@ -49,8 +49,8 @@ fun SubitemsSection(
             val draftList = uiState.draftSubitems
             val draftDragState = rememberDragReorderState(
                 items = draftList,
-                keyOf = { it.localId },
-                onReorder = { draggedDraft, _, targetDraft ->
+                key = { it.localId },
+                onMove = { draggedDraft, _, targetDraft ->
                     // Move the dragged local-id in the draft list: the target index is
                     // computed against the list without the dragged item.
                     val current = uiState.draftSubitems
@@ -93,8 +93,8 @@ fun SubitemsSection(
             // without index translation.
             val editModeDragState = rememberDragReorderState(
                 items = editModeList,
-                keyOf = { it.id.value },
-                onReorder = actions::onReorderSubitem,
+                key = { it.id.value },
+                onMove = actions::onReorderSubitem,
             )
             uiState.subitems.forEachIndexed { index, subitem ->
                 SubitemRow(

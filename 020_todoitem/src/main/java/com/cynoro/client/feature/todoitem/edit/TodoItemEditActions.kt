@@ -12,7 +12,7 @@ import kotlinx.datetime.LocalTime
  * Full callback set for editing an item; attachment and reminder callbacks come from the parent
  * interfaces.
  */
-internal interface TodoItemEditActions : AttachmentEditActions, ReminderEditActions {
+interface TodoItemEditActions : AttachmentEditActions, ReminderEditActions {
     fun onTitleChange(title: String)
     fun onDescriptionChange(description: String)
     fun onDueDateChange(dueDate: LocalDate?)

@@ -58,9 +58,9 @@ class TodoItemEditViewModel(
 
     private val _uiState = MutableStateFlow(
         TodoItemEditUiState(
-            isNew = initialTodoItemId == null,
+            isCreateMode = initialTodoItemId == null,
             attachmentsSupported = attachmentFiles.isSupported,
-            listId = listId,
+            currentListId = listId,
         ),
     )
     val uiState: StateFlow<TodoItemEditUiState> = _uiState.asStateFlow()
@@ -91,7 +91,7 @@ class TodoItemEditViewModel(
                 // Only a new form takes the preference. An edited Item keeps its own offset, even
                 // if the preference arrives after loading.
                 _uiState.update { state ->
-                    if (state.isNew) {
+                    if (state.isCreateMode) {
                         state.copy(reminderOffset = offset)
                     } else {
                         state
@@ -101,7 +101,7 @@ class TodoItemEditViewModel(
         }
         viewModelScope.launch {
             listRepository.observeLists().collect { lists ->
-                _uiState.update { it.copy(listSummary = lists.firstOrNull { list -> list.id == listId }) }
+                _uiState.update { it.copy(lists = lists) }
             }
         }
         // Watched for the whole lifetime of the screen rather than read once.
@@ -139,7 +139,7 @@ class TodoItemEditViewModel(
                         priority = item.priority,
                         reminderOffset = item.reminderOffset,
                         assigneeIds = item.assigneeIds,
-                        assignees = item.assignees,
+                        cachedAssignees = item.assignees,
                         repeatEnabled = item.repeat != null,
                         // Keep the last recurrence settings around so toggling off and on again
                         // restores them.
@@ -147,7 +147,7 @@ class TodoItemEditViewModel(
                         wasRepeating = item.repeat != null,
                     ).let {
                         // Snapshot of the loaded fields.
-                        it.copy(baseline = it.editedFields())
+                        it.copy(loadedFields = it.editedFields())
                     }
                 }
             }
@@ -414,17 +414,19 @@ class TodoItemEditViewModel(
     }
 
     /**
-     * A fresh form with the default reminder re-applied, keeping the members, the capability flags
-     * and the created count.
+     * A fresh form with the default reminder re-applied, keeping the members, the capability flags,
+     * the created count and the form's List.
      */
     private fun cleared(state: TodoItemEditUiState): TodoItemEditUiState = TodoItemEditUiState(
-        isNew = true,
+        isCreateMode = true,
         reminderOffset = defaultReminderOffset,
         members = state.members,
         membersUnavailable = state.membersUnavailable,
         attachmentsSupported = state.attachmentsSupported,
         exactRemindersAllowed = state.exactRemindersAllowed,
         createdCount = state.createdCount,
+        lists = state.lists,
+        currentListId = state.currentListId,
     )
 
     /**
@@ -439,7 +441,7 @@ class TodoItemEditViewModel(
         if (acknowledgeNow) {
             _uiState.update { state -> cleared(state).copy(createdCount = state.createdCount + 1) }
         } else {
-            _uiState.update { it.copy(isSaving = true, errorMessage = null) }
+            _uiState.update { it.copy(isSubmitting = true, errorMessage = null) }
         }
 
         val title = form.title.trim()
@@ -467,15 +469,15 @@ class TodoItemEditViewModel(
                         if (!acknowledgeNow) uploadDraftsOf(created, form.draftAttachments, thenContinue)
                     }
                     .onFailure {
-                        // When acknowledged early, isSaving was never set and the form already
+                        // When acknowledged early, isSubmitting was never set and the form already
                         // belongs to the next Item, so nothing is reset here.
-                        if (!acknowledgeNow) _uiState.update { it.copy(isSaving = false) }
+                        if (!acknowledgeNow) _uiState.update { it.copy(isSubmitting = false) }
                     }
             } else {
-                // Success closes the form by setting finished. Failure keeps the form open with
+                // Success closes the form by setting saved. Failure keeps the form open with
                 // the error shown.
                 todoItemRepository.updateTodoItem(listId, id, draft)
-                    .onSuccess { _uiState.update { it.copy(isSaving = false, finished = true) } }
+                    .onSuccess { _uiState.update { it.copy(isSubmitting = false, saved = true) } }
                     .onFailure { error -> saveFailed(error) }
             }
         }
@@ -502,7 +504,7 @@ class TodoItemEditViewModel(
     private fun saveFailed(error: Throwable) {
         _uiState.update { state ->
             state.copy(
-                isSaving = false,
+                isSubmitting = false,
                 errorMessage = error.failureMessage("Couldn't save"),
             )
         }
@@ -524,10 +526,10 @@ class TodoItemEditViewModel(
             // The Item is saved; the form now edits it so the failed files can be added again.
             _uiState.update {
                 it.copy(
-                    isNew = false,
+                    isCreateMode = false,
                     draftSubitems = emptyList(),
                     draftAttachments = emptyList(),
-                    isSaving = false,
+                    isSubmitting = false,
                     errorMessage = errorMessage,
                 )
             }
@@ -542,7 +544,7 @@ class TodoItemEditViewModel(
             todoItemId = null
             _uiState.update { state -> cleared(state).copy(createdCount = state.createdCount + 1) }
         } else {
-            _uiState.update { it.copy(isSaving = false, finished = true) }
+            _uiState.update { it.copy(isSubmitting = false, saved = true) }
         }
     }
 

@@ -6,7 +6,7 @@ import com.cynoro.client.core.model.TodoItemId
 /**
  * Identifies the todo item shown by the panel, together with its [listId] and whether it is [archived].
  */
-internal data class PanelItem(
+data class PanelItem(
     val listId: ListId,
     val todoItemId: TodoItemId,
     val archived: Boolean = false,

@@ -1,10 +1,10 @@
 package com.cynoro.client.feature.todoitem.panel
 
-import cynoro.client.feature.todoitem.generated.resources.Res
-import cynoro.client.feature.todoitem.generated.resources.edit_discard_confirm
-import cynoro.client.feature.todoitem.generated.resources.edit_discard_keep
-import cynoro.client.feature.todoitem.generated.resources.edit_discard_message
-import cynoro.client.feature.todoitem.generated.resources.edit_discard_title
+import vallavio.feature.todoitem.generated.resources.Res
+import vallavio.feature.todoitem.generated.resources.edit_discard_confirm
+import vallavio.feature.todoitem.generated.resources.edit_discard_keep
+import vallavio.feature.todoitem.generated.resources.edit_discard_message
+import vallavio.feature.todoitem.generated.resources.edit_discard_title
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.BoxWithConstraints
 import androidx.compose.foundation.layout.Row
@@ -137,8 +137,8 @@ private fun PanelView(
     hostListId: ListId?,
 ) {
     val route = TodoItemViewRoute(
-        listId = item.listId,
-        todoItemId = item.todoItemId,
+        listId = item.listId.value,
+        todoItemId = item.todoItemId.value,
         archived = item.archived,
     )
     val viewModel: TodoItemViewViewModel = koinViewModel { parametersOf(route) }
@@ -168,7 +168,7 @@ private fun PanelEdit(
     item: PanelItem,
     state: TodoItemPanelState,
 ) {
-    val route = TodoItemEditRoute(listId = item.listId, todoItemId = item.todoItemId)
+    val route = TodoItemEditRoute(listId = item.listId.value, todoItemId = item.todoItemId.value)
     val viewModel: TodoItemEditViewModel = koinViewModel { parametersOf(route) }
     val uiState by viewModel.uiState.collectAsStateWithLifecycle()
     // The body mirrors its dirty state into the panel state, so closing the panel

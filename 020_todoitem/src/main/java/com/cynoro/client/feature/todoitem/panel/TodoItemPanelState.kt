@@ -13,7 +13,7 @@ import androidx.compose.runtime.setValue
  * resolve the unsaved-changes guard either way.
  */
 @Stable
-internal class TodoItemPanelState {
+class TodoItemPanelState {
     /** The item the panel shows, or null while closed. */
     var item: PanelItem? by mutableStateOf(null)
         private set

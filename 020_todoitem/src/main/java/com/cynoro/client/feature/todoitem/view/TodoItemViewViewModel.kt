@@ -96,7 +96,7 @@ class TodoItemViewViewModel(
             // shown.
             archived -> fetched.map { d -> d ?: Details(isLoading = true, item = null, attachments = emptyList()) }
             else -> combine(
-                todoItemRepository.observeTodoItem(listId, todoItemId),
+                todoItemRepository.observeTodoItem(todoItemId),
                 attachmentRepository.observeAttachments(todoItemId),
             ) { item, attachments -> Details(isLoading = false, item = item, attachments = attachments) }
         }
@@ -140,18 +140,18 @@ class TodoItemViewViewModel(
             attachments = details.attachments,
             canOpenAttachments = attachmentFiles.isSupported,
             errorMessage = errorMessage,
-            isConfirmingDelete = deletion.confirming,
+            confirmingDelete = deletion.confirming,
             isDeleted = deletion.done,
-            readOnly = readOnly,
+            isReadOnly = readOnly,
             moveTargets = moveTargets,
-            isChoosingMoveTarget = choosingMove && moveTargets.isNotEmpty(),
+            choosingMoveTarget = choosingMove && moveTargets.isNotEmpty(),
             publicLinkUrl = details.item?.publicLinkToken?.let(publicLinks::url),
-            isSharingLink = link.busy,
+            publicLinkBusy = link.busy,
             linkToCopy = link.toCopy,
             notice = link.notice ?: restore.notice,
             restoreWarning = restore.warning,
-            isRestoring = restore.busy,
-            duplicateCreated = duplicate,
+            restoring = restore.busy,
+            duplicate = duplicate,
         )
     }.stateIn(viewModelScope, SharingStarted.WhileSubscribed(STOP_TIMEOUT_MILLIS), TodoItemViewUiState())
 
@@ -170,7 +170,7 @@ class TodoItemViewViewModel(
                 fetched.value = archiveRepository.loadTodoItem(listId, todoItemId).fold(
                     onSuccess = { Details(isLoading = false, item = it.item, attachments = it.attachments) },
                     onFailure = { error ->
-                        errorMessage.value = error.failureMessage(default = "Couldn't load this Item")
+                        errorMessage.value = error.failureMessage("Couldn't load this Item")
                         Details(isLoading = false, item = null, attachments = emptyList())
                     },
                 )
@@ -187,7 +187,7 @@ class TodoItemViewViewModel(
         viewModelScope.launch {
             // The new state is the negation of the Subitem as it was tapped.
             subitemRepository.setSubitemDone(listId, todoItemId, subitem.id, done = !subitem.done)
-                .onFailure { errorMessage.value = it.failureMessage(default = "Couldn't update \"${subitem.title}\"") }
+                .onFailure { errorMessage.value = it.failureMessage("Couldn't update \"${subitem.title}\"") }
         }
     }
 
@@ -213,8 +213,8 @@ class TodoItemViewViewModel(
         viewModelScope.launch {
             // The action gets a fetcher rather than bytes. getOrThrow turns a failed fetch into an
             // exception for runCatching. A cancellation is not reported as an error.
-            runCatching { action { attachmentRepository.fetchContent(listId, todoItemId, attachment).getOrThrow() } }
-                .onFailure { e -> if (e !is CancellationException) errorMessage.value = e.attachmentMessage(attachment) }
+            runCatching { action { attachmentRepository.fetchContent(listId, todoItemId, attachment.id).getOrThrow() } }
+                .onFailure { e -> if (e !is CancellationException) errorMessage.value = e.failureMessage("Couldn't download ${attachment.fileName}") }
         }
     }
 
@@ -230,7 +230,7 @@ class TodoItemViewViewModel(
             // the copy is pruned by hand. Minus removes only the first equal element.
             attachmentRepository.delete(listId, todoItemId, attachment.id)
                 .onSuccess { fetched.update { d -> d?.copy(attachments = d.attachments - attachment) } }
-                .onFailure { errorMessage.value = it.failureMessage(default = "Couldn't delete ${attachment.fileName}") }
+                .onFailure { errorMessage.value = it.failureMessage("Couldn't delete ${attachment.fileName}") }
         }
     }
 
@@ -253,7 +253,7 @@ class TodoItemViewViewModel(
         viewModelScope.launch {
             todoItemRepository.deleteTodoItem(listId, todoItemId)
                 .onSuccess { deletion.update { it.copy(done = true) } }
-                .onFailure { errorMessage.value = it.failureMessage(default = "Couldn't delete") }
+                .onFailure { errorMessage.value = it.failureMessage("Couldn't delete") }
         }
     }
 
@@ -275,7 +275,7 @@ class TodoItemViewViewModel(
         errorMessage.value = null
         viewModelScope.launch {
             todoItemRepository.moveTodoItem(listId, todoItemId, target)
-                .onFailure { errorMessage.value = it.failureMessage(default = "Couldn't move it") }
+                .onFailure { errorMessage.value = it.failureMessage("Couldn't move it") }
         }
     }
 
@@ -294,10 +294,10 @@ class TodoItemViewViewModel(
         viewModelScope.launch {
             val created = todoItemRepository.createTodoItem(
                 listId,
-                duplicateDraft(item),
+                item.duplicateDraft(),
                 state.subitems.map { it.title },
             ).getOrElse {
-                errorMessage.value = it.failureMessage(default = "Couldn't duplicate it")
+                errorMessage.value = it.failureMessage("Couldn't duplicate it")
                 return@launch
             }
             // Recorded before the reorder, so the undo is offered even if the reorder then fails.
@@ -316,7 +316,7 @@ class TodoItemViewViewModel(
             // A copy that has not moved is still a copy: the duplicate happened, and its id stays
             // surfaced so the view can offer the undo.
             todoItemRepository.reorderTodoItem(listId, created, orderingKey)
-                .onFailure { errorMessage.value = it.failureMessage(default = "Couldn't put the copy below it") }
+                .onFailure { errorMessage.value = it.failureMessage("Couldn't put the copy below it") }
         }
     }
 
@@ -330,7 +330,7 @@ class TodoItemViewViewModel(
         duplicate.value = null
         viewModelScope.launch {
             todoItemRepository.deleteTodoItem(listId, created)
-                .onFailure { errorMessage.value = it.failureMessage(default = "Couldn't undo") }
+                .onFailure { errorMessage.value = it.failureMessage("Couldn't undo") }
         }
     }
 
@@ -412,7 +412,7 @@ class TodoItemViewViewModel(
 
     private fun restoreFailed(e: Throwable) {
         restoreState.update { it.copy(busy = false) }
-        errorMessage.value = e.failureMessage(default = "Couldn't restore it")
+        errorMessage.value = e.failureMessage("Couldn't restore it")
     }
 
     fun onRevokePublicLink() = changePublicLink(default = "Couldn't stop sharing") {

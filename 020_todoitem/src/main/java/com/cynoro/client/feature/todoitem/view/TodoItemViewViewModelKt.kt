@@ -4,15 +4,14 @@ import com.cynoro.client.core.model.TodoItem
 import com.cynoro.client.core.model.TodoItemDraft
 
 /**
- * Copies the source item into a new [TodoItemDraft], leaving [TodoItemDraft.tagIds] unset.
+ * Copies the source item into a new [TodoItemDraft].
  */
-private fun TodoItem.duplicateDraft(): TodoItemDraft = TodoItemDraft(
+internal fun TodoItem.duplicateDraft(): TodoItemDraft = TodoItemDraft(
     title = title,
     description = description,
     dueDate = dueDate,
     dueTime = dueTime,
     priority = priority,
     assigneeIds = assigneeIds,
-    tagIds = null,
     reminderOffset = reminderOffset,
 )

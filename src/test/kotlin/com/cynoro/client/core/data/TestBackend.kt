@@ -1,0 +1,134 @@
+package com.cynoro.client.core.data
+
+import com.cynoro.client.core.data.di.dataModule
+import com.cynoro.client.core.data.session.SessionManager
+import com.cynoro.client.core.data.session.SessionState
+import com.cynoro.client.core.database.DatabaseDriverFactory
+import com.cynoro.client.core.database.DesktopDatabaseDriverFactory
+import com.cynoro.client.core.model.DesktopAppDirectories
+import com.cynoro.client.core.network.auth.DesktopTokenStorage
+import com.cynoro.client.core.network.auth.TokenStorage
+import com.cynoro.stub.StubServer
+import java.io.File
+import java.net.ServerSocket
+import java.nio.file.Files
+import kotlin.time.Duration
+import kotlin.time.Duration.Companion.minutes
+import kotlin.time.Duration.Companion.seconds
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
+import org.koin.core.Koin
+import org.koin.core.module.Module
+import org.koin.dsl.koinApplication
+import org.koin.dsl.module
+
+/**
+ * The replacement REST server from stubs/, started in-process on a free port. The port stays the
+ * same across [goOffline]/[comeBack], so clients built against it reach it again; the data lives
+ * on in memory meanwhile.
+ */
+class TestServer(accessTokenLifetime: Duration = 15.minutes) : AutoCloseable {
+    private val port = ServerSocket(0).use { it.localPort }
+    val stub = StubServer(requestedPort = port, accessTokenLifetime = accessTokenLifetime).start()
+    val baseUrl: String get() = stub.baseUrl
+
+    fun goOffline() = stub.stop()
+
+    fun comeBack() {
+        stub.start()
+    }
+
+    /** The verification link of the last mail the server "sent" to [email]. */
+    fun verificationLink(email: String): String =
+        stub.mailbox.last { it.startsWith("MAIL to $email:") && " verify " in it }.substringAfter(" verify ")
+
+    override fun close() = stub.stop()
+}
+
+/**
+ * One client as the program builds it: `dataModule(baseUrl)` (with the network and database
+ * modules it includes) plus [extraModules] (e.g. a feature module), each with its own database and
+ * session file under a fresh temporary XDG data folder, and never the OS keyring.
+ */
+class TestClient(val server: TestServer, extraModules: List<Module> = emptyList()) : AutoCloseable {
+    val home: File = Files.createTempDirectory("cynoro-test").toFile()
+    val dirs = DesktopAppDirectories.resolve("Linux", home.path) { name ->
+        mapOf("XDG_DATA_HOME" to "$home/data", "XDG_CACHE_HOME" to "$home/cache")[name]
+    }
+
+    val koin: Koin = koinApplication {
+        allowOverride(true)
+        modules(
+            listOf(
+                dataModule(server.baseUrl),
+                module {
+                    single<DatabaseDriverFactory> { DesktopDatabaseDriverFactory(dirs.data) }
+                    single<TokenStorage> {
+                        DesktopTokenStorage {
+                            DesktopTokenStorage.defaultCredentialStore(
+                                keyring = { error("no keyring in tests") },
+                                fallbackFile = File(dirs.data, "session.properties"),
+                            )
+                        }
+                    }
+                },
+            ) + extraModules,
+        )
+    }.koin
+
+    inline fun <reified T : Any> get(): T = koin.get()
+
+    val session: SessionManager get() = get()
+
+    /** Registers [email], follows the mailed verification link and logs in. */
+    suspend fun signUp(email: String, password: String = PASSWORD, name: String = email.substringBefore('@')) {
+        session.register(email, password, name).getOrThrow()
+        java.net.URI(server.verificationLink(email)).toURL().readText()
+        logIn(email, password)
+    }
+
+    suspend fun logIn(email: String, password: String = PASSWORD) {
+        session.login(email, password).getOrThrow()
+        session.state.first { it is SessionState.LoggedIn }
+    }
+
+    override fun close() {
+        koin.close()
+        home.deleteRecursively()
+    }
+
+    companion object {
+        const val PASSWORD = "correct horse 1"
+    }
+}
+
+/** Polls [read] until it gives a value that [done] accepts (or fails after [timeout]). */
+suspend fun <T> eventually(timeout: Duration = 15.seconds, read: suspend () -> T, done: (T) -> Boolean): T =
+    withTimeout(timeout) {
+        while (true) {
+            val value = read()
+            if (done(value)) return@withTimeout value
+            delay(50)
+        }
+        @Suppress("UNREACHABLE_CODE")
+        error("unreachable")
+    }
+
+/** Runs [block] with a fresh server and one signed-up client; closes both afterwards. */
+fun withClient(
+    email: String = "ann@example.com",
+    accessTokenLifetime: Duration = 15.minutes,
+    extraModules: List<Module> = emptyList(),
+    block: suspend TestClient.() -> Unit,
+) {
+    TestServer(accessTokenLifetime).use { server ->
+        TestClient(server, extraModules).use { client ->
+            runBlocking {
+                client.signUp(email)
+                client.block()
+            }
+        }
+    }
+}
