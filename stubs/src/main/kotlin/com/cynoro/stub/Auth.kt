@@ -31,7 +31,7 @@ internal class Jwt(private val lifetime: Duration) {
 
     /** A token for [userId] (`sub`) in session [sid], expiring after the lifetime (`exp`, Unix seconds). */
     fun issue(userId: String, sid: String): String {
-        val now = Clock.System.serverNow()
+        val now = Clock.System.now()
         val header = b64.encodeToString("""{"alg":"HS256","typ":"JWT"}""".toByteArray())
         val payload = b64.encodeToString(
             buildJsonObject {
@@ -54,7 +54,7 @@ internal class Jwt(private val lifetime: Duration) {
             Json.parseToJsonElement(String(Base64.getUrlDecoder().decode(parts[1]))).jsonObject
         }.getOrNull() ?: return null
         val exp = claims["exp"]?.jsonPrimitive?.longOrNull ?: return null
-        if (exp <= Clock.System.serverNow().epochSeconds) return null
+        if (exp <= Clock.System.now().epochSeconds) return null
         val sub = claims["sub"]?.jsonPrimitive?.content ?: return null
         return sub to (claims["sid"]?.jsonPrimitive?.content ?: "")
     }

@@ -34,7 +34,7 @@ internal class ApiException(val status: HttpStatusCode, val code: String, messag
 
 internal fun refuse(status: HttpStatusCode, code: String, message: String): Nothing = throw ApiException(status, code, message)
 internal fun invalidRequest(message: String): Nothing = refuse(HttpStatusCode.BadRequest, "VALIDATION_ERROR", message)
-internal fun serverNow(): Instant = Clock.System.serverNow()
+internal fun serverNow(): Instant = Clock.System.now()
 internal fun newId(): String = UUID.randomUUID().toString()
 
 private val emailPattern = Regex("[^@\\s]+@[^@\\s]+\\.[^@\\s]+")

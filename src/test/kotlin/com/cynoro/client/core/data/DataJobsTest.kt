@@ -93,6 +93,7 @@ class DataJobsTest {
         val items = get<TodoItemRepository>()
         val listId = newList("Home")
         val id = items.createTodoItem(listId, TodoItemDraft(title = "Milk")).getOrThrow()
+        nextSecond()
         items.updateTodoItem(listId, id, TodoItemDraft(title = "Oat milk", reminderOffset = ReminderOffset.HOURS_1)).getOrThrow()
         assertEquals("Oat milk", serverItems(listId).single().title)
 
@@ -133,6 +134,7 @@ class DataJobsTest {
         val socks = subitems.observeSubitems(id).first().single { it.title == "Socks" }
 
         subitems.setSubitemDone(listId, id, socks.id, true).getOrThrow()
+        nextSecond()
         subitems.renameSubitem(listId, id, socks.id, "Wool socks").getOrThrow()
         subitems.refresh(listId, id).getOrThrow()
         val cached = subitems.observeSubitems(id).first()
@@ -281,6 +283,7 @@ class DataJobsTest {
         val items = get<TodoItemRepository>()
         val listId = newList("Home")
         val id = items.createTodoItem(listId, TodoItemDraft("Milk")).getOrThrow()
+        nextSecond()
 
         val refusals = coroutineScope {
             val refusal = async(start = CoroutineStart.UNDISPATCHED) { get<ChangeSync>().refusals.first() }

@@ -19,7 +19,6 @@ import kotlin.time.Clock
 import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.async
 import kotlinx.coroutines.coroutineScope
-import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.first
 import kotlinx.datetime.TimeZone
 import kotlinx.datetime.todayIn
@@ -58,6 +57,7 @@ class SyncRulesTest {
         val listId = newList("Home")
         val kept = items.createTodoItem(listId, TodoItemDraft("Kept")).getOrThrow()
         val refused = items.createTodoItem(listId, TodoItemDraft("Refused")).getOrThrow()
+        nextSecond()
 
         server.goOffline()
         items.updateTodoItem(listId, kept, TodoItemDraft("Kept, edited")).getOrThrow()
@@ -90,11 +90,12 @@ class SyncRulesTest {
         val id = bob.get<TodoItemRepository>().createTodoItem(listId, TodoItemDraft("Paint")).getOrThrow()
         val annItems = ann.get<TodoItemRepository>()
         annItems.refresh(listId).getOrThrow()
+        nextSecond()
 
         ann.server.goOffline()
         annItems.updateTodoItem(listId, id, TodoItemDraft("Paint the fence", description = "white")).getOrThrow()
         ann.server.comeBack()
-        delay(10)
+        nextSecond()
         bob.get<TodoItemRepository>().updateTodoItem(listId, id, TodoItemDraft("Paint the shed")).getOrThrow()
 
         ann.get<ChangeSync>().flush().getOrThrow()

@@ -104,6 +104,15 @@ class TestClient(val server: TestServer, extraModules: List<Module> = emptyList(
     }
 }
 
+/**
+ * Waits past the grain of the client's change clock. The client stamps each change with
+ * ServerClock, whose offset is re-read from every response's whole-second `Date` header, so two
+ * stamps taken within a second may come out in the wrong order, and the server then drops the
+ * later edit of a field as stale. Tests that edit a field again soon after it was written wait
+ * this long first.
+ */
+suspend fun nextSecond() = delay(1_100)
+
 /** Polls [read] until it gives a value that [done] accepts (or fails after [timeout]). */
 suspend fun <T> eventually(timeout: Duration = 15.seconds, read: suspend () -> T, done: (T) -> Boolean): T =
     withTimeout(timeout) {

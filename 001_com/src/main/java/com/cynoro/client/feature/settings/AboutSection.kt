@@ -45,14 +45,14 @@ fun AboutSection(
         // The changelog comes from its own field on LegalLinks, not from LegalPage, so it always
         // appears first.
         TextButton(
-            onClick = { uriHandler.openUri(legalLinks.changelog.appPageUrl(isDark)) },
+            onClick = { uriHandler.openUri(appPageUrl(legalLinks.changelog, isDark)) },
         ) { Text("Changelog") }
 
         // One button per LegalPage entry, in declaration order, so adding an entry adds a button
         // here with no other change.
         LegalPage.entries.forEach { page ->
             TextButton(
-                onClick = { uriHandler.openUri(legalLinks.url(page).appPageUrl(isDark)) },
+                onClick = { uriHandler.openUri(appPageUrl(legalLinks.url(page), isDark)) },
             ) { Text(page.title) }
         }
     }

@@ -48,7 +48,7 @@ class PremiumViewModel(
         act("Couldn't open the checkout") {
             // The URL is opened only on success; a failure passes through map unchanged and
             // becomes the error.
-            premium.checkoutLink(plan).map { open(it.appPageUrl(isDark)) }
+            premium.checkoutLink(plan).map { open(appPageUrl(it, isDark)) }
         }
     }
 

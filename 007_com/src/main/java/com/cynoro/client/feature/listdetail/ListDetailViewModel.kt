@@ -135,7 +135,7 @@ class ListDetailViewModel(
                 messages = queued,
                 archive = section.archive.without(items),
                 canDeleteList = role?.hasAdminRights == true,
-                canLeaveList = role != Role.OWNER,
+                canLeaveList = section.list?.isSolo != true,
                 confirmingDeleteList = section.deletion.confirming,
                 confirmingLeaveList = section.deletion.confirmingLeave,
                 closed = section.deletion.closed,

@@ -16,6 +16,7 @@ import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.ui.Alignment
+import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.backhandler.BackHandler
 import androidx.compose.ui.text.style.TextAlign
@@ -31,6 +32,7 @@ import org.koin.core.parameter.parametersOf
  * The email-verification landing screen for [link]. The view model is keyed by the link's id, so a
  * new link gets a fresh view model, which receives the link's token as its parameter.
  */
+@OptIn(ExperimentalComposeUiApi::class)
 @Composable
 fun VerificationScreen(link: VerificationLink) {
     // Without the key, a second link arriving while this screen stays composed would reuse the

@@ -5,7 +5,7 @@ package com.cynoro.client.feature.auth
  * call runs; [VERIFIED] once it succeeds; [LINK_INVALID] for an invalid link;
  * [UNREACHABLE] when the verify call failed (retryable).
  */
-internal enum class VerificationStatus {
+enum class VerificationStatus {
   /**
    * Initial value, and set again at the start of every retry.
    */

@@ -24,7 +24,7 @@ import kotlinx.coroutines.launch
  * in place via [onRetry], and is set to [VerificationStatus.VERIFYING] while a retry is in flight.
  * [onContinue] closes the verification for the token, reporting whether it was verified.
  */
-internal class VerificationViewModel(
+class VerificationViewModel(
   private val token: String,
   private val verification: EmailVerification,
   sessionManager: SessionManager

@@ -6,7 +6,7 @@ import androidx.compose.ui.text.input.KeyboardCapitalization
 import androidx.compose.ui.text.input.KeyboardType
 
 /** Auth text fields, each with its keyboard type, IME action, capitalization and autofill hint. */
-private enum class AuthField(
+internal enum class AuthField(
   val keyboardType: KeyboardType,
   val imeAction: ImeAction,
   val capitalization: KeyboardCapitalization,

@@ -27,6 +27,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
+import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.backhandler.BackHandler
 import androidx.compose.ui.focus.FocusRequester
@@ -57,6 +58,7 @@ private val LOGO_HEIGHT = 36.dp
 /**
  * Login/register screen; shows the forgot-password flow instead while a reset is in progress.
  */
+@OptIn(ExperimentalComposeUiApi::class)
 @Composable
 fun AuthScreen(
     viewModel: AuthViewModel = koinViewModel(),
@@ -75,7 +77,7 @@ fun AuthScreen(
         BackHandler { resetting = false }
         ForgotPasswordScreen(
             viewModel = resetViewModel,
-            onBackToLogin = { resetting = false },
+            onBack = { resetting = false },
         )
         return
     }
@@ -84,8 +86,8 @@ fun AuthScreen(
     // theme switch also switches the linked pages.
     AuthScreen(
         uiState = uiState,
-        termsUrl = legalLinks.url(LegalPage.TERMS).appPageUrl(isDark),
-        privacyUrl = legalLinks.url(LegalPage.PRIVACY).appPageUrl(isDark),
+        termsUrl = appPageUrl(legalLinks.url(LegalPage.TERMS), isDark),
+        privacyUrl = appPageUrl(legalLinks.url(LegalPage.PRIVACY), isDark),
         onEmailChange = viewModel::onEmailChange,
         onPasswordChange = viewModel::onPasswordChange,
         onDisplayNameChange = viewModel::onDisplayNameChange,
@@ -351,7 +353,7 @@ private fun ResendVerification(
         }
     }
     // The resend result is shown below the button whether it succeeded or not; null shows nothing.
-    uiState.resendMessage?.let { message ->
+    uiState.infoMessage?.let { message ->
         Text(text = message, style = MaterialTheme.typography.bodySmall)
     }
 }

@@ -35,15 +35,12 @@ class AuthViewModel(
     init {
         // Opening the app from an email-verification link lands here.
         viewModelScope.launch {
-            verification.observeVerification { outcome ->
-                when (outcome) {
-                    // Confirmed: return to the login form, pre-filled with the inbox email.
-                    is VerificationOutcome.Confirmed -> _uiState.value = AuthUiState(
-                        email = _uiState.value.pendingVerificationEmail ?: "",
-                        infoMessage = "Email verified — you can log in now.",
-                    )
-                    is VerificationOutcome.Failed -> showError(outcome.error)
-                }
+            verification.verified.collect {
+                // Confirmed: return to the login form, pre-filled with the inbox email.
+                _uiState.value = AuthUiState(
+                    email = _uiState.value.pendingVerificationEmail ?: "",
+                    infoMessage = "Email verified — you can log in now.",
+                )
             }
         }
     }
@@ -171,7 +168,7 @@ class AuthViewModel(
     }
 
     /** A neutral message for connection and server failures. */
-    private fun genericError(error: Throwable): String = when (failureReason(error)) {
+    private fun genericError(error: Throwable): String = when (error.failureReason()) {
         // This when is an expression, so a new FailureReason won't compile until it gets a message
         // here.
         FailureReason.CONNECTION -> "Couldn't reach the server — check your connection and try again."

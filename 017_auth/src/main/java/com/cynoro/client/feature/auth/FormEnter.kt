@@ -11,12 +11,12 @@ import androidx.compose.ui.input.key.onPreviewKeyEvent
 import androidx.compose.ui.input.key.type
 
 /**
- * Calls [submit] when [canSubmit], otherwise focuses the first [FormField]
+ * Calls [onSubmit] when [canSubmit], otherwise focuses the first [FormField]
  * that is missing a value.
  */
-fun submitOrFocusMissing(canSubmit: Boolean, submit: () -> Unit, vararg fields: FormField) {
+fun submitOrFocusMissing(canSubmit: Boolean, onSubmit: () -> Unit, vararg fields: FormField) {
     if (canSubmit) {
-        submit()
+        onSubmit()
     } else {
         // Only the first missing field, in argument order, gets focus; if none is missing, as
         // while submitting, nothing happens.

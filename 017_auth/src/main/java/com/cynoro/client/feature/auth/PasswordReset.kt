@@ -105,7 +105,7 @@ private fun CodeStepFields(
     val submit: () -> Unit = {
         submitOrFocusMissing(
             canSubmit = uiState.canReset,
-            onSubmit = { actions.onSetPassword() },
+            onSubmit = { actions.onReset() },
             FormField(codeFocus, uiState.code.length != 6),
             FormField(passwordFocus, uiState.newPassword.length < 8),
         )
@@ -172,7 +172,7 @@ fun ChangePasswordSection(
 
     TextButton(
         onClick = {
-            viewModel.onStart(signedInEmail = signedInEmail.orEmpty(), isSignedIn = true)
+            viewModel.onStart(email = signedInEmail.orEmpty(), locked = true)
             isOpen = true
         },
         enabled = signedInEmail != null,
@@ -187,14 +187,14 @@ fun ChangePasswordSection(
             confirmButton = {
                 when (uiState.step) {
                     PasswordResetStep.EMAIL ->
-                        SubmitButton("Send code", uiState.canRequestCode, uiState.isSubmitting) {
+                        SubmitButton("Send code", uiState.canRequestCode, uiState.isSubmitting, onClick = {
                             viewModel.onRequestCode()
-                        }
+                        })
 
                     PasswordResetStep.CODE ->
-                        SubmitButton("Set password", uiState.canReset, uiState.isSubmitting) {
-                            viewModel.onSetPassword()
-                        }
+                        SubmitButton("Set password", uiState.canReset, uiState.isSubmitting, onClick = {
+                            viewModel.onReset()
+                        })
 
                     PasswordResetStep.DONE ->
                         TextButton(onClick = close) { Text("Done") }
@@ -248,11 +248,11 @@ fun ForgotPasswordScreen(
         } else {
             uiState.canReset
         }
-        // Both DONE and CODE fall to onSetPassword here. The step is read when clicked, from this
+        // Both DONE and CODE fall to onReset here. The step is read when clicked, from this
         // composition's state.
         val onSubmit = {
             if (uiState.step == PasswordResetStep.EMAIL) viewModel.onRequestCode()
-            else viewModel.onSetPassword()
+            else viewModel.onReset()
         }
         SubmitButton(submitLabel, canSubmit, uiState.isSubmitting, onSubmit, Modifier.fillMaxWidth())
         Spacer(Modifier.height(12.dp))

@@ -41,21 +41,21 @@ class PasswordResetViewModel(
 
     fun onEmailChange(email: String) {
         // While locked, the edit is dropped and any shown error is kept.
-        state.update { if (it.emailLocked) it else it.copy(email = email, error = null) }
+        state.update { if (it.emailLocked) it else it.copy(email = email, errorMessage = null) }
     }
 
     fun onCodeChange(code: String) {
         // Keeps digits only, at most six: "12-34 567" becomes "123456".
-        state.update { it.copy(code = code.filter(Char::isDigit).take(6), error = null) }
+        state.update { it.copy(code = code.filter(Char::isDigit).take(6), errorMessage = null) }
     }
 
     fun onNewPasswordChange(password: String) {
-        state.update { it.copy(newPassword = password, error = null) }
+        state.update { it.copy(newPassword = password, errorMessage = null) }
     }
 
     /** Go back to the email step from the code step, preserving the address. */
     fun onChangeEmail() {
-        state.update { it.copy(step = PasswordResetStep.EMAIL, code = "", error = null) }
+        state.update { it.copy(step = PasswordResetStep.EMAIL, code = "", errorMessage = null) }
     }
 
     fun onRequestCode() {
@@ -63,7 +63,7 @@ class PasswordResetViewModel(
         // The request below uses this snapshot, so edits made while the call is in flight are not
         // sent.
         if (!current.canRequestCode) return
-        state.update { it.copy(isSubmitting = true, error = null) }
+        state.update { it.copy(isSubmitting = true, errorMessage = null) }
         viewModelScope.launch {
             sessionManager.requestPasswordReset(current.email.trim())
                 .onSuccess {
@@ -78,7 +78,7 @@ class PasswordResetViewModel(
     fun onReset() {
         val current = state.value
         if (!current.canReset) return
-        state.update { it.copy(isSubmitting = true, error = null) }
+        state.update { it.copy(isSubmitting = true, errorMessage = null) }
         viewModelScope.launch {
             // On success the whole state is rebuilt with only the email kept, so the code and new
             // password are dropped.
@@ -91,7 +91,7 @@ class PasswordResetViewModel(
     private fun showError(cause: Throwable, fallback: String) {
         // Both failure paths end here, which also clears isSubmitting so the form can be submitted
         // again.
-        state.update { it.copy(isSubmitting = false, error = cause.toUserMessage(fallback)) }
+        state.update { it.copy(isSubmitting = false, errorMessage = cause.toUserMessage(fallback)) }
     }
 
     /** Uses the server's own message for a permanent rejection, otherwise the generic failure text. */
