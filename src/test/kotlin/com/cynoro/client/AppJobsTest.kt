@@ -17,7 +17,7 @@ import kotlinx.coroutines.runBlocking
 class AppJobsTest {
 
     @Test
-    fun theSessionPicksTheAccountScreenThenTheShell() = TestServer().use { server ->
+    fun theSessionPicksTheAccountScreenThenTheShell(): Unit = TestServer().use { server ->
         appClient(server).use { client ->
             runBlocking {
                 val app = client.koin.get<AppViewModel>()
@@ -33,7 +33,7 @@ class AppJobsTest {
     }
 
     @Test
-    fun aVerificationLinkGivenAsTheArgumentOpensTheOverlay() = TestServer().use { server ->
+    fun aVerificationLinkGivenAsTheArgumentOpensTheOverlay(): Unit = TestServer().use { server ->
         appClient(server).use { client ->
             runBlocking {
                 client.session.register("ann@example.com", PASSWORD, "Ann").getOrThrow()

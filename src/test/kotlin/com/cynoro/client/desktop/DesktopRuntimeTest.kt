@@ -22,6 +22,7 @@ import com.cynoro.client.core.model.PremiumStatus
 import com.cynoro.client.core.model.ReminderOffset
 import com.cynoro.client.core.model.TodoItemDraft
 import com.cynoro.client.core.model.TodoItemId
+import com.cynoro.client.core.model.TodoList
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertFalse
@@ -56,7 +57,7 @@ class DesktopRuntimeTest {
 
         eventually(read = { items.observeTodoItem(itemId).first() }) { it?.listId == listId }
         // Undo brings the reminder back, quietly.
-        eventually(read = { notifier.shown.last().second }) { it.isReminderFor("Call the plumber") && it.silent }
+        eventually<DesktopNotification>(read = { notifier.shown.last().second }) { it.isReminderFor("Call the plumber") && it.silent }
     }
 
     @Test
@@ -90,7 +91,7 @@ class DesktopRuntimeTest {
     }
 
     @Test
-    fun syncRunsOnStart() = TestServer().use { server ->
+    fun syncRunsOnStart(): Unit = TestServer().use { server ->
         appClient(server).use { ann ->
             TestClient(server).use { elsewhere ->
                 runBlocking {
@@ -100,14 +101,14 @@ class DesktopRuntimeTest {
 
                     ann.get<DesktopSyncRuntime>().start()
 
-                    eventually(read = { ann.get<ListRepository>().observeLists().first() }) { lists -> lists.any { it.name == "Made elsewhere" } }
+                    eventually<List<TodoList>>(read = { ann.get<ListRepository>().observeLists().first() }) { lists -> lists.any { it.name == "Made elsewhere" } }
                 }
             }
         }
     }
 
     @Test
-    fun focusCatchesUpWhileThePushChannelIsDown() = TestServer().use { server ->
+    fun focusCatchesUpWhileThePushChannelIsDown(): Unit = TestServer().use { server ->
         val down = module { single<LiveUpdates> { NeverConnected() } }
         appClient(server, overrides = listOf(down)).use { ann ->
             TestClient(server).use { elsewhere ->
@@ -120,7 +121,7 @@ class DesktopRuntimeTest {
 
                     ann.get<DesktopSyncRuntime>().onWindowFocused()
 
-                    eventually(read = { lists.observeLists().first() }) { all -> all.any { it.name == "Made elsewhere" } }
+                    eventually<List<TodoList>>(read = { lists.observeLists().first() }) { all -> all.any { it.name == "Made elsewhere" } }
                 }
             }
         }
@@ -128,7 +129,7 @@ class DesktopRuntimeTest {
 }
 
 /** Runs [block] with a fresh server and a signed-up app client whose toasts go to a recorder. */
-private fun withSignedUpApp(premium: Boolean = false, block: suspend TestClient.(RecordingNotifier) -> Unit) =
+private fun withSignedUpApp(premium: Boolean = false, block: suspend TestClient.(RecordingNotifier) -> Unit): Unit =
     TestServer().use { server ->
         val notifier = RecordingNotifier()
         // The server's billing stand-in answers unpaid; the digest is a Premium job, so this test

@@ -1,24 +1,27 @@
 package com.cynoro.client.navigation
 
+import androidx.compose.ui.InternalComposeUiApi
+import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.input.key.KeyEvent
-import javax.swing.JPanel
+import androidx.compose.ui.input.key.KeyEventType
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertNull
-import java.awt.event.KeyEvent as AwtKeyEvent
 
 class ShortcutsTest {
-    private fun press(keyCode: Int, char: Char, modifiers: Int) = KeyEvent(
-        AwtKeyEvent(JPanel(), AwtKeyEvent.KEY_PRESSED, 0L, modifiers, keyCode, char),
+    /** A key press as Compose hands it to the shell's key handler. */
+    @OptIn(InternalComposeUiApi::class)
+    private fun press(key: Key, withModifier: Boolean) = KeyEvent(
+        key = key,
+        type = KeyEventType.KeyDown,
+        isCtrlPressed = withModifier && !shortcutModifierIsCommand,
+        isMetaPressed = withModifier && shortcutModifierIsCommand,
     )
-
-    private val platformModifier =
-        if (shortcutModifierIsCommand) AwtKeyEvent.META_DOWN_MASK else AwtKeyEvent.CTRL_DOWN_MASK
 
     @Test
     fun theModifierWithCommaOpensSettings() {
-        assertEquals(Shortcut.Settings, press(AwtKeyEvent.VK_COMMA, ',', platformModifier).toShortcut())
+        assertEquals(Shortcut.Settings, press(Key.Comma, withModifier = true).toShortcut())
         // Without the modifier the comma is plain typing.
-        assertNull(press(AwtKeyEvent.VK_COMMA, ',', 0).toShortcut())
+        assertNull(press(Key.Comma, withModifier = false).toShortcut())
     }
 }

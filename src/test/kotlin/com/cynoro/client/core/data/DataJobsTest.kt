@@ -132,6 +132,7 @@ class DataJobsTest {
         val id = get<TodoItemRepository>().createTodoItem(listId, TodoItemDraft("Pack"), listOf("Socks")).getOrThrow()
         subitems.createSubitem(listId, id, "Shirts").getOrThrow()
         val socks = subitems.observeSubitems(id).first().single { it.title == "Socks" }
+        nextSecond()
 
         subitems.setSubitemDone(listId, id, socks.id, true).getOrThrow()
         nextSecond()

@@ -88,21 +88,26 @@ class SyncRulesTest {
         val listId = bob.newList("Shared")
         ann.join(bob, listId)
         val id = bob.get<TodoItemRepository>().createTodoItem(listId, TodoItemDraft("Paint")).getOrThrow()
-        val annItems = ann.get<TodoItemRepository>()
-        annItems.refresh(listId).getOrThrow()
+        ann.get<TodoItemRepository>().refresh(listId).getOrThrow()
         nextSecond()
 
+        // Ann edits offline and quits; Bob renames the item later, while Ann is away.
         ann.server.goOffline()
-        annItems.updateTodoItem(listId, id, TodoItemDraft("Paint the fence", description = "white")).getOrThrow()
-        ann.server.comeBack()
-        nextSecond()
-        bob.get<TodoItemRepository>().updateTodoItem(listId, id, TodoItemDraft("Paint the shed")).getOrThrow()
+        ann.get<TodoItemRepository>().updateTodoItem(listId, id, TodoItemDraft("Paint the fence", description = "white")).getOrThrow()
+        ann.restart().use { annAgain ->
+            ann.server.comeBack()
+            nextSecond()
+            bob.get<TodoItemRepository>().updateTodoItem(listId, id, TodoItemDraft("Paint the shed")).getOrThrow()
+            // Bob's first request after the restart may find its kept-alive connection gone and
+            // queue the edit instead; make sure it has reached the server.
+            bob.get<ChangeSync>().flush().getOrThrow()
 
-        ann.get<ChangeSync>().flush().getOrThrow()
+            annAgain.get<ChangeSync>().flush().getOrThrow()
 
-        val merged = ann.cachedItem(id)!!
-        assertEquals("Paint the shed" to "white", merged.title to merged.description)
-        assertEquals("Paint the shed" to "white", bob.serverItems(listId).single().let { it.title to it.description })
+            val merged = annAgain.cachedItem(id)!!
+            assertEquals("Paint the shed" to "white", merged.title to merged.description)
+            assertEquals("Paint the shed" to "white", bob.serverItems(listId).single().let { it.title to it.description })
+        }
     }
 
     @Test

@@ -1,10 +1,13 @@
 package com.cynoro.client.core.data
 
+import app.cash.sqldelight.db.SqlDriver
 import com.cynoro.client.core.data.di.dataModule
 import com.cynoro.client.core.data.session.SessionManager
 import com.cynoro.client.core.data.session.SessionState
+import com.cynoro.client.core.database.CynoroDatabase
 import com.cynoro.client.core.database.DatabaseDriverFactory
 import com.cynoro.client.core.database.DesktopDatabaseDriverFactory
+import com.cynoro.client.core.database.createCynoroDatabase
 import com.cynoro.client.core.model.DesktopAppDirectories
 import com.cynoro.client.core.network.auth.DesktopTokenStorage
 import com.cynoro.client.core.network.auth.TokenStorage
@@ -12,6 +15,7 @@ import com.cynoro.stub.StubServer
 import java.io.File
 import java.net.ServerSocket
 import java.nio.file.Files
+import java.util.concurrent.ConcurrentLinkedQueue
 import kotlin.time.Duration
 import kotlin.time.Duration.Companion.minutes
 import kotlin.time.Duration.Companion.seconds
@@ -23,6 +27,7 @@ import org.koin.core.Koin
 import org.koin.core.module.Module
 import org.koin.dsl.koinApplication
 import org.koin.dsl.module
+import org.koin.dsl.onClose
 
 /**
  * The replacement REST server from stubs/, started in-process on a free port. The port stays the
@@ -52,8 +57,11 @@ class TestServer(accessTokenLifetime: Duration = 15.minutes) : AutoCloseable {
  * modules it includes) plus [extraModules] (e.g. a feature module), each with its own database and
  * session file under a fresh temporary XDG data folder, and never the OS keyring.
  */
-class TestClient(val server: TestServer, extraModules: List<Module> = emptyList()) : AutoCloseable {
-    val home: File = Files.createTempDirectory("cynoro-test").toFile()
+class TestClient(
+    val server: TestServer,
+    private val extraModules: List<Module> = emptyList(),
+    val home: File = Files.createTempDirectory("cynoro-test").toFile(),
+) : AutoCloseable {
     val dirs = DesktopAppDirectories.resolve("Linux", home.path) { name ->
         mapOf("XDG_DATA_HOME" to "$home/data", "XDG_CACHE_HOME" to "$home/cache")[name]
     }
@@ -63,8 +71,13 @@ class TestClient(val server: TestServer, extraModules: List<Module> = emptyList(
         modules(
             listOf(
                 dataModule(server.baseUrl),
+                // databaseModule is one shared module object, and Koin keeps a single's instance in
+                // its module, so the driver and database are defined here again (the same way) to
+                // give each client in this JVM its own.
                 module {
                     single<DatabaseDriverFactory> { DesktopDatabaseDriverFactory(dirs.data) }
+                    single<SqlDriver> { get<DatabaseDriverFactory>().createDriver() } onClose { it?.close() }
+                    single<CynoroDatabase> { createCynoroDatabase(get()) }
                     single<TokenStorage> {
                         DesktopTokenStorage {
                             DesktopTokenStorage.defaultCredentialStore(
@@ -94,13 +107,25 @@ class TestClient(val server: TestServer, extraModules: List<Module> = emptyList(
         session.state.first { it is SessionState.LoggedIn }
     }
 
+    /** Quits this client, keeping its data folder, and starts it again on that folder (an app restart). */
+    fun restart(): TestClient {
+        koin.close()
+        return TestClient(server, extraModules, home)
+    }
+
     override fun close() {
         koin.close()
-        home.deleteRecursively()
+        // Work still winding down on the closed graph may touch the database for a moment, so the
+        // folder is deleted when the test JVM exits.
+        leftovers += home
     }
 
     companion object {
         const val PASSWORD = "correct horse 1"
+
+        private val leftovers = ConcurrentLinkedQueue<File>().also { folders ->
+            Runtime.getRuntime().addShutdownHook(Thread { folders.forEach { it.deleteRecursively() } })
+        }
     }
 }
 

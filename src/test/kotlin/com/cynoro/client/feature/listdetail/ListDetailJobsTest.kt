@@ -4,8 +4,10 @@ import com.cynoro.client.core.data.TestClient
 import com.cynoro.client.core.data.eventually
 import com.cynoro.client.core.data.join
 import com.cynoro.client.core.data.newList
+import com.cynoro.client.core.data.nextSecond
 import com.cynoro.client.core.data.repository.ArchiveRepository
 import com.cynoro.client.core.data.repository.ListRepository
+import com.cynoro.client.core.data.repository.MembershipRepository
 import com.cynoro.client.core.data.repository.TodoItemRepository
 import com.cynoro.client.core.data.serverItems
 import com.cynoro.client.core.data.withClient
@@ -69,6 +71,8 @@ class ListDetailJobsTest {
     fun itemsAreReordered() = withClient(extraModules = listScreenModules) {
         val home = newList("Home")
         addItems(home, "A", "B", "C")
+        // The reorder rewrites the keys the creation just wrote (see nextSecond).
+        nextSecond()
         screens {
             val detail = openList(home)
             val (a, _, c) = eventually(read = { detail.uiState.value.items }) { it.size == 3 }
@@ -99,6 +103,8 @@ class ListDetailJobsTest {
                 it.messages.isNotEmpty() && it.items.map { item -> item.title } == listOf("High", "Low")
             }
             val resorted = state.messages.single() as ListDetailMessage.ResortApplied
+            // The undo rewrites the keys the resort just wrote (see nextSecond).
+            nextSecond()
 
             detail.onMessageShown(resorted, undoRequested = true)
 
@@ -141,10 +147,10 @@ class ListDetailJobsTest {
 
             detail.onRestore(archived.items.single())
 
-            val state = eventually(read = { detail.uiState.value }) {
-                it.items.map { i -> i.id } == listOf(item.id) && it.archive.items.isEmpty()
+            eventually(read = { detail.uiState.value }) {
+                it.items.map { i -> i.id } == listOf(item.id) && it.archive.items.isEmpty() &&
+                    it.messages.any { m -> m is ListDetailMessage.ItemRestored }
             }
-            assertTrue(state.messages.any { it is ListDetailMessage.ItemRestored })
         }
     }
 
@@ -241,4 +247,56 @@ fun Screens.openList(listId: ListId): ListDetailViewModel =
 /** Adds items with [titles] to [listId], in this order. */
 suspend fun TestClient.addItems(listId: ListId, vararg titles: String) {
     titles.forEach { get<TodoItemRepository>().createTodoItem(listId, TodoItemDraft(it)).getOrThrow() }
+}
+
+/** The rules the list detail and Members jobs rest on. */
+class ListDetailRulesTest {
+
+    @Test
+    fun listGoneOnTheServerIsForgottenAndClosesThePane() = withTwoListUsers { ann, bob ->
+        val shared = ann.newList("Shared")
+        bob.join(ann, shared)
+        bob.get<ListRepository>().refresh().getOrThrow()
+        ann.get<ListRepository>().deleteList(shared).getOrThrow()
+        bob.screens {
+            val detail = openList(shared)
+
+            eventually(read = { detail.uiState.value.closed }) { it == ListDetailClosed.GONE }
+            assertEquals(emptyList(), bob.get<ListRepository>().observeLists().first())
+        }
+    }
+
+    @Test
+    fun membersScreenReportsAListNoLongerTheUsers() = withTwoListUsers { ann, bob ->
+        val shared = ann.newList("Shared")
+        bob.join(ann, shared)
+        bob.get<ListRepository>().refresh().getOrThrow()
+        bob.screens {
+            val members = openMembers(shared)
+            eventually(read = { members.uiState.value }) { !it.isLoading && !it.listGone }
+            val bobId = members.uiState.value.members.single { it.email == "bob@example.com" }.userId
+            ann.get<MembershipRepository>().remove(shared, bobId).getOrThrow()
+
+            bob.get<ListRepository>().refresh().getOrThrow()
+
+            eventually(read = { members.uiState.value.listGone }) { it }
+        }
+    }
+
+    @Test
+    fun inviteOfAMemberIsRefusedInTheForm() = withTwoListUsers { ann, bob ->
+        val shared = ann.newList("Shared")
+        bob.join(ann, shared)
+        ann.screens {
+            val members = openMembers(shared)
+            eventually(read = { members.uiState.value }) { it.canManage }
+            members.onInviteEmailChange("bob@example.com")
+
+            members.onInviteSubmit()
+
+            val form = eventually(read = { members.uiState.value.invite }) { it.errorMessage != null }
+            assertEquals("That person is already on this List.", form.errorMessage)
+            assertEquals("bob@example.com", form.email)
+        }
+    }
 }

@@ -79,9 +79,11 @@ class ListsJobsTest {
             lists.onReorder(c, null, a)
 
             eventually(read = { lists.uiState.value.lists.map { it.name } }) { it == listOf("C", "A", "B") }
-            // The order is the server's too.
-            get<ListRepository>().refresh().getOrThrow()
-            assertEquals(listOf("C", "A", "B"), get<ListRepository>().observeLists().first().map { it.name })
+            // The order is the server's too, once the write is through.
+            val repository = get<ListRepository>()
+            eventually(read = { repository.refresh().getOrThrow(); repository.observeLists().first().map { it.name } }) {
+                it == listOf("C", "A", "B")
+            }
         }
     }
 

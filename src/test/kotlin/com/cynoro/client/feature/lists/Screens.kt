@@ -35,8 +35,10 @@ class Screens(val client: TestClient) : AutoCloseable {
     override fun close() = store.clear()
 }
 
-/** Runs [block] with this client's [Screens], cleared afterwards. */
-suspend fun <T> TestClient.screens(block: suspend Screens.() -> T): T = Screens(this).use { it.block() }
+/** Runs [block] with this client's [Screens], cleared afterwards. Its result is dropped (Any?, so a last `eventually` keeps its own type). */
+suspend fun TestClient.screens(block: suspend Screens.() -> Any?) {
+    Screens(this).use { it.block() }
+}
 
 /** A server with two signed-up clients with the list screens, ann@example.com and bob@example.com. */
 fun withTwoListUsers(block: suspend (ann: TestClient, bob: TestClient) -> Unit) {

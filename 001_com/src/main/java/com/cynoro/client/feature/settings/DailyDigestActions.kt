@@ -6,7 +6,7 @@ import kotlinx.datetime.LocalTime
 /**
  * Bundles the callbacks for each editable daily digest setting into one parameter.
  */
-internal class DailyDigestActions(
+class DailyDigestActions(
     val onEnabledChange: (Boolean) -> Unit,
     val onTimeChange: (LocalTime) -> Unit,
     val onSortModeChange: (HomeSortMode) -> Unit,

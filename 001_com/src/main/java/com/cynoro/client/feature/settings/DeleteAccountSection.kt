@@ -18,6 +18,11 @@ import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import org.jetbrains.compose.resources.stringResource
 import org.koin.compose.viewmodel.koinViewModel
+import vallavio.feature.settings.generated.resources.Res
+import vallavio.feature.settings.generated.resources.action_cancel
+import vallavio.feature.settings.generated.resources.delete_account_confirm
+import vallavio.feature.settings.generated.resources.delete_account_password_label
+import vallavio.feature.settings.generated.resources.delete_account_title
 
 @Composable
 fun DeleteAccountSection(

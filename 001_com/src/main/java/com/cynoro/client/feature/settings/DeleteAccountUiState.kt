@@ -1,6 +1,6 @@
 package com.cynoro.client.feature.settings
 
-internal data class DeleteAccountUiState(
+data class DeleteAccountUiState(
     val confirming: Boolean = false,
     val password: String = "",
     val isDeleting: Boolean = false,

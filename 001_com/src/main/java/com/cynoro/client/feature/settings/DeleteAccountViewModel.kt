@@ -27,7 +27,7 @@ class DeleteAccountViewModel(
 
     fun onDeleteAccountClick() {
         // Opening starts from a fresh state, dropping any earlier password or error.
-        state.update { DeleteAccountUiState(isDialogVisible = true) }
+        state.update { DeleteAccountUiState(confirming = true) }
     }
 
     fun onDismiss() {

@@ -1,4 +1,4 @@
 package com.cynoro.client.feature.settings
 
 /** Pre-logout guard state while the unsynced-change count is checked / shown. */
-internal data class LogoutPrompt(val checking: Boolean = true, val unsyncedChanges: Int = 0)
+data class LogoutPrompt(val checking: Boolean = true, val unsyncedChanges: Int = 0)

@@ -4,7 +4,7 @@ import com.cynoro.client.core.model.Appearance
 import com.cynoro.client.core.model.ReminderOffset
 
 // Other settings.
-private data class OtherSettings(
+internal data class OtherSettings(
     val urgencyError: String?,
     val appearance: Appearance,
     val hideNavigationBar: Boolean,

@@ -27,7 +27,7 @@ import com.cynoro.client.core.model.PremiumStatus
 import kotlin.time.Instant
 import kotlinx.datetime.TimeZone
 import kotlinx.datetime.toLocalDateTime
-import org.koin.androidx.compose.koinViewModel
+import org.koin.compose.viewmodel.koinViewModel
 
 /** Premium-szekció: a [PremiumViewModel] állapotát és eseményeit köti a felülethez. */
 @Composable

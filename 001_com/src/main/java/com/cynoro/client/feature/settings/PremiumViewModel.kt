@@ -58,18 +58,18 @@ class PremiumViewModel(
         }
     }
 
-    /** Clears [PremiumUiState.url] once the link has been opened - it is a one-shot event. */
+    /** Clears [PremiumUiState.linkToOpen] once the link has been opened - it is a one-shot event. */
     fun onLinkOpened() {
         // Leaves isWorking and error as they are.
-        local.update { it.copy(url = null) }
+        local.update { it.copy(linkToOpen = null) }
     }
 
     /**
      * The single exit for every link this screen opens: the URL is published through
-     * [PremiumUiState.url] until the screen consumes it via [onLinkOpened].
+     * [PremiumUiState.linkToOpen] until the screen consumes it via [onLinkOpened].
      */
     private fun open(url: String) {
-        local.update { it.copy(url = url) }
+        local.update { it.copy(linkToOpen = url) }
     }
 
     /**
@@ -80,12 +80,12 @@ class PremiumViewModel(
         // A second action while one is running is dropped, not queued, and starting one clears the
         // previous error.
         if (local.value.isWorking) return
-        local.update { it.copy(isWorking = true, error = null) }
+        local.update { it.copy(isWorking = true, errorMessage = null) }
         viewModelScope.launch {
             val result = action()
             // A success yields a null error, so the message clears; isWorking is reset whether the
             // action failed or not.
-            local.update { it.copy(isWorking = false, error = result.exceptionOrNull()?.failureMessage(what)) }
+            local.update { it.copy(isWorking = false, errorMessage = result.exceptionOrNull()?.failureMessage(what)) }
         }
     }
 

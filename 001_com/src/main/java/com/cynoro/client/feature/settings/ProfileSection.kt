@@ -52,8 +52,8 @@ fun ProfileSection(
             verticalAlignment = Alignment.CenterVertically,
         ) {
             UserAvatar(
-                userId = profile.userId,
-                displayName = profile.displayName,
+                userId = profile.userId.value,
+                name = profile.displayName,
                 avatarVersion = profile.avatarVersion,
                 modifier = Modifier.padding(end = 16.dp),
                 size = 56.dp,

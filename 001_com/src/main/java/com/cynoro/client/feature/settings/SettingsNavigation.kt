@@ -17,7 +17,7 @@ import com.cynoro.client.core.data.repository.StorageRepository
 import com.cynoro.client.core.data.session.SessionManager
 import com.cynoro.client.core.data.sync.ChangeSync
 import com.cynoro.client.core.model.LargeAttachment
-import org.koin.androidx.compose.koinViewModel
+import org.koin.compose.viewmodel.koinViewModel
 import org.koin.core.module.Module
 import org.koin.core.module.dsl.viewModel
 import org.koin.core.module.dsl.viewModelOf

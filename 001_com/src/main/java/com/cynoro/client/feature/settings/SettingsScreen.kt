@@ -60,9 +60,9 @@ fun SettingsScreen(
     // single parameter for them.
     val urgencyActions =
         UrgencyActions(
-            onUrgencyChange = viewModel::onUrgencyChange,
-            onUrgencyChangeFinished = viewModel::onUrgencyChangeFinished,
-            onUrgencyReset = viewModel::onUrgencyReset,
+            onChange = viewModel::onUrgencyChange,
+            onChangeFinished = viewModel::onUrgencyChangeFinished,
+            onReset = viewModel::onUrgencyReset,
         )
 
     // The profile slot stacks the profile form, the injected change-password content and account
@@ -331,9 +331,9 @@ private fun SettingsScreenPreview() {
             onOpenExactReminderSettings = {},
             onLogout = {},
             urgencyActions = UrgencyActions(
-                onUrgencyChange = {},
-                onUrgencyChangeFinished = {},
-                onUrgencyReset = {},
+                onChange = {},
+                onChangeFinished = {},
+                onReset = {},
             ),
         )
     }

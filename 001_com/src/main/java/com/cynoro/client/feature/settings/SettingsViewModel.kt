@@ -81,12 +81,12 @@ class SettingsViewModel(
     ) { enabled, notificationsAllowed, exactAllowed, resolvedWeights, other ->
         SettingsUiState(
             categories = enabled,
-            categoriesBlocked = !notificationsAllowed,
+            notificationsBlocked = !notificationsAllowed,
             exactRemindersBlocked = !exactAllowed,
-            urgencyWeights = resolvedWeights,
+            urgency = resolvedWeights,
             urgencyError = other.urgencyError,
             appearance = other.appearance,
-            navigationBarSupported = systemBars.isSupported(),
+            canHideNavigationBar = systemBars.isSupported(),
             hideNavigationBar = other.hideNavigationBar,
             defaultReminderOffset = other.defaultReminderOffset,
             defaultReminderError = other.defaultReminderError,
@@ -193,7 +193,7 @@ class SettingsViewModel(
             // Only replaces a prompt that is still open. If the user dismissed or confirmed during
             // the flush, the prompt stays null and the dialog does not reopen.
             _logoutPrompt.value?.let {
-                _logoutPrompt.value = LogoutPrompt(checkingPending = false, pendingCount = pending)
+                _logoutPrompt.value = LogoutPrompt(checking = false, unsyncedChanges = pending)
             }
         }
     }

@@ -31,7 +31,7 @@ class StorageViewModel(
      */
     val uiState: StateFlow<StorageUiState> =
         combine(state, lists.observeLists()) { current, allLists ->
-            current.copy(isLeader = allLists.none { it.role == Role.OWNER })
+            current.copy(ownsNoLists = allLists.none { it.role == Role.OWNER })
         }.stateIn(
             scope = viewModelScope,
             started = SharingStarted.WhileSubscribed(STOP_TIMEOUT_MILLIS),
@@ -52,7 +52,7 @@ class StorageViewModel(
         val attachment = state.value.confirmingDelete ?: return
         // Clearing confirmingDelete here makes a repeated confirm return at the check above
         // instead of deleting twice.
-        state.update { it.copy(error = null, confirmingDelete = null, isDeleting = true) }
+        state.update { it.copy(errorMessage = null, confirmingDelete = null, isDeleting = true) }
         viewModelScope.launch {
             // On success isDeleting stays true until the refresh finishes.
             attachments.delete(attachment.listId, attachment.todoItemId, attachment.attachmentId)
@@ -61,14 +61,14 @@ class StorageViewModel(
                     refresh()
                 }
                 .onFailure { error ->
-                    state.update { it.copy(isDeleting = false, error = failureMessage(error, "Couldn't delete it")) }
+                    state.update { it.copy(isDeleting = false, errorMessage = error.failureMessage("Couldn't delete it")) }
                 }
         }
     }
 
     private fun load() {
         // A retry drops the offline state until the next refresh reports it again.
-        state.update { it.copy(isLoading = true, isOffline = false, error = null) }
+        state.update { it.copy(isLoading = true, offline = false, errorMessage = null) }
         viewModelScope.launch { refresh() }
     }
 
@@ -78,14 +78,14 @@ class StorageViewModel(
      */
     private suspend fun refresh() {
         storage.load()
-            .onSuccess { overview -> state.update { it.copy(isLoading = false, overview = overview, isOffline = false, isDeleting = false) } }
+            .onSuccess { overview -> state.update { it.copy(isLoading = false, overview = overview, offline = false, isDeleting = false) } }
             .onFailure { error ->
                 state.update {
                     it.copy(
                         isLoading = false,
                         isDeleting = false,
-                        isOffline = error is DataError.Offline,
-                        error = if (error is DataError.Offline) null else failureMessage(error, "Couldn't load it"),
+                        offline = error is DataError.Offline,
+                        errorMessage = if (error is DataError.Offline) null else error.failureMessage("Couldn't load it"),
                     )
                 }
             }

@@ -5,7 +5,7 @@ import com.cynoro.client.core.model.UrgencyWeights
 /**
  * Groups the three urgency-slider callbacks so they pass as one argument.
  */
-internal class UrgencyActions(
+class UrgencyActions(
     val onChange: (UrgencyWeights) -> Unit,
     val onChangeFinished: () -> Unit,
     val onReset: () -> Unit,

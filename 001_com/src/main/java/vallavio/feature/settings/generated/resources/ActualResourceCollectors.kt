@@ -2,6 +2,7 @@ package vallavio.feature.settings.generated.resources
 
 import org.jetbrains.compose.resources.DrawableResource
 import org.jetbrains.compose.resources.FontResource
+import org.jetbrains.compose.resources.InternalResourceApi
 import org.jetbrains.compose.resources.PluralStringResource
 import org.jetbrains.compose.resources.StringArrayResource
 import org.jetbrains.compose.resources.StringResource
@@ -18,8 +19,10 @@ internal val Res.allDrawableResources: Map<String, DrawableResource> by lazy {
 /**
  * The string, array, plural and font maps below follow the same pattern.
  */
+@OptIn(InternalResourceApi::class)
 internal val Res.allStringResources: Map<String, StringResource> by lazy {
     val map = mutableMapOf<String, StringResource>()
+    _collectCommonMainString0Resources(map)
     map
 }
 

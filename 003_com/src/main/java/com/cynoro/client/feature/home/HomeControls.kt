@@ -5,7 +5,7 @@ import com.cynoro.client.core.model.HomeSortMode
 /**
  * The defaults sort by due date and start with the filters collapsed.
  */
-private data class HomeControls(
+internal data class HomeControls(
     val sortMode: HomeSortMode = HomeSortMode.DUE_DATE,
     val filtersExpanded: Boolean = false
 )

@@ -8,8 +8,10 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.outlined.Sort
 import androidx.compose.material.icons.outlined.Inbox
 import androidx.compose.material3.DropdownMenuItem
+import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Scaffold
@@ -70,7 +72,7 @@ internal fun HomeScreen(
         try {
             result = snackbarHostState.showUndo("\"${completion.title}\" completed", DEFAULT_UNDO_WINDOW)
         } finally {
-            viewModel.onCompletionShown(completion, undone = result == SnackbarResult.ActionPerformed)
+            viewModel.onCompletionShown(completion, undoRequested = result == SnackbarResult.ActionPerformed)
         }
     }
     HomeScreen(
@@ -81,7 +83,7 @@ internal fun HomeScreen(
         onFiltersToggle = viewModel::onFiltersToggle,
         onFilterChange = viewModel::onFilterChange,
         onOpenTodoItem = { item -> onOpenTodoItem(item.listId, item.id) },
-        banner = {},
+        banner = { UpdateBanner() },
     )
 }
 
@@ -121,12 +123,12 @@ internal fun HomeScreen(
             FilterPanel(
                 expanded = uiState.filtersExpanded,
                 filter = uiState.filter,
-                showsCompleted = true,
-                onFilterChange = onFilterChange,
+                showMine = true,
+                onChange = onFilterChange,
             )
             BelowFilterPanel(
-                expanded = uiState.filtersExpanded,
-                onToggle = onFiltersToggle,
+                panelOpen = uiState.filtersExpanded,
+                onClosePanel = onFiltersToggle,
                 modifier = Modifier.weight(1f),
             ) {
                 Column(modifier = Modifier.fillMaxSize()) {
@@ -161,7 +163,7 @@ private fun HomeContent(
 
         uiState.items.isEmpty() && uiState.allListsOffHome -> AllListsOffHomeMessage()
 
-        uiState.items.isEmpty() && uiState.filter.isActive() ->
+        uiState.items.isEmpty() && uiState.filter.isActive ->
             NoFilterMatches(onClearFilters = onClearFilters)
 
         uiState.items.isEmpty() -> EmptyHomeMessage()
@@ -211,6 +213,11 @@ private fun SortMenuButton(onSortModeSelected: (HomeSortMode) -> Unit) {
     }
 }
 
+@Composable
+private fun SortMenuIcon() {
+    Icon(Icons.AutoMirrored.Outlined.Sort, contentDescription = "Sort")
+}
+
 private fun HomeSortMode.displayName(): String =
     when (this) {
         HomeSortMode.DUE_DATE -> "Due Date"
@@ -249,17 +256,17 @@ private fun HomeScreenPreview() {
         TodoList(
             id = ListId("l1"),
             name = "Groceries",
-            icon = "🛒",
-            myRole = Role.ADMIN,
-            createdByUserId = "a0",
+            emojiIcon = "🛒",
+            role = Role.ADMIN,
+            orderingKey = "a0",
         )
     val home =
         TodoList(
             id = ListId("l2"),
             name = "Home",
-            icon = "🏠",
-            myRole = Role.ADMIN,
-            createdByUserId = "a1",
+            emojiIcon = "🏠",
+            role = Role.ADMIN,
+            orderingKey = "a1",
         )
 
     CynoroTheme {
@@ -302,10 +309,10 @@ private fun previewItem(
     listId = listId,
     title = title,
     description = null,
-    urgencyAmount = null,
-    urgencyUnit = null,
+    dueDate = null,
+    dueTime = null,
     priority = priority,
-    assigneeId = "a0",
+    orderingKey = "a$id",
     createdAt = time,
     updatedAt = time,
 )

@@ -98,13 +98,13 @@ class HomeViewModel(
             isLoading = false,
             // `none` of an empty list is true, so the isNotEmpty() guard keeps the banner
             // hidden when there are no lists at all.
-            someListsHiddenFromHome = lists.isNotEmpty() && lists.none { it.showOnHome },
+            allListsOffHome = lists.isNotEmpty() && lists.none { it.showOnHome },
             items = sorted.map { HomeTodoItem(it, listsById[it.listId]) },
             sortMode = homeControls.sortMode,
             filtersExpanded = homeControls.filtersExpanded,
             filter = filter,
-            refreshErrorMessage = error,
-            pendingCompletion = doneList,
+            refreshError = error,
+            completions = doneList,
         )
     } .stateIn(
         scope = viewModelScope,
@@ -155,7 +155,6 @@ class HomeViewModel(
                 id = nextCompletionId++,
                 todoItemId = item.id,
                 title = item.title,
-                seriesDueDate = null,
             )
         }
     }

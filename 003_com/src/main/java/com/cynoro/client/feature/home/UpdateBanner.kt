@@ -22,9 +22,9 @@ import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import com.cynoro.client.core.data.update.AppUpdates
 import com.cynoro.client.core.model.AppVersion
-import com.cynoro.client.feature.home.generated.resources.Res
-import com.cynoro.client.feature.home.generated.resources.notification_dismiss
-import com.cynoro.client.feature.home.generated.resources.update_banner_download
+import vallavio.feature.home.generated.resources.Res
+import vallavio.feature.home.generated.resources.notification_dismiss
+import vallavio.feature.home.generated.resources.update_banner_download
 import kotlinx.coroutines.launch
 import org.jetbrains.compose.resources.stringResource
 import org.koin.compose.koinInject
@@ -47,7 +47,7 @@ fun UpdateBanner(appUpdates: AppUpdates = koinInject()) {
     val onDownload = remember(uriHandler, downloadUrl) { { uriHandler.openUri(downloadUrl) } }
     // Keyed on version so dismissing always targets the version on screen. The launch is tied to
     // this composition's scope.
-    val onDismiss = remember(scope, appUpdates, version) { { scope.launch { appUpdates.dismissBanner(version) } } }
+    val onDismiss: () -> Unit = remember(scope, appUpdates, version) { { scope.launch { appUpdates.dismissBanner(version) } } }
     UpdateBanner(version = version, onDownload = onDownload, onDismiss = onDismiss)
 }
 

@@ -17,8 +17,10 @@ private val allDrawableResourcesLazy: Lazy<Map<String, DrawableResource>> = lazy
  * Every read of this property, from any Res reference, goes through the single lazy map above.
  */
 @InternalResourceApi internal val Res.allDrawableResources: Map<String, DrawableResource> by allDrawableResourcesLazy
-private val allStringResourcesLazy: Lazy<Map<String, StringResource>> = lazy { mapOf(
-  ) }
+@OptIn(InternalResourceApi::class)
+private val allStringResourcesLazy: Lazy<Map<String, StringResource>> = lazy { mutableMapOf<String, StringResource>().apply {
+  _collectCommonMainString0Resources(this)
+  } }
 @InternalResourceApi internal val Res.allStringResources: Map<String, StringResource> by allStringResourcesLazy
 private val allStringArrayResourcesLazy: Lazy<Map<String, StringArrayResource>> = lazy { mapOf(
   ) }

@@ -128,14 +128,16 @@ val IoDispatcher: StringQualifier = named("ioDispatcher")
 fun dataModule(apiBaseUrl: String) = module {
     // Koin creates each single on first get(), so include order does not matter and the private
     // modules may use bindings declared further down, such as SessionManager and ListRepository. A
-    // constructor cycle between singles would only fail when first resolved.
+    // constructor cycle between singles would only fail when first resolved. The private modules
+    // are built anew on each call: Koin keeps a single's instance in its module, so every graph
+    // built from dataModule holds singles of its own.
     includes(
         networkModule(NetworkConfig(apiBaseUrl)),
         databaseModule,
-        syncModule,
-        notificationModule,
-        profileModule,
-        sharingModule,
+        syncModule(),
+        notificationModule(),
+        profileModule(),
+        sharingModule(),
         settingsModule(apiBaseUrl),
     )
 
@@ -224,7 +226,7 @@ fun dataModule(apiBaseUrl: String) = module {
 /** The notification engine graph. The poster binds to the no-op poster and the capabilities to
  *  the always-allowed stubs. The engine is a process singleton called by the
  *  [NotificationCoordinator]. */
-private val notificationModule = module {
+private fun notificationModule() = module {
     single<NotificationSettingsRepository> {
         OfflineNotificationSettingsRepository(database = get<CynoroDatabase>(), ioDispatcher = get(IoDispatcher))
     }
@@ -280,7 +282,7 @@ private val notificationModule = module {
 
 /** The offline/sync stack: the outbound change queue, the sender, the snapshot refetcher, the
  *  server-state cache writer, the flusher and the write gateway. */
-private val syncModule = module {
+private fun syncModule() = module {
     // ChangeQueue and WriteGateway both take the one ServerClock single, so they read the same
     // clock.
     single<ChangeQueue> { ChangeQueue(database = get<CynoroDatabase>(), clock = get<ServerClock>(), ioDispatcher = get(IoDispatcher)) }
@@ -371,7 +373,7 @@ private val syncModule = module {
     }
 }
 
-private val profileModule = module {
+private fun profileModule() = module {
     single<ProfileRepository> {
         CachedProfileRepository(
             network = get<ProfileNetworkDataSource>(),
@@ -394,7 +396,7 @@ private val profileModule = module {
 }
 
 /** Sharing: the online membership repository and the cached invitation repository. */
-private val sharingModule = module {
+private fun sharingModule() = module {
     // Depends on ListRepository from dataModule, so this module cannot be loaded on its own.
     single<MembershipRepository> {
         OnlineMembershipRepository(

@@ -17,7 +17,7 @@ interface PreferencesRepository {
     suspend fun setUrgencyWeights(weights: UrgencyWeights): Result<Unit>
 
     /** The synchronized default timer reminder offset. */
-    fun observeDefaultReminderOffset(): Flow<ReminderOffset?>
+    fun observeDefaultReminderOffset(): Flow<ReminderOffset>
 
     /** Persists the default reminder offset. */
     suspend fun setDefaultReminderOffset(offset: ReminderOffset): Result<Unit>

@@ -266,6 +266,13 @@ class ChangeSender(
                             put("intervalUnit", settings.intervalUnit.name)
                             put("schedule", settings.schedule.name)
                             put("revealLeadDays", settings.revealLeadDays)
+                            putJsonArray("weekdays") { settings.weekdays.forEach { add(it.name) } }
+                            settings.nthWeekday?.let { nth ->
+                                putJsonObject("nthWeekday") {
+                                    put("week", nth.week.name)
+                                    put("weekday", nth.weekday.name)
+                                }
+                            }
                         }
                     }
                 }

@@ -6,6 +6,7 @@ import kotlin.time.Duration.Companion.minutes
 import kotlin.time.Duration.Companion.seconds
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableSharedFlow
@@ -134,8 +135,9 @@ class QueueFlusher(
     private var failedAttempts = 0
 
     private suspend fun scheduleNext(unreachable: Boolean) {
-        // Leaves at most one pending wake-up.
-        wakeUp?.cancel()
+        // Leaves at most one pending wake-up. A flush run by the wake-up itself does not cancel
+        // its own job, or the wake-up it schedules next would never be launched.
+        wakeUp?.takeIf { it !== currentCoroutineContext()[Job] }?.cancel()
 
         val retryIn = if (unreachable) {
             // Counts consecutive unreachable flushes. Any flush that reaches the server resets the
