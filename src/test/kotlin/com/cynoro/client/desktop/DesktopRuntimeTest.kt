@@ -52,12 +52,13 @@ class DesktopRuntimeTest {
         reminder.buttons.single { it.label == "Complete" }.onClick()
 
         eventually(read = { items.observeTodoItem(itemId).first() }) { it == null }
-        val completed = eventually(read = { notifier.shown.last().second }) { it.title == "Completed" }
+        val completed = eventually(read = { notifier.shown.map { it.second } }) { shown -> shown.any { it.title == "Completed" } }
+            .last { it.title == "Completed" }
         completed.buttons.single { it.label == "Undo" }.onClick()
 
         eventually(read = { items.observeTodoItem(itemId).first() }) { it?.listId == listId }
         // Undo brings the reminder back, quietly.
-        eventually<DesktopNotification>(read = { notifier.shown.last().second }) { it.isReminderFor("Call the plumber") && it.silent }
+        eventually<List<DesktopNotification>>(read = { notifier.shown.map { it.second } }) { shown -> shown.any { it.isReminderFor("Call the plumber") && it.silent } }
     }
 
     @Test

@@ -5,12 +5,14 @@ import kotlin.time.Clock
 import kotlin.time.Instant
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.flow.emptyFlow
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 /**
  * Таймер напоминаний для десктопа.
@@ -48,12 +50,14 @@ class DesktopReminderTimer(
             }
         }
         scope.launch {
-            // A new window start cancels the running loop, even mid-postDigest.
+            // A new window start cancels the running loop's wait. A digest being posted is finished
+            // first: posting marks the day in the settings, and that write itself moves the window
+            // start on to the next day.
             nextDigests.collectLatest { fireAt ->
                 var next: Instant? = fireAt
                 while (next != null) {
                     delay(next - clock.now())
-                    postDigest()
+                    withContext(NonCancellable) { postDigest() }
                     // A null ends the loop until nextDigests emits again.
                     next = nextDigestAt()
                 }

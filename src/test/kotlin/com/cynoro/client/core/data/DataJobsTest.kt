@@ -16,23 +16,19 @@ import com.cynoro.client.core.data.session.SessionState
 import com.cynoro.client.core.data.sync.ChangeSync
 import com.cynoro.client.core.data.sync.FullSync
 import com.cynoro.client.core.data.sync.LiveUpdates
+import com.cynoro.client.core.model.ListColour
 import com.cynoro.client.core.model.ListIcon
-import com.cynoro.client.core.model.ListId
 import com.cynoro.client.core.model.ReminderOffset
 import com.cynoro.client.core.model.Role
-import com.cynoro.client.core.model.TodoItem
 import com.cynoro.client.core.model.TodoItemDraft
-import com.cynoro.client.core.model.TodoItemId
 import com.cynoro.client.core.model.UrgencyWeights
 import com.cynoro.client.core.network.auth.TokenStorage
-import com.cynoro.client.core.network.datasource.TodoItemNetworkDataSource
 import java.io.FileNotFoundException
 import java.net.URI
 import kotlin.test.Test
 import kotlin.test.assertContentEquals
 import kotlin.test.assertEquals
 import kotlin.test.assertFailsWith
-import kotlin.test.assertFalse
 import kotlin.test.assertNotEquals
 import kotlin.test.assertNotNull
 import kotlin.test.assertNull
@@ -43,7 +39,6 @@ import kotlinx.coroutines.async
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.first
-import kotlinx.coroutines.runBlocking
 
 /** One test per data-layer job, through the repositories as Koin builds them, against the stub server. */
 class DataJobsTest {
@@ -78,7 +73,7 @@ class DataJobsTest {
         val first = newList("Home")
         val second = newList("Work")
 
-        lists.editList(first, "House", ListIcon("🏠"), com.cynoro.client.core.model.ListColour.MOSS).getOrThrow()
+        lists.editList(first, "House", ListIcon("🏠"), ListColour.MOSS).getOrThrow()
         val lastKey = lists.observeLists().first().maxOf { it.orderingKey }
         lists.reorderList(first, lastKey + "m").getOrThrow()
         assertEquals(listOf("Work", "House"), lists.observeLists().first().map { it.name })
@@ -310,41 +305,3 @@ class DataJobsTest {
         const val ANN = "ann@example.com"
     }
 }
-
-/** A server with two signed-up clients, ann@example.com and bob@example.com. */
-fun withTwoUsers(block: suspend (ann: TestClient, bob: TestClient) -> Unit) {
-    TestServer().use { server ->
-        TestClient(server).use { ann ->
-            TestClient(server).use { bob ->
-                runBlocking {
-                    ann.signUp("ann@example.com")
-                    bob.signUp("bob@example.com")
-                    block(ann, bob)
-                }
-            }
-        }
-    }
-}
-
-/** Creates a list and returns its id. */
-suspend fun TestClient.newList(name: String): ListId =
-    get<ListRepository>().createList(name, ListIcon("📋")).getOrThrow()
-
-/** Accepts [owner]'s invitation to [listId] (sent here to this client's user). */
-suspend fun TestClient.join(owner: TestClient, listId: ListId) {
-    val email = get<com.cynoro.client.core.data.profile.ProfileRepository>().let {
-        it.refresh().getOrThrow()
-        it.observeProfile().first { p -> p != null }!!.email
-    }
-    owner.get<MembershipRepository>().invite(listId, email, Role.EDITOR).getOrThrow()
-    val invitations = get<InvitationRepository>()
-    invitations.refresh().getOrThrow()
-    invitations.accept(invitations.observeInvitations().first().single { it.listId == listId }).getOrThrow()
-}
-
-/** The list's active items as the server has them. */
-suspend fun TestClient.serverItems(listId: ListId) =
-    get<TodoItemNetworkDataSource>().getTodoItems(listId.value)
-
-/** The cached item [id], or null. */
-suspend fun TestClient.cachedItem(id: TodoItemId): TodoItem? = get<TodoItemRepository>().observeTodoItem(id).first()

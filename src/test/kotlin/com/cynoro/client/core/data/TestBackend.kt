@@ -2,6 +2,11 @@ package com.cynoro.client.core.data
 
 import app.cash.sqldelight.db.SqlDriver
 import com.cynoro.client.core.data.di.dataModule
+import com.cynoro.client.core.data.profile.ProfileRepository
+import com.cynoro.client.core.data.repository.InvitationRepository
+import com.cynoro.client.core.data.repository.ListRepository
+import com.cynoro.client.core.data.repository.MembershipRepository
+import com.cynoro.client.core.data.repository.TodoItemRepository
 import com.cynoro.client.core.data.session.SessionManager
 import com.cynoro.client.core.data.session.SessionState
 import com.cynoro.client.core.database.CynoroDatabase
@@ -9,8 +14,14 @@ import com.cynoro.client.core.database.DatabaseDriverFactory
 import com.cynoro.client.core.database.DesktopDatabaseDriverFactory
 import com.cynoro.client.core.database.createCynoroDatabase
 import com.cynoro.client.core.model.DesktopAppDirectories
+import com.cynoro.client.core.model.ListIcon
+import com.cynoro.client.core.model.ListId
+import com.cynoro.client.core.model.Role
+import com.cynoro.client.core.model.TodoItem
+import com.cynoro.client.core.model.TodoItemId
 import com.cynoro.client.core.network.auth.DesktopTokenStorage
 import com.cynoro.client.core.network.auth.TokenStorage
+import com.cynoro.client.core.network.datasource.TodoItemNetworkDataSource
 import com.cynoro.stub.StubServer
 import java.io.File
 import java.net.ServerSocket
@@ -166,3 +177,41 @@ fun withClient(
         }
     }
 }
+
+/** A server with two signed-up clients, ann@example.com and bob@example.com. */
+fun withTwoUsers(block: suspend (ann: TestClient, bob: TestClient) -> Unit) {
+    TestServer().use { server ->
+        TestClient(server).use { ann ->
+            TestClient(server).use { bob ->
+                runBlocking {
+                    ann.signUp("ann@example.com")
+                    bob.signUp("bob@example.com")
+                    block(ann, bob)
+                }
+            }
+        }
+    }
+}
+
+/** Creates a list and returns its id. */
+suspend fun TestClient.newList(name: String): ListId =
+    get<ListRepository>().createList(name, ListIcon("📋")).getOrThrow()
+
+/** Accepts [owner]'s invitation to [listId] (sent here to this client's user). */
+suspend fun TestClient.join(owner: TestClient, listId: ListId) {
+    val email = get<ProfileRepository>().let {
+        it.refresh().getOrThrow()
+        it.observeProfile().first { p -> p != null }!!.email
+    }
+    owner.get<MembershipRepository>().invite(listId, email, Role.EDITOR).getOrThrow()
+    val invitations = get<InvitationRepository>()
+    invitations.refresh().getOrThrow()
+    invitations.accept(invitations.observeInvitations().first().single { it.listId == listId }).getOrThrow()
+}
+
+/** The list's active items as the server has them. */
+suspend fun TestClient.serverItems(listId: ListId) =
+    get<TodoItemNetworkDataSource>().getTodoItems(listId.value)
+
+/** The cached item [id], or null. */
+suspend fun TestClient.cachedItem(id: TodoItemId): TodoItem? = get<TodoItemRepository>().observeTodoItem(id).first()

@@ -311,19 +311,24 @@ class TodoItemJobsTest {
     fun itemIsDuplicatedAndTheUndoRemovesTheCopy() = withItemScreens {
         val home = newList("Home")
         val id = newItem(home, TodoItemDraft("Brunch", priority = Priority.LOW), "Eggs")
+        val dinner = newItem(home, TodoItemDraft("Dinner"))
         val view = view(home, id)
         eventually(read = { view.uiState.value }) { it.item != null && it.subitems.isNotEmpty() }
 
         view.onDuplicateClick()
 
         val copy = assertNotNull(eventually(read = { view.uiState.value.duplicate }) { it != null })
-        val items = eventually(read = { serverItems(home) }) { it.size == 2 }
-        assertEquals(listOf("Brunch", "Brunch"), items.map { it.title })
+        val items = eventually(read = { serverItems(home) }) { it.size == 3 }
+        assertEquals(listOf(Priority.LOW, Priority.LOW), items.filter { it.title == "Brunch" }.map { it.priority })
         assertEquals(listOf("Eggs"), subitemsOf(home, copy).map { it.title })
+        // The copy sits right below the original.
+        eventually<List<String>>(read = { serverItems(home).sortedBy { it.orderingKey }.map { it.id } }) {
+            it == listOf(id.value, copy.value, dinner.value)
+        }
 
         view.onUndoDuplicate()
 
-        eventually(read = { serverItems(home).map { TodoItemId(it.id) } }) { it == listOf(id) }
+        eventually(read = { serverItems(home).map { TodoItemId(it.id) }.toSet() }) { it == setOf(id, dinner) }
         assertNull(view.uiState.value.duplicate)
     }
 

@@ -108,10 +108,9 @@ private fun StorageOverviewContent(overview: StorageOverview, uiState: StorageUi
         progress = { if (overview.quotaBytes > 0) (overview.usedBytes.toFloat() / overview.quotaBytes).coerceIn(0f, 1f) else 0f },
         modifier = Modifier.fillMaxWidth(),
     )
-    // Attachments count against the owner of their List.
     if (uiState.ownsNoLists) {
         Text(
-            "You don't own any Lists, so nothing you upload counts against your storage.",
+            "You don't own any Lists; this is what you've uploaded to Lists shared with you.",
             style = MaterialTheme.typography.bodySmall,
             color = MaterialTheme.colorScheme.onSurfaceVariant,
         )

@@ -310,9 +310,9 @@ class TodoItemViewViewModel(
                 // Excluding the copy: it may already sit right after the original and would
                 // otherwise be read as its own neighbour.
                 ?.takeIf { it.id != created }
-            // With no neighbour below, before is null and the key only has to sort after the
+            // With no neighbour below, after is null and the key only has to sort after the
             // original.
-            val orderingKey = OrderingKeyGenerator.between(after = item.orderingKey, before = below?.orderingKey)
+            val orderingKey = OrderingKeyGenerator.between(before = item.orderingKey, after = below?.orderingKey)
             // A copy that has not moved is still a copy: the duplicate happened, and its id stays
             // surfaced so the view can offer the undo.
             todoItemRepository.reorderTodoItem(listId, created, orderingKey)
