@@ -33,8 +33,8 @@ fun App() {
         Appearance.DARK -> true
     }
 
-    // The content is the compiled singleton: the session's screen, with the verification overlay
-    // on top while a link is pending.
+    // The content is a Surface holding the session's screen, with the verification overlay on
+    // top while a link is pending.
     CynoroTheme(darkTheme, `ComposableSingletons$AppKt`.`lambda$1648658111`)
 }
 

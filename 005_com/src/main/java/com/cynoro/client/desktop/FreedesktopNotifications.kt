@@ -10,7 +10,8 @@ import org.freedesktop.dbus.types.Variant
 @DBusInterfaceName("org.freedesktop.Notifications")
 interface FreedesktopNotifications : DBusInterface {
     /**
-     * Method names match the D-Bus member names exactly, hence the capitals.
+     * Method names match the D-Bus member names exactly, hence the capitals. The hints map keeps
+     * its exact JVM type (no `? extends` wildcard), which D-Bus marshals as `a{sv}`.
      */
     @Suppress("LongParameterList")
     fun Notify(
@@ -20,7 +21,7 @@ interface FreedesktopNotifications : DBusInterface {
         summary: String,
         body: String,
         actions: Array<String>,
-        hints: Map<String, Variant<*>>,
+        hints: Map<String, @JvmSuppressWildcards Variant<*>>,
         expireTimeout: Int,
     ): UInt32
 

@@ -360,10 +360,10 @@ private fun OpenTappedNotifications(
         val target = pending ?: return@LaunchedEffect
         when (target) {
             is NotificationTarget.ShowList ->
-                openOnListsTab(navController, "openList", target.listId.value)
+                openOnListsTab(navController, "openList", target.listId)
             is NotificationTarget.ShowTodoItem -> {
                 // Land on the list first, then open the item over it.
-                openOnListsTab(navController, "openList", target.listId.value)
+                openOnListsTab(navController, "openList", target.listId)
                 // On desktop the item opens in the Lists side panel. On phones it is pushed as a
                 // screen above the list.
                 if (usesDesktopLayout) {

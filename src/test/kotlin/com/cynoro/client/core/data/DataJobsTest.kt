@@ -88,7 +88,6 @@ class DataJobsTest {
         val items = get<TodoItemRepository>()
         val listId = newList("Home")
         val id = items.createTodoItem(listId, TodoItemDraft(title = "Milk")).getOrThrow()
-        nextSecond()
         items.updateTodoItem(listId, id, TodoItemDraft(title = "Oat milk", reminderOffset = ReminderOffset.HOURS_1)).getOrThrow()
         assertEquals("Oat milk", serverItems(listId).single().title)
 
@@ -127,10 +126,8 @@ class DataJobsTest {
         val id = get<TodoItemRepository>().createTodoItem(listId, TodoItemDraft("Pack"), listOf("Socks")).getOrThrow()
         subitems.createSubitem(listId, id, "Shirts").getOrThrow()
         val socks = subitems.observeSubitems(id).first().single { it.title == "Socks" }
-        nextSecond()
 
         subitems.setSubitemDone(listId, id, socks.id, true).getOrThrow()
-        nextSecond()
         subitems.renameSubitem(listId, id, socks.id, "Wool socks").getOrThrow()
         subitems.refresh(listId, id).getOrThrow()
         val cached = subitems.observeSubitems(id).first()
@@ -279,7 +276,6 @@ class DataJobsTest {
         val items = get<TodoItemRepository>()
         val listId = newList("Home")
         val id = items.createTodoItem(listId, TodoItemDraft("Milk")).getOrThrow()
-        nextSecond()
 
         val refusals = coroutineScope {
             val refusal = async(start = CoroutineStart.UNDISPATCHED) { get<ChangeSync>().refusals.first() }

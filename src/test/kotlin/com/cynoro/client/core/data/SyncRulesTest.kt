@@ -1,25 +1,33 @@
 package com.cynoro.client.core.data
 
 import com.cynoro.client.core.data.error.DataError
+import com.cynoro.client.core.data.repository.PreferencesRepository
 import com.cynoro.client.core.data.repository.TodoItemRepository
 import com.cynoro.client.core.data.sync.ChangeQueue
 import com.cynoro.client.core.data.sync.ChangeSync
 import com.cynoro.client.core.data.sync.Change
+import com.cynoro.client.core.data.sync.OfflineStore
+import com.cynoro.client.core.data.sync.QueuedChange
 import com.cynoro.client.core.data.sync.TodoItemField
 import com.cynoro.client.core.model.IntervalUnit
+import com.cynoro.client.core.model.ReminderOffset
 import com.cynoro.client.core.model.Repeat
 import com.cynoro.client.core.model.Schedule
 import com.cynoro.client.core.model.TodoItemDraft
+import com.cynoro.client.core.network.ServerClock
 import com.cynoro.client.core.network.datasource.SubitemNetworkDataSource
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertFalse
 import kotlin.test.assertTrue
 import kotlin.time.Clock
+import kotlin.time.Duration.Companion.milliseconds
+import kotlin.time.Duration.Companion.seconds
 import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.async
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.launch
 import kotlinx.datetime.TimeZone
 import kotlinx.datetime.todayIn
 
@@ -57,7 +65,6 @@ class SyncRulesTest {
         val listId = newList("Home")
         val kept = items.createTodoItem(listId, TodoItemDraft("Kept")).getOrThrow()
         val refused = items.createTodoItem(listId, TodoItemDraft("Refused")).getOrThrow()
-        nextSecond()
 
         server.goOffline()
         items.updateTodoItem(listId, kept, TodoItemDraft("Kept, edited")).getOrThrow()
@@ -125,5 +132,33 @@ class SyncRulesTest {
         assertTrue(next.id != id && next.dueDate!! > today)
         assertEquals(daily.intervalUnit, next.repeat?.intervalUnit)
         assertEquals(emptyList(), get<ChangeQueue>().all())
+    }
+
+    @Test
+    fun heldChangeIsSentOnceItsHoldEndsThoughAFlushRunsAcrossTheRelease() = withClient {
+        val listId = newList("Home")
+        val today = Clock.System.todayIn(TimeZone.currentSystemDefault())
+        repeat(5) {
+            val id = get<TodoItemRepository>().createTodoItem(listId, TodoItemDraft("Call mum")).getOrThrow()
+            get<OfflineStore>().submit(Change.ArchiveTodoItem(listId.value, id.value, today), holdFor = 300.milliseconds)
+            val release = get<ChangeQueue>().all().single().notBefore!!
+            // Flushes run back to back until the hold ends, so one of them is under way at the release.
+            while (get<ServerClock>().now() < release) get<ChangeSync>().flush()
+            eventually<List<QueuedChange>>(timeout = 3.seconds, read = { get<ChangeQueue>().all() }) { it.isEmpty() }
+        }
+        assertEquals(emptyList(), serverItems(listId))
+    }
+
+    @Test
+    fun refreshDuringAPreferenceChangeKeepsTheChange() = withClient {
+        val preferences = get<PreferencesRepository>()
+        repeat(10) {
+            val offset = if (it % 2 == 0) ReminderOffset.HOURS_1 else ReminderOffset.DAYS_1
+            coroutineScope {
+                launch { preferences.setDefaultReminderOffset(offset).getOrThrow() }
+                launch { preferences.refresh().getOrThrow() }
+            }
+            assertEquals(offset, preferences.observeDefaultReminderOffset().first())
+        }
     }
 }

@@ -1,6 +1,7 @@
 package com.cynoro.client.core.data
 
 import app.cash.sqldelight.db.SqlDriver
+import com.cynoro.client.core.data.di.ApplicationScope
 import com.cynoro.client.core.data.di.dataModule
 import com.cynoro.client.core.data.profile.ProfileRepository
 import com.cynoro.client.core.data.repository.InvitationRepository
@@ -26,12 +27,14 @@ import com.cynoro.stub.StubServer
 import java.io.File
 import java.net.ServerSocket
 import java.nio.file.Files
-import java.util.concurrent.ConcurrentLinkedQueue
 import kotlin.time.Duration
 import kotlin.time.Duration.Companion.minutes
 import kotlin.time.Duration.Companion.seconds
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.cancelAndJoin
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.job
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 import org.koin.core.Koin
@@ -104,6 +107,8 @@ class TestClient(
 
     inline fun <reified T : Any> get(): T = koin.get()
 
+    private val applicationScope: CoroutineScope = koin.get(ApplicationScope)
+
     val session: SessionManager get() = get()
 
     /** Registers [email], follows the mailed verification link and logs in. */
@@ -120,31 +125,31 @@ class TestClient(
 
     /** Quits this client, keeping its data folder, and starts it again on that folder (an app restart). */
     fun restart(): TestClient {
-        koin.close()
+        quit()
         return TestClient(server, extraModules, home)
     }
 
     override fun close() {
+        quit()
+        home.deleteRecursively()
+    }
+
+    /** Closes the graph once the work on its application scope (such as logout's cache wipe) has ended. */
+    private fun quit() {
+        runBlocking { applicationScope.coroutineContext.job.cancelAndJoin() }
         koin.close()
-        // Work still winding down on the closed graph may touch the database for a moment, so the
-        // folder is deleted when the test JVM exits.
-        leftovers += home
     }
 
     companion object {
         const val PASSWORD = "correct horse 1"
-
-        private val leftovers = ConcurrentLinkedQueue<File>().also { folders ->
-            Runtime.getRuntime().addShutdownHook(Thread { folders.forEach { it.deleteRecursively() } })
-        }
     }
 }
 
 /**
- * Waits past the grain of the client's change clock. The client stamps each change with
- * ServerClock, whose offset is re-read from every response's whole-second `Date` header, so two
- * stamps taken within a second may come out in the wrong order, and the server then drops the
- * later edit of a field as stale. Tests that edit a field again soon after it was written wait
+ * Waits past the grain of the change clocks. Each client stamps its changes with its own
+ * ServerClock, set from the whole-second `Date` header, so it may run up to a second behind the
+ * server or another client, and the server then drops an edit as stale against a field that the
+ * server or the other client wrote less than a second before. Tests that edit such a field wait
  * this long first.
  */
 suspend fun nextSecond() = delay(1_100)

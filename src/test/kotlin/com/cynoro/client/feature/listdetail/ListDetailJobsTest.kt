@@ -4,7 +4,6 @@ import com.cynoro.client.core.data.TestClient
 import com.cynoro.client.core.data.eventually
 import com.cynoro.client.core.data.join
 import com.cynoro.client.core.data.newList
-import com.cynoro.client.core.data.nextSecond
 import com.cynoro.client.core.data.repository.ArchiveRepository
 import com.cynoro.client.core.data.repository.ListRepository
 import com.cynoro.client.core.data.repository.MembershipRepository
@@ -71,8 +70,6 @@ class ListDetailJobsTest {
     fun itemsAreReordered() = withClient(extraModules = listScreenModules) {
         val home = newList("Home")
         addItems(home, "A", "B", "C")
-        // The reorder rewrites the keys the creation just wrote (see nextSecond).
-        nextSecond()
         screens {
             val detail = openList(home)
             val (a, _, c) = eventually(read = { detail.uiState.value.items }) { it.size == 3 }
@@ -103,8 +100,6 @@ class ListDetailJobsTest {
                 it.messages.isNotEmpty() && it.items.map { item -> item.title } == listOf("High", "Low")
             }
             val resorted = state.messages.single() as ListDetailMessage.ResortApplied
-            // The undo rewrites the keys the resort just wrote (see nextSecond).
-            nextSecond()
 
             detail.onMessageShown(resorted, undoRequested = true)
 

@@ -471,7 +471,6 @@ private class ItemScreens(val client: TestClient) : AutoCloseable {
     suspend fun editAndSave(listId: ListId, id: TodoItemId, changes: suspend TodoItemEditViewModel.() -> Unit) =
         edit(listId, id).let { form ->
             eventually(read = { form.uiState.value }) { !it.isLoading }
-            nextSecond()
             form.changes()
             assertTrue(form.uiState.value.canSubmit)
             form.onSubmit()

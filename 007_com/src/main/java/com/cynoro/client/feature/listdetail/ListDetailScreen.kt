@@ -111,7 +111,7 @@ fun ListDetailScreen(
     Scaffold(
         topBar = {
             AppTopBar(
-                title = uiState.list?.let { "${it.emojiIcon} ${it.name}" }.orEmpty(),
+                title = uiState.list?.name.orEmpty(),
                 actions = {
                     FilterButton(uiState.filter, uiState.filtersExpanded, filterActions.onToggle)
                     ResortMenuButton(viewModel::onResort)

@@ -127,8 +127,9 @@ class OfflineFirstPreferencesRepository(
         write { storeDefaultReminderOffset(offset) }
         val result = try {
             network.updatePreferences(UpdatePreferencesRequestBody(defaultReminderOffset = offset))
-            // Mark the preferences as touched again once the server has the update.
-            write { }
+            // Stored again once the server has the update, over anything a refresh fetched while
+            // the update was in flight.
+            write { storeDefaultReminderOffset(offset) }
             Result.success(Unit)
         } catch (e: CancellationException) {
             throw e
@@ -156,8 +157,9 @@ class OfflineFirstPreferencesRepository(
                     urgencyLookAheadDays = weights.lookAheadDays,
                 ),
             )
-            // Mark the preferences as touched again once the server has the update.
-            write { }
+            // Stored again once the server has the update, over anything a refresh fetched while
+            // the update was in flight.
+            write { storeLocally(weights) }
             Result.success(Unit)
         } catch (e: CancellationException) {
             throw e

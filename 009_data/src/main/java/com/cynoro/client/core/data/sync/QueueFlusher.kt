@@ -73,7 +73,12 @@ class QueueFlusher(
         else Result.success(Unit)
     }
 
-    private suspend fun nextBatch(): List<QueuedChange> = queue.ready().take(100)
+    private suspend fun nextBatch(): List<QueuedChange> {
+        // The next release is read before the ready changes, so a change whose hold ends between
+        // the two reads is either in the batch or still a release to wake up for.
+        nextRelease = queue.untilNextRelease()
+        return queue.ready().take(100)
+    }
 
     /**
      * A refused in-flight edit: drop the change when its target is gone, otherwise revert the
@@ -132,6 +137,7 @@ class QueueFlusher(
      * when neither exists.
      */
     private var wakeUp: Job? = null
+    private var nextRelease: Duration? = null
     private var failedAttempts = 0
 
     private suspend fun scheduleNext(unreachable: Boolean) {
@@ -149,7 +155,7 @@ class QueueFlusher(
             null
         }
         // Null when there is no backoff and no pending release, so no wake-up is scheduled.
-        val next = listOfNotNull(retryIn, queue.untilNextRelease()).minOrNull() ?: return
+        val next = listOfNotNull(retryIn, nextRelease).minOrNull() ?: return
         background.schedule(next)
         wakeUp = scope.launch { delay(next); flush(); }
     }
