@@ -304,7 +304,9 @@ internal fun Store.resort(ctx: Ctx, listId: String, criterion: ResortCriterion):
         ResortCriterion.PRIORITY -> active.sortedByDescending { it.priority?.ordinal ?: -1 }
     }
     var key: String? = null
-    val at = serverNow()
+    // Whole seconds: clients stamp their edits with a clock set from the whole-second Date header, so
+    // an undo sent right after the resort must not count as older than it.
+    val at = Instant.fromEpochSeconds(serverNow().epochSeconds)
     for (item in sorted) {
         key = OrderingKeyGenerator.next(key)
         item.orderingKey = key

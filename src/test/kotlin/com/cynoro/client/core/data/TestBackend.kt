@@ -2,6 +2,7 @@ package com.cynoro.client.core.data
 
 import app.cash.sqldelight.db.SqlDriver
 import com.cynoro.client.core.data.di.ApplicationScope
+import com.cynoro.client.core.data.di.IoDispatcher
 import com.cynoro.client.core.data.di.dataModule
 import com.cynoro.client.core.data.profile.ProfileRepository
 import com.cynoro.client.core.data.repository.InvitationRepository
@@ -27,13 +28,18 @@ import com.cynoro.stub.StubServer
 import java.io.File
 import java.net.ServerSocket
 import java.nio.file.Files
+import java.util.concurrent.Executors
+import java.util.concurrent.TimeUnit
 import kotlin.time.Duration
 import kotlin.time.Duration.Companion.minutes
 import kotlin.time.Duration.Companion.seconds
+import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.asCoroutineDispatcher
 import kotlinx.coroutines.cancelAndJoin
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.job
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
@@ -80,6 +86,8 @@ class TestClient(
         mapOf("XDG_DATA_HOME" to "$home/data", "XDG_CACHE_HOME" to "$home/cache")[name]
     }
 
+    private val io = Executors.newCachedThreadPool()
+
     val koin: Koin = koinApplication {
         allowOverride(true)
         modules(
@@ -89,6 +97,7 @@ class TestClient(
                 // its module, so the driver and database are defined here again (the same way) to
                 // give each client in this JVM its own.
                 module {
+                    single<CoroutineDispatcher>(IoDispatcher) { io.asCoroutineDispatcher() }
                     single<DatabaseDriverFactory> { DesktopDatabaseDriverFactory(dirs.data) }
                     single<SqlDriver> { get<DatabaseDriverFactory>().createDriver() } onClose { it?.close() }
                     single<CynoroDatabase> { createCynoroDatabase(get()) }
@@ -130,13 +139,20 @@ class TestClient(
     }
 
     override fun close() {
+        // A restarted client is quit already, and its folder is the new client's.
+        if (!applicationScope.isActive) return
         quit()
         home.deleteRecursively()
     }
 
-    /** Closes the graph once the work on its application scope (such as logout's cache wipe) has ended. */
+    /**
+     * Closes the graph once the work on it has ended: its application scope, and the database work
+     * on [io], such as the cache wipe of a logout a view model started.
+     */
     private fun quit() {
         runBlocking { applicationScope.coroutineContext.job.cancelAndJoin() }
+        io.shutdown()
+        io.awaitTermination(10, TimeUnit.SECONDS)
         koin.close()
     }
 
