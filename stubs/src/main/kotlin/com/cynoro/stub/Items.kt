@@ -206,7 +206,7 @@ internal fun Store.archive(ctx: Ctx, itemId: String, completedOn: LocalDate): It
         revealDate = if (rule.revealLeadDays > 0) due.minus(rule.revealLeadDays, DateTimeUnit.DAY) else null
         orderingKey = nextItemKey(item.listId)
         spawnedBy = item.id
-        ITEM_FIELDS.forEach { changedAt[it] = createdAt }
+        ITEM_FIELDS.forEach { changedAt[it] = serverStamp() }
     }
     items[next.id] = next
     return item
@@ -304,9 +304,7 @@ internal fun Store.resort(ctx: Ctx, listId: String, criterion: ResortCriterion):
         ResortCriterion.PRIORITY -> active.sortedByDescending { it.priority?.ordinal ?: -1 }
     }
     var key: String? = null
-    // Whole seconds: clients stamp their edits with a clock set from the whole-second Date header, so
-    // an undo sent right after the resort must not count as older than it.
-    val at = Instant.fromEpochSeconds(serverNow().epochSeconds)
+    val at = serverStamp()
     for (item in sorted) {
         key = OrderingKeyGenerator.next(key)
         item.orderingKey = key

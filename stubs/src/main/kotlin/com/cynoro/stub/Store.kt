@@ -35,6 +35,10 @@ internal class ApiException(val status: HttpStatusCode, val code: String, messag
 internal fun refuse(status: HttpStatusCode, code: String, message: String): Nothing = throw ApiException(status, code, message)
 internal fun invalidRequest(message: String): Nothing = refuse(HttpStatusCode.BadRequest, "VALIDATION_ERROR", message)
 internal fun serverNow(): Instant = Clock.System.now()
+
+/** The stamp of an edit the server makes itself: whole seconds, like the `Date` header that clients set their
+ * clocks by, so a client's edit right after it does not count as older. */
+internal fun serverStamp(): Instant = Instant.fromEpochSeconds(serverNow().epochSeconds)
 internal fun newId(): String = UUID.randomUUID().toString()
 
 private val emailPattern = Regex("[^@\\s]+@[^@\\s]+\\.[^@\\s]+")

@@ -4,7 +4,6 @@ import com.cynoro.client.core.data.TestClient
 import com.cynoro.client.core.data.eventually
 import com.cynoro.client.core.data.join
 import com.cynoro.client.core.data.newList
-import com.cynoro.client.core.data.nextSecond
 import com.cynoro.client.core.data.repository.ArchiveRepository
 import com.cynoro.client.core.data.repository.ListRepository
 import com.cynoro.client.core.data.repository.MembershipRepository
@@ -101,8 +100,6 @@ class ListDetailJobsTest {
                 it.messages.isNotEmpty() && it.items.map { item -> item.title } == listOf("High", "Low")
             }
             val resorted = state.messages.single() as ListDetailMessage.ResortApplied
-            // The undo rewrites the keys the resort just wrote (see nextSecond).
-            nextSecond()
 
             detail.onMessageShown(resorted, undoRequested = true)
 

@@ -8,7 +8,6 @@ import com.cynoro.client.core.data.attachment.AttachmentFiles
 import com.cynoro.client.core.data.attachment.PickedFile
 import com.cynoro.client.core.data.eventually
 import com.cynoro.client.core.data.newList
-import com.cynoro.client.core.data.nextSecond
 import com.cynoro.client.core.data.profile.ProfileRepository
 import com.cynoro.client.core.data.repository.ArchiveRepository
 import com.cynoro.client.core.data.repository.AttachmentRepository
@@ -363,7 +362,7 @@ class TodoItemJobsTest {
         items.requestArchive(home, id)
         val next = eventually(read = { serverItems(home) }) { it.size == 1 && it.single().id != id.value }.single()
         // The next one is changed, so restoring warns that those changes go.
-        nextSecond()
+        eventually(read = { items.observeTodoItem(TodoItemId(next.id)).first() }) { it != null }
         items.updateTodoItem(home, TodoItemId(next.id), TodoItemDraft("Bins and recycling", dueDate = next.dueDate, repeat = Repeat(intervalCount = 1, intervalUnit = IntervalUnit.DAYS))).getOrThrow()
         eventually(read = { serverItems(home).single().title }) { it == "Bins and recycling" }
         val view = view(home, id, archived = true)
