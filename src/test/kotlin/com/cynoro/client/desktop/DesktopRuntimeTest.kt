@@ -27,6 +27,7 @@ import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertFalse
 import kotlin.test.assertTrue
+import kotlin.time.Duration
 import kotlin.time.Duration.Companion.minutes
 import kotlin.time.Duration.Companion.seconds
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -59,6 +60,16 @@ class DesktopRuntimeTest {
         eventually(read = { items.observeTodoItem(itemId).first() }) { it?.listId == listId }
         // Undo brings the reminder back, quietly.
         eventually<List<DesktopNotification>>(read = { notifier.shown.map { it.second } }) { shown -> shown.any { it.isReminderFor("Call the plumber") && it.silent } }
+    }
+
+    @Test
+    fun eachReminderFiresAtItsOwnMoment() = withSignedUpApp { notifier ->
+        dueItem("Water the plants", dueIn = 3.seconds)
+        dueItem("Feed the cat", dueIn = 6.seconds)
+        get<DesktopReminderTimer>().start()
+
+        // Nothing writes the item tables after the first toast, and the second still comes.
+        eventually<List<DesktopNotification>>(read = { notifier.shown.map { it.second } }) { shown -> shown.any { it.isReminderFor("Feed the cat") } }
     }
 
     @Test
@@ -145,18 +156,19 @@ private fun withSignedUpApp(premium: Boolean = false, block: suspend TestClient.
     }
 
 /**
- * A list with one item whose reminder fell due a minute ago. The list is synced before the item is
- * added, as the notification engine announces nothing for a list that arrives in the same pass.
+ * A list with one item whose reminder falls due [dueIn] from now (a minute ago by default). The list
+ * is synced before the item is added, as the notification engine announces nothing for a list that
+ * arrives in the same pass.
  */
-private suspend fun TestClient.dueItem(title: String): Pair<com.cynoro.client.core.model.ListId, TodoItemId> {
+private suspend fun TestClient.dueItem(title: String, dueIn: Duration = -1.minutes): Pair<com.cynoro.client.core.model.ListId, TodoItemId> {
     val listId = newList("Home")
     get<FullSync>().run(fresh = true).getOrThrow()
     val clock = get<NotificationClock>()
-    val due = (clock.now() - 1.minutes).toLocalDateTime(clock.timeZone())
+    val due = (clock.now() + dueIn).toLocalDateTime(clock.timeZone())
     val draft = TodoItemDraft(
         title = title,
         dueDate = due.date,
-        dueTime = LocalTime(due.hour, due.minute),
+        dueTime = LocalTime(due.hour, due.minute, due.second),
         reminderOffset = ReminderOffset.AT_DUE_TIME,
     )
     return listId to get<TodoItemRepository>().createTodoItem(listId, draft).getOrThrow()

@@ -390,9 +390,10 @@ fun startStubServer(
     latestVersion: String = "1.2.2",
 ): StubServer = StubServer(port, accessTokenLifetime, latestVersion).start()
 
-/** Starts the server on args[0] or 8080 and keeps running. */
+/** Starts the server on args[0] or 8080, with args[1] (if given) as the latest version `/version` reports, and keeps running. */
 fun main(args: Array<String>) {
-    val server = startStubServer(args.firstOrNull()?.toInt() ?: 8080)
+    val port = args.firstOrNull()?.toInt() ?: 8080
+    val server = args.getOrNull(1)?.let { startStubServer(port, latestVersion = it) } ?: startStubServer(port)
     println("Cynoro stub server on ${server.baseUrl} (API also under ${server.baseUrl}/api/v1)")
     Thread.currentThread().join()
 }

@@ -19,7 +19,7 @@ import kotlinx.coroutines.withContext
  *
  * **Три задания на запуск**, все на [scope]:
  * 1. [NotificationCoordinator.notifyOnLocalChanges].
- * 2. [NotificationCoordinator.notifyDue] немедленно, затем для каждого значения [NotificationCoordinator.observeNextReminder] ожидание до этого момента и повторный вызов [NotificationCoordinator.notifyDue].
+ * 2. [NotificationCoordinator.notifyDue] немедленно, затем для каждого значения [NotificationCoordinator.observeNextReminder] ожидание до этого момента, вызов [NotificationCoordinator.notifyDue] и повтор с моментом из [NotificationCoordinator.nextReminderAt], пока тот не вернёт `null`.
  * 3. Для каждого значения [nextDigests] ожидание до этого момента, вызов [postDigest] и повтор с моментом из [nextDigestAt], пока тот не вернёт `null`.
  */
 class DesktopReminderTimer(
@@ -40,12 +40,15 @@ class DesktopReminderTimer(
             // back.
             coordinator.notifyDue()
             // collectLatest cancels a pending wait when a newer moment arrives, so only the latest
-            // reminder is awaited; a null value just drops the old wait.
-            coordinator.observeNextReminder().collectLatest { next ->
-                if (next != null) {
+            // reminder is awaited; a null value just drops the old wait. After each firing the
+            // next moment is asked for, as the flow only emits when the cache changes.
+            coordinator.observeNextReminder().collectLatest { moment ->
+                var next: Instant? = moment
+                while (next != null) {
                     // A moment already past gives a negative duration, and delay returns at once.
                     delay(next - clock.now())
                     coordinator.notifyDue()
+                    next = coordinator.nextReminderAt()
                 }
             }
         }

@@ -79,6 +79,9 @@ import com.cynoro.client.feature.todoitem.panel.PanelItem
 import com.cynoro.client.feature.todoitem.panel.TodoItemPanelState
 import com.cynoro.client.feature.todoitem.panel.WithTodoItemPanel
 import org.koin.compose.koinInject
+import kotlinx.coroutines.flow.emitAll
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.launch
 
 /**
@@ -102,7 +105,10 @@ fun AppShell() {
     // The tour's spotlight targets register themselves here as they compose.
     val spots = remember { TourSpots() }
     val tour = rememberTour(navController)
-    CompositionLocalProvider(LocalTourSpots provides spots) {
+    val premium: PremiumRepository = koinInject()
+    val premiumStatus by premium.observeStatus().collectAsStateWithLifecycle(null)
+    // null while the status is still unknown; the tour's text reads it too.
+    CompositionLocalProvider(LocalTourSpots provides spots, LocalHasPremium provides premiumStatus?.isPremium) {
         Box(contentAlignment = Alignment.TopStart) {
             Shell(navController, panels, pendingChanges, snackbarHostState, remember(tour) { StartTourAction(tour) })
             // Drawn after the shell in the same Box, so the tour overlay sits on top of it.
@@ -131,10 +137,11 @@ private fun rememberTour(
             }
         })
     }
-    // Starts as null until the stored flag loads, so the tour is not offered before the real value
-    // is known.
-    val seen by preferences.observeTourSeen().collectAsStateWithLifecycle(initialValue = null)
-    LaunchedEffect(preferences) { preferences.refresh() }
+    // Starts as null until the server's flag has been fetched and stored, so the tour is not offered
+    // before the real value is known.
+    val seen by remember(preferences) {
+        flow { preferences.refresh(); emitAll(preferences.observeTourSeen()) }
+    }.collectAsStateWithLifecycle(initialValue = null)
     LaunchedEffect(seen) {
         // Only an explicit false offers the tour. Null (not loaded yet) and true do nothing.
         if (seen == false) {
@@ -159,7 +166,6 @@ private fun Shell(
     ) { innerPadding ->
         val avatars: AvatarRepository = koinInject()
         val premium: PremiumRepository = koinInject()
-        val premiumStatus by premium.observeStatus().collectAsStateWithLifecycle(null)
         // Refresh the premium status whenever the app resumes.
         val scope = rememberCoroutineScope()
         LifecycleResumeEffect(premium) {
@@ -170,8 +176,6 @@ private fun Shell(
         CompositionLocalProvider(
             LocalPendingChanges provides pendingChanges,
             LocalAvatarImages provides remember(avatars) { CachedAvatarImages(avatars) },
-            // null while the status is still unknown
-            LocalHasPremium provides premiumStatus?.isPremium,
             LocalOpenPremium provides remember(navController) {
                 { navigateToTopLevel(navController, SettingsRoute) }
             },
@@ -241,7 +245,7 @@ private fun AppNavHost(navController: NavHostController, panels: DesktopPanels, 
         )
         membersScreen(
             { navController.popBackStack() },
-            { navigateToTopLevel(navController, ListsRoute) },
+            { navController.popBackStack<ListsRoute>(inclusive = false) },
         )
         todoItemViewScreen(
             { navController.popBackStack() },
@@ -364,9 +368,12 @@ private fun OpenTappedNotifications(
             is NotificationTarget.ShowTodoItem -> {
                 // Land on the list first, then open the item over it.
                 openOnListsTab(navController, "openList", target.listId)
-                // On desktop the item opens in the Lists side panel. On phones it is pushed as a
-                // screen above the list.
+                // On desktop the item opens in the Lists side panel, once the Lists tab has taken the
+                // request, so the pane of the List shown before doesn't close it as a leftover. On
+                // phones it is pushed as a screen above the list.
                 if (usesDesktopLayout) {
+                    navController.getBackStackEntry<ListsRoute>().savedStateHandle
+                        .getStateFlow<ListId?>("openList", null).first { it == null }
                     panels.lists.open(PanelItem(target.listId, target.todoItemId))
                 } else {
                     navController.navigate(TodoItemViewRoute(target.listId.value, target.todoItemId.value))
@@ -508,6 +515,8 @@ private fun openOnListsTab(
     value: Any,
 ) {
     navigateToTopLevel(navController, ListsRoute)
+    // A screen restored above the Lists pane (Members) would hide what the request shows.
+    navController.popBackStack<ListsRoute>(inclusive = false)
     // Navigating first puts the Lists entry on the back stack before the request is written.
     // getBackStackEntry throws when no entry for the route is on the back stack.
     navController.getBackStackEntry<ListsRoute>().savedStateHandle[key] = value

@@ -230,6 +230,7 @@ class DataJobsTest {
         val preferences = get<PreferencesRepository>()
         preferences.setUrgencyWeights(UrgencyWeights(balance = 80, lookAheadDays = 7)).getOrThrow()
         preferences.setDefaultReminderOffset(ReminderOffset.DAYS_1).getOrThrow()
+        preferences.markTourSeen()
         assertEquals(UrgencyWeights(80, 7), preferences.observeUrgencyWeights().first())
 
         TestClient(server).use { other ->
@@ -238,6 +239,8 @@ class DataJobsTest {
             theirs.refresh().getOrThrow()
             assertEquals(UrgencyWeights(80, 7), theirs.observeUrgencyWeights().first())
             assertEquals(ReminderOffset.DAYS_1, theirs.observeDefaultReminderOffset().first())
+            // A finished tour stays finished on the next login, once the refresh has run.
+            assertTrue(theirs.observeTourSeen().first())
         }
     }
 

@@ -16,7 +16,10 @@ public class DesktopDatabaseDriverFactory(
         // database and the move is then skipped.
         moveLegacyDatabase()
         val databaseFile = File(databaseDirectory, DATABASE_NAME)
-        return JdbcSqliteDriver("jdbc:sqlite:${databaseFile.absolutePath}", Properties(), CynoroDatabase.Schema)
+        // Each thread has its own connection: a transaction takes the write lock at its start (and
+        // waits for it), as one that reads first fails at once when another thread is writing.
+        val properties = Properties().apply { setProperty("transaction_mode", "IMMEDIATE") }
+        return JdbcSqliteDriver("jdbc:sqlite:${databaseFile.absolutePath}", properties, CynoroDatabase.Schema)
     }
 
     private fun moveLegacyDatabase() {
