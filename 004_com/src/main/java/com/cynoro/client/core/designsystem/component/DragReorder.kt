@@ -125,7 +125,7 @@ private fun <T> Modifier.liftedRow(state: DragReorderState<T>, itemKey: Any): Mo
 fun <T> Modifier.dragHandle(state: DragReorderState<T>, itemKey: Any): Modifier =
     onGloballyPositioned { coordinates ->
         state.handleCoordinates[itemKey] = coordinates
-    }.pointerInput(itemKey) {
+    }.pointerInput(itemKey, state) {
         // A fresh gesture per press.
         awaitEachGesture {
             // A press whose down a child already consumed still starts a gesture here.
