@@ -11,6 +11,7 @@ import java.awt.Frame
 import java.io.File
 import java.io.IOException
 import java.nio.file.Files
+import java.nio.file.StandardCopyOption
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -46,8 +47,8 @@ class DesktopAttachmentFiles(
 
     override suspend fun open(attachment: Attachment, fetch: suspend () -> ByteArray) {
         val file = cachedCopy(attachment, fetch)
-        val desktop = Desktop.getDesktop().takeIf {
-            Desktop.isDesktopSupported() && it.isSupported(Desktop.Action.OPEN)
+        val desktop = if (!Desktop.isDesktopSupported()) null else Desktop.getDesktop().takeIf {
+            it.isSupported(Desktop.Action.OPEN)
         }
 
         try {
@@ -90,7 +91,10 @@ class DesktopAttachmentFiles(
         val bytes = fetch()
         withContext(Dispatchers.IO) {
             file.parentFile.mkdirs()
-            file.writeBytes(bytes)
+            // Bytes go to a side file first, so the cached name only ever holds a complete copy.
+            val partial = File(file.parentFile, file.name + ".part")
+            partial.writeBytes(bytes)
+            Files.move(partial.toPath(), file.toPath(), StandardCopyOption.REPLACE_EXISTING)
         }
         return file
     }
