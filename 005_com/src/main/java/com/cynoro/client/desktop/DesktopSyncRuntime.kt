@@ -9,6 +9,7 @@ import kotlin.time.Duration
 import kotlin.time.Duration.Companion.minutes
 import kotlin.time.Duration.Companion.seconds
 import kotlin.time.Instant
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -63,7 +64,13 @@ class DesktopSyncRuntime(
                         // recover triggers a sync about 10 minutes later.
                         liveUpdates.connected.first { !it }
                     } else {
-                        sync()
+                        try {
+                            sync()
+                        } catch (e: CancellationException) {
+                            throw e
+                        } catch (e: Exception) {
+                            // Keep looping; the next round reconciles again.
+                        }
                     }
                     patience = interval
                 }
