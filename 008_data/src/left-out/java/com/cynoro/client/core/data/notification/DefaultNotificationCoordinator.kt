@@ -68,7 +68,7 @@ internal class DefaultNotificationCoordinator(
     override suspend fun notifyDue() {
         awaitSession()
         // Runs on cached data only, so the pass is not reported as fully synced.
-        engine.run(fullySynced = false)
+        engine.run(false)
     }
 
     override suspend fun nextReminderAt() = awaitSession().let {
