@@ -89,6 +89,10 @@ class SettingsJobsTest {
     fun dailyDigestSettingsAreKept() = withClient(extraModules = listOf(settingsFeatureModule)) {
         screens {
             val digest = open<DailyDigestViewModel>({ it.uiState })
+            // Two changes in quick succession both stand.
+            digest.onTimeChange(LocalTime(6, 0))
+            digest.onSortModeChange(HomeSortMode.PRIORITY)
+            eventually(read = { digest.uiState.value }) { it.time == LocalTime(6, 0) && it.sortMode == HomeSortMode.PRIORITY }
             // One change at a time, as the user makes them.
             digest.onEnabledChange(true)
             eventually(read = { digest.uiState.value }) { it.enabled }

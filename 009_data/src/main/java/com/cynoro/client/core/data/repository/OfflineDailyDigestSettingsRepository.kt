@@ -9,6 +9,8 @@ import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.map
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
 import kotlinx.datetime.LocalTime
 
@@ -23,6 +25,8 @@ class OfflineDailyDigestSettingsRepository(
     private val ioDispatcher: CoroutineDispatcher,
 ) : DailyDigestSettingsRepository {
 
+    private val updateMutex = Mutex()
+
     /**
      * selectAll returns every settings row; keys other than the four below are ignored by read.
      */
@@ -32,7 +36,7 @@ class OfflineDailyDigestSettingsRepository(
             .mapToList(ioDispatcher)
             .map { rows -> read(rows.associate { it.key to it.settingValue }) }
 
-    override suspend fun update(transform: (DailyDigestSettings) -> DailyDigestSettings) {
+    override suspend fun update(transform: (DailyDigestSettings) -> DailyDigestSettings) = updateMutex.withLock {
         val updated = transform(observe().first())
         withContext(ioDispatcher) {
             // All four keys are written in one transaction, so observers of selectAll get one
