@@ -43,8 +43,9 @@ object OrderingKeyGenerator {
             // With room for a middle character, e.g. "a0" and "a4" give i=1, gap 4, so "a2".
             gap >= 2 -> prefix + ALPHABET[fromIdx + gap / 2]
             fromIdx == -1 -> {
-                // Exhausted before but before == prefix fully consumed; after is longer
-                after
+                // Exhausted before but before == prefix fully consumed; after is longer. A proper
+                // prefix of after sorts below it; with after == before + "0" no key fits between.
+                if (i + 1 < after.length) after.substring(0, i + 1) else after
             }
             else -> prefix + ALPHABET[fromIdx] + next(before.substring(i + 1))
         }
