@@ -57,7 +57,7 @@ class ListsViewModel(
             ListsUiState(
                 false,
                 lists = lists,
-                refreshErrorMessage = error,
+                refreshError = error,
                 createSheet = sheet,
                 messages = queued,
                 invitations = invitations,
