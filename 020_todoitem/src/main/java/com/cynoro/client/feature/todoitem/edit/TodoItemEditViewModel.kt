@@ -24,6 +24,7 @@ import com.cynoro.client.core.model.SubitemId
 import com.cynoro.client.core.model.TodoItemDraft
 import com.cynoro.client.core.model.TodoItemId
 import com.cynoro.client.core.model.UserId
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -79,6 +80,9 @@ class TodoItemEditViewModel(
 
     /** Held while an Item is being created. */
     private val creating = Mutex()
+
+    /** The collectors started by [observeChildren] for the Item currently in the form. */
+    private var childrenJob: Job? = null
 
     init {
         if (initialTodoItemId != null) {
@@ -159,17 +163,19 @@ class TodoItemEditViewModel(
     private fun observeChildren(id: TodoItemId) {
         // Launched on its own so that observing doesn't wait for the refresh.
         viewModelScope.launch { subitemRepository.refresh(listId, id) }
-        viewModelScope.launch {
-            attachmentRepository.observeAttachments(id).collect { items ->
-                _uiState.update { it.copy(attachments = items) }
+        childrenJob = viewModelScope.launch {
+            launch {
+                attachmentRepository.observeAttachments(id).collect { items ->
+                    _uiState.update { it.copy(attachments = items) }
+                }
             }
-        }
-        viewModelScope.launch {
-            // While a drag override is set it hides the stored list entirely.
-            combine(subitemRepository.observeSubitems(id), subitemDragOverride) { stored, override ->
-                override ?: stored
-            }.collect { subitems ->
-                _uiState.update { it.copy(subitems = subitems) }
+            launch {
+                // While a drag override is set it hides the stored list entirely.
+                combine(subitemRepository.observeSubitems(id), subitemDragOverride) { stored, override ->
+                    override ?: stored
+                }.collect { subitems ->
+                    _uiState.update { it.copy(subitems = subitems) }
+                }
             }
         }
     }
@@ -410,6 +416,8 @@ class TodoItemEditViewModel(
     fun onReset() {
         // Without an id, the next submit creates a new Item.
         todoItemId = null
+        childrenJob?.cancel()
+        childrenJob = null
         _uiState.update { state -> cleared(state) }
     }
 
