@@ -35,7 +35,7 @@ fun App() {
 
     // The content is a Surface holding the session's screen, with the verification overlay on
     // top while a link is pending.
-    CynoroTheme(darkTheme, `ComposableSingletons$AppKt`.`lambda$1648658111`)
+    CynoroTheme(darkTheme, AppContent.surfacedSessionContent)
 }
 
 @Composable

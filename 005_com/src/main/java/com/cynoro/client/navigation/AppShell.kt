@@ -241,7 +241,7 @@ private fun AppNavHost(navController: NavHostController, panels: DesktopPanels, 
                     TodoItemViewRoute(attachment.listId.value, attachment.todoItemId.value, attachment.archived),
                 )
             },
-            ComposableSingletonsAppShell.lambda_2024557050,
+            ComposableSingletonsAppShell.changePasswordSection,
         )
         membersScreen(
             { navController.popBackStack() },
@@ -266,7 +266,7 @@ private fun ListPane(
     val pane: @Composable () -> Unit = {
         ListDetailPane(
             listId,
-            ComposableSingletonsAppShell.lambda_15412932,
+            ComposableSingletonsAppShell.quickCreateSheet,
             { itemListId, todoItemId -> navController.openTodoItem(panels.lists, itemListId, todoItemId) },
             { itemListId, todoItemId ->
                 navController.openTodoItem(panels.lists, itemListId, todoItemId, archived = true)

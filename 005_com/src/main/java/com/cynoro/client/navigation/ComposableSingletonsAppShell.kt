@@ -9,7 +9,7 @@ import com.cynoro.client.feature.todoitem.create.QuickCreateSheet
  * Each lambda is built once in this object, so every use shares the same instance.
  */
 object ComposableSingletonsAppShell {
-    internal val lambda_2024557050: @Composable () -> Unit = {
+    internal val changePasswordSection: @Composable () -> Unit = {
         ChangePasswordSection()
     }
 
@@ -17,7 +17,7 @@ object ComposableSingletonsAppShell {
      * Receives the list to preselect and the dismiss callback; on desktop the sheet shows as a
      * dialog.
      */
-    internal val lambda_15412932: @Composable (ListId, () -> Unit) -> Unit = { listId, onDismiss ->
+    internal val quickCreateSheet: @Composable (ListId, () -> Unit) -> Unit = { listId, onDismiss ->
         QuickCreateSheet(
             listId = listId,
             onDismiss = onDismiss,

@@ -11,12 +11,12 @@ object ComposableSingletonsVerificationScreen {
     /**
      * The RowScope receiver lets this label fill a button's content slot.
      */
-    internal val lambda1353645501: @Composable RowScope.() -> Unit = { Text("Later") }
-    internal val lambda220178480: @Composable RowScope.() -> Unit = { Text("Retry") }
+    internal val laterButtonLabel: @Composable RowScope.() -> Unit = { Text("Later") }
+    internal val retryButtonLabel: @Composable RowScope.() -> Unit = { Text("Retry") }
     /**
      * Renders the screen in the verified state with both callbacks as no-ops.
      */
-    internal val lambda1036180071: @Composable () -> Unit = {
+    internal val verifiedStatePreview: @Composable () -> Unit = {
         val state = VerificationUiState(VerificationStatus.VERIFIED)
         VerificationScreen(state, {}, {})
     }

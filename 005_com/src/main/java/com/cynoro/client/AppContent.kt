@@ -14,12 +14,12 @@ import com.cynoro.client.navigation.AppShell
 import org.koin.compose.koinInject
 import org.koin.compose.viewmodel.koinViewModel
 
-object `ComposableSingletons$AppKt` {
+object AppContent {
     /**
      * Session and pending link are collected with lifecycle awareness; each session change
      * recomposes and swaps the whole screen below the overlay.
      */
-    internal val `lambda$170254596`: @Composable () -> Unit = {
+    internal val sessionContent: @Composable () -> Unit = {
         val viewModel = koinViewModel<AppViewModel>()
         val session by viewModel.session.collectAsStateWithLifecycle()
         val verificationLink by koinInject<EmailVerification>().pending.collectAsStateWithLifecycle()
@@ -38,7 +38,7 @@ object `ComposableSingletons$AppKt` {
      * A full-size Surface hosts the content so every screen and the verification overlay share one
      * background.
      */
-    internal val `lambda$1648658111`: @Composable () -> Unit = {
-        Surface(modifier = Modifier.fillMaxSize(), content = `lambda$170254596`)
+    internal val surfacedSessionContent: @Composable () -> Unit = {
+        Surface(modifier = Modifier.fillMaxSize(), content = sessionContent)
     }
 }
