@@ -106,8 +106,8 @@ private fun CodeStepFields(
         submitOrFocusMissing(
             canSubmit = uiState.canReset,
             onSubmit = { actions.onReset() },
-            FormField(codeFocus, uiState.code.length != 6),
-            FormField(passwordFocus, uiState.newPassword.length < 8),
+            FormField(codeFocus, uiState.code.length != PasswordResetUiState.CODE_LENGTH),
+            FormField(passwordFocus, uiState.newPassword.length < PasswordResetUiState.MIN_PASSWORD_LENGTH),
         )
     }
     Column {

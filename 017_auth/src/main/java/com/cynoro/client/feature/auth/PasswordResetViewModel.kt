@@ -46,7 +46,7 @@ class PasswordResetViewModel(
 
     fun onCodeChange(code: String) {
         // Keeps digits only, at most six: "12-34 567" becomes "123456".
-        state.update { it.copy(code = code.filter(Char::isDigit).take(6), errorMessage = null) }
+        state.update { it.copy(code = code.filter(Char::isDigit).take(PasswordResetUiState.CODE_LENGTH), errorMessage = null) }
     }
 
     fun onNewPasswordChange(password: String) {

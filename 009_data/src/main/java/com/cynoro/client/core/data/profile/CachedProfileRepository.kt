@@ -40,7 +40,7 @@ class CachedProfileRepository(
 
     override suspend fun uploadPhoto(photo: PickedFile): Result<Unit> {
         // 5 MiB upload limit
-        if (photo.sizeBytes > 5_242_880L) {
+        if (photo.sizeBytes > ProfileRepository.MAX_PHOTO_BYTES) {
             // Checked before readBytes, so an oversized file is never loaded; exactly 5 MiB is
             // still allowed.
             return Result.failure(PhotoTooLargeException())

@@ -51,7 +51,7 @@ class CachedInvitationRepository(
     /// fetched again, up to three attempts.
     override suspend fun refresh(): Result<Unit> =
         dataResult {
-            repeat(3) {
+            repeat(LocalWrites.ATTEMPTS) {
                 // The mark is taken before the fetch, so a write that lands while the request is
                 // in flight counts against this snapshot.
                 val mark = writes.mark()

@@ -65,7 +65,7 @@ class OfflineFirstListRepository(
         return try {
             // Each attempt takes a fresh mark before fetching. A result stored against an old mark
             // could overwrite a local write made while the request was in flight.
-            repeat(3) {
+            repeat(LocalWrites.ATTEMPTS) {
                 val mark = writes.mark()
                 val lists = network.getLists()
                 // A non-null result means the store ran; the return exits refresh itself, not just

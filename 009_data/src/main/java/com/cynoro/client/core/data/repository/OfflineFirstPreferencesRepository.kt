@@ -87,7 +87,7 @@ class OfflineFirstPreferencesRepository(
             // Store the server's values only if no local write touched the
             // preferences since the mark; otherwise fetch again, up to three
             // attempts.
-            repeat(3) {
+            repeat(LocalWrites.ATTEMPTS) {
                 // The mark is taken before the fetch, so a local write made while the request is
                 // in flight also counts as touching.
                 val mark = writes.mark()
@@ -172,10 +172,10 @@ class OfflineFirstPreferencesRepository(
     }
 
     private fun readLocally(): UrgencyWeights {
-        // A missing or non-integer value falls back to 50 and 14. This is not a suspend function,
+        // A missing or non-integer value falls back to the default. This is not a suspend function,
         // so callers must already be on ioDispatcher.
-        val balance = database.settingsQueries.selectByKey(BALANCE_KEY).executeAsOneOrNull()?.toIntOrNull() ?: 50
-        val lookAheadDays = database.settingsQueries.selectByKey(LOOK_AHEAD_KEY).executeAsOneOrNull()?.toIntOrNull() ?: 14
+        val balance = database.settingsQueries.selectByKey(BALANCE_KEY).executeAsOneOrNull()?.toIntOrNull() ?: UrgencyWeights.DEFAULT_BALANCE
+        val lookAheadDays = database.settingsQueries.selectByKey(LOOK_AHEAD_KEY).executeAsOneOrNull()?.toIntOrNull() ?: UrgencyWeights.DEFAULT_LOOK_AHEAD_DAYS
         return UrgencyWeights(balance = balance, lookAheadDays = lookAheadDays)
     }
 
@@ -196,8 +196,8 @@ class OfflineFirstPreferencesRepository(
     private fun List<SettingEntity>.toUrgencyWeights(): UrgencyWeights {
         val byKey = associate { it.key to it.settingValue }
         return UrgencyWeights(
-            balance = byKey[BALANCE_KEY]?.toIntOrNull() ?: 50,
-            lookAheadDays = byKey[LOOK_AHEAD_KEY]?.toIntOrNull() ?: 14,
+            balance = byKey[BALANCE_KEY]?.toIntOrNull() ?: UrgencyWeights.DEFAULT_BALANCE,
+            lookAheadDays = byKey[LOOK_AHEAD_KEY]?.toIntOrNull() ?: UrgencyWeights.DEFAULT_LOOK_AHEAD_DAYS,
         )
     }
 

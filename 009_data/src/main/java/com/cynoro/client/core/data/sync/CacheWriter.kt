@@ -8,6 +8,7 @@ import com.cynoro.client.core.data.session.SessionState
 import com.cynoro.client.core.database.CynoroDatabase
 import com.cynoro.client.core.model.OrderingKeyGenerator
 import com.cynoro.client.core.model.ReminderOffset
+import com.cynoro.client.core.model.TextLimits
 import com.cynoro.client.core.network.dto.SubitemResponseBody
 import com.cynoro.client.core.network.dto.TodoItemResponseBody
 import kotlin.time.Instant
@@ -224,8 +225,8 @@ class CacheWriter(
         database.todoItemsQueries.insertOrReplace(
             id = item.id,
             listId = item.listId,
-            title = item.title.take(200),
-            description = item.description?.take(5000),
+            title = item.title.take(TextLimits.TITLE),
+            description = item.description?.take(TextLimits.DESCRIPTION),
             dueDate = item.dueDate,
             dueTime = item.dueTime,
             priority = item.priority,
@@ -254,7 +255,7 @@ class CacheWriter(
         database.subitemsQueries.insertOrReplace(
             id = subitem.id,
             todoItemId = subitem.todoItemId,
-            title = subitem.title.take(200),
+            title = subitem.title.take(TextLimits.SUBITEM_TITLE),
             done = subitem.done,
             orderingKey = subitem.orderingKey,
             createdAt = subitem.createdAt,

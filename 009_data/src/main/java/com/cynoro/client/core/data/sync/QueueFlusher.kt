@@ -1,6 +1,7 @@
 package com.cynoro.client.core.data.sync
 
 import com.cynoro.client.core.data.error.DataError
+import com.cynoro.client.core.network.dto.SyncChangesRequestBody
 import kotlin.time.Duration
 import kotlin.time.Duration.Companion.minutes
 import kotlin.time.Duration.Companion.seconds
@@ -77,7 +78,7 @@ class QueueFlusher(
         // The next release is read before the ready changes, so a change whose hold ends between
         // the two reads is either in the batch or still a release to wake up for.
         nextRelease = queue.untilNextRelease()
-        return queue.ready().take(100)
+        return queue.ready().take(SyncChangesRequestBody.MAX_CHANGES)
     }
 
     /**

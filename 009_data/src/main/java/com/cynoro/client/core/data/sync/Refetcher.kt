@@ -62,7 +62,7 @@ class Refetcher(
 
     suspend fun refetchList(listId: String) {
         // Up to three attempts; a failed fetch ends the refetch at once.
-        repeat(3) {
+        repeat(LocalWrites.ATTEMPTS) {
             // Taken before the fetch, so a local write landing while the request is in flight
             // counts as a touch and blocks the replace.
             val startRevision = writes.mark()

@@ -21,7 +21,7 @@ class SnapshotPull(
 ) {
     suspend fun pull(): Result<Unit> = try {
         // Retries the whole snapshot when local writes touched the lists in the meantime.
-        repeat(3) {
+        repeat(LocalWrites.ATTEMPTS) {
             // The mark is taken before the request, so local writes made during the network call
             // also count as touching.
             val mark = writes.mark()
