@@ -13,7 +13,7 @@ public class AvatarsQueries(
    * Cursor columns are read by index in the SELECT's order (userId, version, image); the !!
    * assumes none of them is NULL.
    */
-  public fun <T : Any> selectForUser(userId: String, mapper: (user_id: String, version: Long,
+  public fun <T : Any> selectForUser(userId: String, mapper: (userId_: String, version: Long,
       image: ByteArray) -> T): Query<T> = SelectForUserQuery(userId) { cursor ->
     mapper(
       cursor.getString(0)!!,
@@ -22,10 +22,10 @@ public class AvatarsQueries(
     )
   }
 
-  public fun selectForUser(userId: String): Query<AvatarEntity> = selectForUser(userId) { user_id,
+  public fun selectForUser(userId: String): Query<AvatarEntity> = selectForUser(userId) { userId_,
       version, image ->
     AvatarEntity(
-      user_id,
+      userId_,
       version,
       image
     )

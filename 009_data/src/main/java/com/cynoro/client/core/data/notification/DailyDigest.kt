@@ -188,13 +188,13 @@ class DailyDigest(
         val activeTodos = todoItems.observeAllActiveTodoItems().first()
         // Items are selected against now's date, which differs from scheduledDay when posting just
         // after midnight.
-        val due = now.toLocalDateTime(zone)
+        val localNow = now.toLocalDateTime(zone)
         val weights = preferences.observeUrgencyWeights().first()
-        val items = digestItems(activeTodos, cachedLists, me, digest, due.date, weights)
+        val items = digestItems(activeTodos, cachedLists, me, digest, localNow.date, weights)
         // Mark the day before posting so a crash after marking can never post the digest twice.
         markPosted(scheduledDay)
         // When digestEvent yields null the day stays marked, so nothing else posts for that day.
-        digestEvent(items, cachedLists, due)?.let { poster.post(it) }
+        digestEvent(items, cachedLists, localNow)?.let { poster.post(it) }
     }
 
     private suspend fun postedOn(): LocalDate? = withContext(ioDispatcher) {

@@ -74,13 +74,13 @@ class CachedProfileRepository(
             // One transaction, so observers see all four keys change together rather than a mix of
             // old and new users' values.
             database.transaction {
-                val s = database.settingsQueries
-                s.upsert(USER_ID, me.id)
-                s.upsert(EMAIL, me.email)
-                s.upsert(DISPLAY_NAME, me.displayName)
+                val settings = database.settingsQueries
+                settings.upsert(USER_ID, me.id)
+                settings.upsert(EMAIL, me.email)
+                settings.upsert(DISPLAY_NAME, me.displayName)
                 // Storing NONE instead of leaving the key overwrites any earlier version, and
                 // toProfile's toLongOrNull reads NONE back as null.
-                s.upsert(AVATAR_VERSION, me.avatarVersion?.toString() ?: NONE)
+                settings.upsert(AVATAR_VERSION, me.avatarVersion?.toString() ?: NONE)
             }
         }
     }

@@ -45,10 +45,10 @@ class ChangeSender(
     ): SendOutcome =
         try {
             SendOutcome.Accepted(send(change, changedAt))
-        } catch (refused: CancellationException) {
+        } catch (cancellation: CancellationException) {
             // Coroutine cancellation must propagate rather than being reported as Unreachable, or
             // a cancelled send would look like a network failure and the caller would keep going.
-            throw refused
+            throw cancellation
         } catch (thrown: Exception) {
             val error = thrown.toDataError()
             // A permanent rejection refuses; anything else is Unreachable.

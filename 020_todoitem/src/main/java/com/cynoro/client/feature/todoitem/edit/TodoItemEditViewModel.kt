@@ -472,7 +472,7 @@ class TodoItemEditViewModel(
             val id = todoItemId
             if (id == null) {
                 // Create the Item with its queued subitems, then upload its queued files.
-                createAndContinue(draft, form)
+                createWithSubitems(draft, form)
                     .onSuccess { created ->
                         if (!acknowledgeNow) uploadDraftsOf(created, form.draftAttachments, thenContinue)
                     }
@@ -492,7 +492,7 @@ class TodoItemEditViewModel(
     }
 
     /** Creates the Item with its queued subitems, one create at a time. */
-    private suspend fun createAndContinue(draft: TodoItemDraft, form: TodoItemEditUiState): Result<TodoItemId> = creating.withLock {
+    private suspend fun createWithSubitems(draft: TodoItemDraft, form: TodoItemEditUiState): Result<TodoItemId> = creating.withLock {
         // The queued subitems are sent with the create request.
         todoItemRepository.createTodoItem(listId, draft, form.draftSubitems.map { it.title })
             .onFailure { error ->
