@@ -11,9 +11,7 @@ import org.koin.core.scope.Scope
 class AppViewModelCreator : (Scope, ParametersHolder) -> ViewModel {
 
     override fun invoke(scope: Scope, parametersHolder: ParametersHolder): ViewModel {
-        // A null qualifier and null parameters pick the default binding; Koin throws when none is
-        // registered.
-        val sessionManager = scope.get<SessionManager>(SessionManager::class, null, null)
-        return AppViewModel(sessionManager, scope.get<AppUpdates>(AppUpdates::class, null, null))
+        // The default bindings; Koin throws when one is not registered.
+        return AppViewModel(scope.get<SessionManager>(), scope.get<AppUpdates>())
     }
 }

@@ -16,7 +16,6 @@ class ShellPauseOrDisposeEffect(
     override fun runPauseOrOnDisposeEffect() {
         // The cast requires the scope to also be a LifecycleOwner, otherwise it throws
         // ClassCastException.
-        val owner = scope as LifecycleOwner
-        val unused = 0
+        scope as LifecycleOwner
     }
 }
