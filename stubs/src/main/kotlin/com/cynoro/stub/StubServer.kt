@@ -64,7 +64,7 @@ internal val StubJson = Json { ignoreUnknownKeys = true }
 private const val MIN_VERSION = "1.0.0"
 
 /**
- * A working replacement for the Cynoro REST server (maps/api.md), keeping its data in memory.
+ * A working replacement for the Cynoro REST server, keeping its data in memory.
  * Every route is served under `/api/v1` and at the root.
  *
  * @param requestedPort the port to listen on; 0 takes a free one (see [port] after [start]).

@@ -158,10 +158,10 @@ private class CynoroDatabaseImpl(
           |    colour TEXT NOT NULL DEFAULT 'indigo',
           |    -- The caller included; null until the server has said (see 15.sqm).
           |    memberCount INTEGER,
-          |    -- CONTEXT.md#Frozen List, as the server last said, and the Owner whose Premium thaws it (issue #83).
+          |    -- CONTEXT.md#Frozen List, as the server last said, and the Owner whose Premium thaws it.
           |    frozen INTEGER NOT NULL DEFAULT 0,
           |    ownerName TEXT,
-          |    -- Shown instead of emojiIcon, which is then its fallback (issue #228).
+          |    -- Shown instead of emojiIcon, which is then its fallback.
           |    pictogram TEXT
           |)
           """.trimMargin(), 0)
@@ -204,9 +204,9 @@ private class CynoroDatabaseImpl(
           |    intervalUnit TEXT NOT NULL,
           |    schedule TEXT NOT NULL,
           |    revealLeadDays INTEGER NOT NULL,
-          |    -- ADR-0042: every N weeks on these weekdays, as `MONDAY,THURSDAY`; null for a plain interval.
+          |    -- Every N weeks on these weekdays, as `MONDAY,THURSDAY`; null for a plain interval.
           |    weekdays TEXT,
-          |    -- ADR-0042: every N months on, e.g., the SECOND TUESDAY; both null for a plain interval.
+          |    -- Every N months on, e.g., the SECOND TUESDAY; both null for a plain interval.
           |    weekOfMonth TEXT,
           |    monthWeekday TEXT
           |)
@@ -250,7 +250,7 @@ private class CynoroDatabaseImpl(
           |    priority TEXT,
           |    orderingKey TEXT NOT NULL,
           |    -- CONTEXT.md#Series: the Series this is an instance of (see Series.sq), and its Reveal Date —
-          |    -- a local date, never an instant (ADR-0024).
+          |    -- a local date, never an instant.
           |    seriesId TEXT,
           |    revealDate TEXT,
           |    createdAt TEXT NOT NULL,
