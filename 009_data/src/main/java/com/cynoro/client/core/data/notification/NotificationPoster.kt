@@ -8,12 +8,12 @@ import kotlin.time.Duration
  * Notifications carry a deterministic [String] key used as the replace / dedup handle.
  */
 interface NotificationPoster {
-    /** Posts (or replaces) the event's notification, keyed on [NotificationEvent.id]. */
+    /** Posts (or replaces) the event's notification, keyed on [NotificationEvent.key]. */
     suspend fun post(event: NotificationEvent, silently: Boolean = false)
 
     /**
      * Posts a completed reminder, retaining the notification within [undoWindow] so the done can be undone.
-     * Keyed on [NotificationEvent.id] like [post].
+     * Keyed on [NotificationEvent.key] like [post].
      */
     suspend fun postCompleted(reminder: NotificationEvent, undoWindow: Duration)
 
