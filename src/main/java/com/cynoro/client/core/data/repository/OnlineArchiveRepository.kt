@@ -124,7 +124,7 @@ internal class OnlineArchiveRepository(
                     avatarVersion = assignee.avatarVersion,
                 )
             },
-            `repeat` = repeat?.toRepeat(),
+            repeat = repeat?.toRepeat(),
             revealDate = revealDate,
             archivedAt = archivedAt,
             reminderOffset = reminderOffset,

@@ -35,5 +35,5 @@ internal object Sumi {
     /**
      * Same value as inkHighest.
      */
-    val secondaryContainer = Color(0xFF3A3531)
+    val secondaryContainer = inkHighest
 }

@@ -33,5 +33,5 @@ internal object Washi {
     /**
      * Same value as paperHighest.
      */
-    val secondaryContainer = Color(0xFFE6DED0)
+    val secondaryContainer = paperHighest
 }
