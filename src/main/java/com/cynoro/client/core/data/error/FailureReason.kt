@@ -8,3 +8,10 @@ enum class FailureReason(val text: String) {
     CONNECTION("check your connection and try again."),
     SERVER("something went wrong on our side. Try again later."),
 }
+
+/** Maps a [DataError] to a coarse [FailureReason]. */
+fun Throwable.failureReason(): FailureReason =
+    if (this is DataError.Offline) FailureReason.CONNECTION else FailureReason.SERVER
+
+/** User-facing display string for this [Throwable] with [what] being the object of the message. */
+fun Throwable.failureMessage(what: String) = what + " — " + failureReason().text

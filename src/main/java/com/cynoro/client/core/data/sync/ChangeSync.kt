@@ -15,3 +15,9 @@ interface ChangeSync {
     /** Send the outbox. */
     suspend fun flush(): Result<Unit>
 }
+
+/**
+ * The refusal codes that come from free-tier limits: a premium gate, or a change to a
+ * frozen list.
+ */
+internal val FREE_TIER_CODES = setOf("PREMIUM_REQUIRED", "LIST_FROZEN")

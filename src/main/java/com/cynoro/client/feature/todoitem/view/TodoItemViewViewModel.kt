@@ -18,6 +18,7 @@ import com.cynoro.client.core.model.ListId
 import com.cynoro.client.core.model.OrderingKeyGenerator
 import com.cynoro.client.core.model.Subitem
 import com.cynoro.client.core.model.TodoItem
+import com.cynoro.client.core.model.TodoItemDraft
 import com.cynoro.client.core.model.TodoItemId
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.ExperimentalCoroutinesApi
@@ -499,3 +500,16 @@ class TodoItemViewViewModel(
         const val STOP_TIMEOUT_MILLIS = 5_000L
     }
 }
+
+/**
+ * Copies the source item into a new [TodoItemDraft].
+ */
+internal fun TodoItem.duplicateDraft(): TodoItemDraft = TodoItemDraft(
+    title = title,
+    description = description,
+    dueDate = dueDate,
+    dueTime = dueTime,
+    priority = priority,
+    assigneeIds = assigneeIds,
+    reminderOffset = reminderOffset,
+)

@@ -1,5 +1,3 @@
-@file:JvmName("HomeSelectionKt")
-
 package com.cynoro.client.core.data.home
 
 import com.cynoro.client.core.model.HomeSortMode
