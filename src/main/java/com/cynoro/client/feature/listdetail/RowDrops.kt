@@ -10,6 +10,6 @@ import com.cynoro.client.core.model.TodoItem
  *  - [moveToList] 항목을 다른 목록으로 옮긴다.
  */
 internal class RowDrops(
-    val reorder: (from: TodoItem, to: TodoItem?, overItem: TodoItem?) -> Unit,
+    val reorder: (item: TodoItem, before: TodoItem?, after: TodoItem?) -> Unit,
     val moveToList: (TodoItem, ListId) -> Unit
 )
