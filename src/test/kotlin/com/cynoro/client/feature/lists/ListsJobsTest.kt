@@ -5,6 +5,7 @@ import com.cynoro.client.core.data.newList
 import com.cynoro.client.core.data.repository.ListRepository
 import com.cynoro.client.core.data.repository.MembershipRepository
 import com.cynoro.client.core.data.withClient
+import com.cynoro.client.core.designsystem.theme.cynoroExtraColors
 import com.cynoro.client.core.model.ListColour
 import com.cynoro.client.core.model.Role
 import kotlin.test.Test
@@ -44,6 +45,8 @@ class ListsJobsTest {
             val created = state.lists.single()
             assertEquals("Groceries", created.name)
             assertEquals(ListColour.MOSS, created.colour)
+            val light = cynoroExtraColors(isDark = false)
+            assertEquals(light.accents.single { it.key == created.colour.key }, light.listColour(created.colour.key))
             assertFalse(created.showOnHome)
             eventually(read = { lists.uiState.value.open }) { it == OpenTab.ListTab(created.id) }
         }

@@ -9,7 +9,7 @@ class CynoroColors(
     val priorityLow: Color,
     val premiumGold: Color,
     val accents: List<AccentColor>,
-    val listColours: List<AccentColor> = ListColours,
+    val listColours: List<AccentColor> = accents,
 ) {
     /** Looks up a list colour by key, falling back to the first one. */
     fun listColour(key: String): AccentColor =
