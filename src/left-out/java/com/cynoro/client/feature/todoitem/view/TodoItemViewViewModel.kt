@@ -90,14 +90,14 @@ class TodoItemViewViewModel(
     ) { details, subitems, errorMessage, deletion ->
         TodoItemViewUiState(
             isLoading = details.isLoading,
-            todoItem = details.item,
+            item = details.item,
             subitems = subitems,
             attachments = details.attachments,
-            canOpenFiles = attachmentFiles.isSupported(),
+            canOpenAttachments = attachmentFiles.isSupported,
             errorMessage = errorMessage,
-            deleteConfirmationShown = deletion.confirming,
-            deleted = deletion.done,
-            isArchived = readOnly,
+            confirmingDelete = deletion.confirming,
+            isDeleted = deletion.done,
+            isReadOnly = readOnly,
         )
     }.stateIn(
         scope = viewModelScope,
