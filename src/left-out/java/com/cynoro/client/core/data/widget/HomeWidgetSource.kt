@@ -74,18 +74,18 @@ class HomeWidgetSource(
                         // order match it.
                         homeTodoItems(widgetPool, accountLists, userId, mode, mineOnly, todayDate, weights)
                     }
-                    // actionableCount leaves out undoable rows, e.g. 5 rows with 2 undoable gives
+                    // activeCount leaves out undoable rows, e.g. 5 rows with 2 undoable gives
                     // 3.
                     HomeWidgetState.Items(
                         rows = homeItems.map { item ->
                             HomeWidgetRow(
                                 item = item,
-                                listEmojiIcon = listEmojiByListId[item.listId],
-                                isUndoable = item.id in undoableIds,
+                                listEmoji = listEmojiByListId[item.listId],
+                                inUndoWindow = item.id in undoableIds,
                             )
                         },
-                        actionableCount = homeItems.count { it.id !in undoableIds },
-                        scopedList = scopedList,
+                        activeCount = homeItems.count { it.id !in undoableIds },
+                        list = scopedList,
                     )
                 }
             } else {
