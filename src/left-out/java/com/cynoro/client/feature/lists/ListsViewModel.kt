@@ -61,7 +61,7 @@ class ListsViewModel(
                 createSheet = sheet,
                 messages = queued,
                 invitations = invitations,
-                respondingInvitationIds = response,
+                responding = response,
             )
         }.stateIn(viewModelScope, SharingStarted.WhileSubscribed(STOP_TIMEOUT_MILLIS), ListsUiState())
 
